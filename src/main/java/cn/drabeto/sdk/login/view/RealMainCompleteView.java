@@ -1,0 +1,641 @@
+package cn.drabeto.sdk.login.view;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.drabeto.sdk.baseview.BaseView;
+import cn.drabeto.sdk.baseview.IActivityManager;
+import cn.drabeto.sdk.common.utils.NetworkImpl;
+import cn.drabeto.sdk.common.utils.ResUtil;
+import cn.drabeto.sdk.common.utils.SdkAsyncTask;
+import cn.drabeto.sdk.entity.GuildBaseInfo;
+import cn.drabeto.sdk.login.DeleteUserDialog;
+import cn.drabeto.sdk.login.utils.AccountHelper;
+import cn.drabeto.sdk.login.utils.DBHelper;
+import cn.drabeto.sdk.login.utils.HttpReq;
+import cn.drabeto.sdk.utils.CommMessage;
+import cn.drabeto.sdk.utils.TipMessSingle;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RealMainCompleteView extends BaseView implements AdapterView.OnItemClickListener {
+    IActivityManager activityMgr;
+    LayoutInflater inflater;
+    private Activity ownerActivity;
+    Context mContext;
+    SdkAsyncTask<String> RealSyncTask = null;
+    /**
+     * Static, so every instance shares the fields of the most recently constructed view.
+     */
+    private static EditText real_user_name;
+    private static EditText real_password;
+    private ImageView eyeImg;
+
+    private EditText real_people_name;
+    private EditText real_people_idcardnum;
+    private DeleteUserDialog deleteDialog;
+    private ArrayList<Account> acctArray = new ArrayList<>();
+    private ArrayList<DBHelper.SDK_ACCOUNT> db_valid_accts = new ArrayList<DBHelper.SDK_ACCOUNT>();
+
+    ArrayList<AccountHelper.Local_Account> local_valid_accts = new ArrayList<AccountHelper.Local_Account>();
+
+    DBHelper dbHelper;
+    public static String savepoint;
+    private RelativeLayout downImgLayout;
+    private AccountShowAdatper adapter = null;
+
+    private PopupWindow popupWindow = null;
+    private ListView popListView = null;
+    ClipboardManager clisign;
+    private static int currentpostion;
+    public static String staticusername;
+    public static String staticpassword;
+    public static String staticdeleteusername;
+    public static RealMainCompleteView Viewtext;
+
+
+    public RealMainCompleteView(Activity activity, IActivityManager activityMgr) {
+        super(activity.getBaseContext(), ResUtil.getLayoutId(activity.getBaseContext(), "guild_realiden"));
+        mContext = activity.getBaseContext();
+        this.activityMgr = activityMgr;
+        this.ownerActivity = activity;
+        inflater = LayoutInflater.from(getContext());
+        dbHelper = DBHelper.getInstance(getContext());
+        clisign = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        initView();
+        // Each new view resets the delete position to "0".
+        savepoint = "0";
+        // Static reference to the most recently constructed instance.
+        Viewtext = this;
+
+        // initView must run first because initAccount writes into the EditTexts it looks up. Any
+        // exception here leaves the fields as initView left them.
+        try {
+            initAccount();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private void initAccount() {
+        db_valid_accts = dbHelper.getAllValidAccounts();
+
+        local_valid_accts = AccountHelper.getLocalAccountsAsArrayList(true);
+        AccountHelper.Local_Account local_a = AccountHelper.getLastestLoginAccountFromOldSdk();
+
+        // Prefill priority: the first database account, then the last local account, then the
+        // old-SDK account.
+        if (db_valid_accts.size() > 0) {
+            DBHelper.SDK_ACCOUNT db_a = db_valid_accts.get(0);
+            real_user_name.setText(db_a.user_name);
+            real_password.setText(db_a.user_password);
+
+        } else if (local_valid_accts.size() > 0) {
+            AccountHelper.Local_Account la = local_valid_accts.get(local_valid_accts.size() - 1);
+            real_user_name.setText(la.username);
+            real_password.setText(la.password);
+        } else if (local_a.username == null || "".equals(local_a.username)
+                || local_a.password == null || "".equals(local_a.password)) {
+            real_user_name.setText("");
+            real_password.setText("");
+        } else {
+            // Before it is shown, the old-SDK account is stamped with the current time, marked
+            // valid, and written back to the local accounts.
+            local_a.last_login_time = System.currentTimeMillis();
+            local_a.isValid = AccountHelper.ACCOUNT_VALID;
+            AccountHelper.updateLocalAccounts(local_a);
+            real_user_name.setText(local_a.username);
+            real_password.setText(local_a.password);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        postInvalidate();
+        // Runs on every attach, so accounts changed while the view was detached are shown again.
+        updateAccount();
+
+    }
+
+    private void updateAccount() {
+        db_valid_accts = dbHelper.getAllValidAccounts();
+        // This flag is set when an item is picked from the dropdown. While it is set, the fields
+        // come from CommMessage's realmain values rather than from the stored accounts.
+        if (LoginView.chooseCurrentUser) {
+            real_user_name.setText(CommMessage.currentRealmainUserName);
+            real_password.setText(CommMessage.currentRealmainPassword);
+
+        } else {
+            if (db_valid_accts.size() > 0) {
+                DBHelper.SDK_ACCOUNT db_a = db_valid_accts.get(0);
+                real_user_name.setText(db_a.user_name);
+                real_password.setText(db_a.user_password);
+            } else {
+                // Unlike initAccount, there is no old-SDK fallback here. When neither source has
+                // accounts, the fields keep their current text.
+                local_valid_accts = AccountHelper.getLocalAccountsAsArrayList(true);
+                if (local_valid_accts.size() > 0) {
+                    AccountHelper.Local_Account la = local_valid_accts.get(local_valid_accts.size() - 1);
+                    real_user_name.setText(la.username);
+                    real_password.setText(la.password);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+    }
+
+
+    private void initView() {
+        real_user_name = (EditText) findViewById(ResUtil.getId(mContext, "guild_usernmae_main_line"));
+        real_user_name.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        real_user_name.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+
+        real_password = (EditText) findViewById(ResUtil.getId(mContext, "guild_password_main_line"));
+        real_password.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+
+        eyeImg = (ImageView) findViewById(ResUtil.getId(mContext, "guild_real_eye_img"));
+        // Selected means the password is masked. This initial state must match the input type set
+        // below.
+        eyeImg.setSelected(true);
+        eyeImg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
+
+        real_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+
+
+        eyeImg.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                //眼睛模拟切换
+                if (eyeImg.isSelected()) {
+                    eyeImg.setSelected(false);
+                    //显示密码
+                    eyeImg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
+                    real_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                } else {
+                    eyeImg.setSelected(true);
+                    eyeImg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
+                    //隐藏密码
+                    real_password.setInputType(InputType.TYPE_CLASS_TEXT
+                            | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                }
+            }
+        });
+
+        real_people_name = (EditText) findViewById(ResUtil.getId(mContext, "guild_real_main_line"));
+        real_people_name.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+
+        real_people_idcardnum = (EditText) findViewById(ResUtil.getId(mContext, "guild_real_main_prople"));
+        real_people_idcardnum.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+
+        TextView real_main_confirm = (TextView) findViewById(ResUtil.getId(mContext, "guild_real_main_confirm"));
+        real_main_confirm.setOnClickListener(this);
+        ImageView real_main_cancle = (ImageView) findViewById(ResUtil.getId(mContext, "guild_real_main_cancle"));
+        real_main_cancle.setOnClickListener(this);
+
+        ImageView guild_login_down = (ImageView) findViewById(ResUtil.getId(mContext, "guild_login_down"));
+        guild_login_down.setOnClickListener(this);
+
+        downImgLayout = (RelativeLayout) findViewById(ResUtil.getId(mContext, "usernamelayout"));
+
+    }
+
+
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == ResUtil.getId(mContext, "guild_real_main_confirm")) {
+            doBindCodeRequest();
+
+        } else if (id == ResUtil.getId(mContext, "guild_real_main_cancle")) {
+            activityMgr.pushViewToStack(new LoginView(ownerActivity, activityMgr));
+        } else if (id == ResUtil.getId(mContext, "guild_login_down")) {
+            popupWindowInit();
+
+            // The list is rebuilt on every click. The popup opens only when it is hidden and has
+            // entries; otherwise it is dismissed, including when the list is empty.
+            if (!popupWindow.isShowing() && acctArray.size() != 0) {
+                RelativeLayout rel = (RelativeLayout) findViewById(ResUtil.getId(mContext, "usernamelayout"));
+                popupWindow.showAsDropDown(rel, 0, -2);
+            } else {
+                popupWindow.dismiss();
+            }
+
+        }
+    }
+
+    /**
+     * 初始化popWindw
+     */
+    private void popupWindowInit() {
+        View myView = findViewById(ResUtil.getId(mContext, "layout"));
+        int width = myView.getWidth();
+
+        acctArray.clear();
+
+        db_valid_accts = dbHelper.getAllValidAccounts();
+
+        local_valid_accts = AccountHelper.getLocalAccountsAsArrayList(true);
+
+        //数据库
+        int fir = 0;
+        if (db_valid_accts.size() > 0) {
+            // The dropdown area is clickable only while at least one database or local account
+            // exists.
+            downImgLayout.setClickable(true);
+            for (int i = 0; i < db_valid_accts.size(); i++) {
+                DBHelper.SDK_ACCOUNT dB = db_valid_accts.get(i);
+                Account acctDB = new Account(dB.user_name, dB.user_password, 1);
+                acctArray.add(acctDB);
+            }
+            fir = 1;
+        } else {
+            downImgLayout.setClickable(false);
+        }
+
+        //本地
+        if (local_valid_accts.size() > 0) {
+            downImgLayout.setClickable(true);
+            for (int i = 0; i < local_valid_accts.size(); i++) {
+                AccountHelper.Local_Account local = local_valid_accts.get(i);
+                // 在数据库表中遍历如果表中包含该账号，跳过不加进去
+                int k = 0;
+                // k reaches the list size only when no database account has this name, so database
+                // entries win on duplicates. Database [a, b] with local [b, c] yields [a, b, c].
+                while (k < db_valid_accts.size() && !db_valid_accts.get(k).user_name.equals(local.username)) {
+                    k++;
+                }
+                if (k == db_valid_accts.size()) {
+                    Account accLocal = new Account(local.username, local.password, 1);
+                    acctArray.add(accLocal);
+                }
+            }
+
+        } else if (fir == 0) {
+            downImgLayout.setClickable(false);
+        }
+        // acctArray is cleared and refilled, never replaced, so the adapter keeps the same list
+        // instance. deleteUser's notifyDataSetChanged depends on that.
+        if (adapter == null) {
+            adapter = new AccountShowAdatper(acctArray);
+        } else {
+            adapter.setAdapterObj(acctArray);
+        }
+
+        if (popListView == null) {
+            popListView = new ListView(mContext);
+        }
+
+        popListView.setDivider(this.getResources().getDrawable(ResUtil.getDrawableId(mContext, "guild_img_line")));
+        popListView.setDividerHeight(1);
+        popListView.setCacheColorHint(0xffEFEEE8);
+        popListView.setOnItemClickListener(this);
+        popListView.setAdapter(adapter);
+
+        if (popupWindow == null) {
+            // Created only once, so the width is taken from "layout" on the first click and later
+            // size changes are not applied. -2 is WRAP_CONTENT for the height.
+            popupWindow = new PopupWindow(popListView, width, -2, true);
+        }
+
+        popupWindow.setFocusable(true);
+        popupWindow.setOutsideTouchable(true);
+        Drawable btmDrawable = this.getResources().getDrawable(ResUtil.getDrawableId(mContext, "guild_input_down"));
+        popupWindow.setBackgroundDrawable(btmDrawable);
+
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+            @Override
+            public void onDismiss() {
+
+
+            }
+        });
+    }
+
+    public void commitPeopleMessae(String username, String password, String trueName, String idCardNum) {
+        final Map regMap;
+        String type = "set_idcard";
+        regMap = GuildBaseInfo.getInstance().realParamReq(mContext, username, password,
+                trueName, idCardNum, type);
+        // A null parameter map stops here with a toast. No request is sent and no waiting dialog
+        // is shown.
+        if (regMap == null) {
+            Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        RealSyncTask = new SdkAsyncTask<String>() {
+
+            @Override
+            protected String doInBackground() {
+                return HttpReq.doGuildRequest(regMap);
+            }
+
+            @Override
+            protected void onPostExecute(String rst) {
+                // The waiting dialog is cancelled before any parsing, so it closes on every
+                // outcome, including an empty reply or a parse failure.
+                activityMgr.cancelWaitingDialog();
+                Log.e("RealSyncTaskrst", "RealSyncTaskrst" + rst);
+                if (TextUtils.isEmpty(rst)) {
+                    //              返回空
+                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+                } else {
+                    JSONObject jsonObject;
+                    String json;
+                    int code;
+                    String msg;
+                    try {
+                        // The response nests its result: "state" holds a JSON string that is
+                        // parsed a second time. For example,
+                        // {"state":"{\"code\":0,\"msg\":\"ok\"}"} shows "ok".
+                        jsonObject = new JSONObject(rst);
+                        json = jsonObject.getString("state");
+                        jsonObject = new JSONObject(json);
+                        code = jsonObject.getInt("code");
+                        msg = jsonObject.getString("msg");
+                        Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+            }
+
+            @Override
+            public Activity getOwnerActivity() {
+                return ownerActivity;
+            }
+        };
+        RealSyncTask.execute();
+        activityMgr.showWaitingDialog();
+    }
+
+
+    /**
+     * Fields are trimmed first, so whitespace-only input counts as empty. Each check stops at the
+     * first failure with its own toast, and the network check comes last.
+     */
+    public void doBindCodeRequest() {
+        String username = real_user_name.getText().toString().trim();
+        String password = real_password.getText().toString().trim();
+        String trueName = real_people_name.getText().toString().trim();
+        String idCardNum = real_people_idcardnum.getText().toString().trim();
+        if (TextUtils.isEmpty(username)) {
+            Toast.makeText(mContext, TipMessSingle.one_usernil, Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (TextUtils.isEmpty(password)) {
+            Toast.makeText(mContext, TipMessSingle.one_passnil, Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (TextUtils.isEmpty(trueName)) {
+            Toast.makeText(mContext, TipMessSingle.six_namenil, Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (TextUtils.isEmpty(idCardNum)) {
+            Toast.makeText(mContext, TipMessSingle.six_numbernil, Toast.LENGTH_LONG).show();
+            return;
+        }
+        //网络
+        boolean netState = NetworkImpl.isNetworkConnected(getContext());
+        if (!netState) {
+            Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
+            return;
+        }
+        commitPeopleMessae(username, password, trueName, idCardNum);
+    }
+
+    private static class Account {
+
+        String user_name;
+
+        String user_password;
+
+        int is_valid;
+
+        Account(String user_name, String user_password, int is_valid) {
+            this.user_name = user_name;
+            this.user_password = user_password;
+            this.is_valid = is_valid;
+        }
+
+    }
+
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
+        // position indexes acctArray directly, because it is the same list the adapter displays.
+        Account acct = acctArray.get(position);
+
+        String user_name = acct.user_name;
+        String user_password = acct.user_password;
+        real_user_name.setText(user_name);
+        real_password.setText(user_password);
+        //选择用户名后，下次登录选择该用户
+        LoginView.chooseCurrentUser = true;
+        CommMessage.currentUserName = user_name;
+        CommMessage.currentPassword = user_password;
+
+        popupWindow.dismiss();
+    }
+
+
+    public class AccountShowAdatper extends BaseAdapter {
+
+        ArrayList<Account> array;
+
+        public void setAdapterObj(ArrayList<Account> _array) {
+            array = _array;
+
+        }
+
+        public AccountShowAdatper(ArrayList<Account> _array) {
+            array = _array;
+
+        }
+
+        public int getCount() {
+            return array.size();
+        }
+
+        public Object getItem(int position) {
+            return array.get(position);
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            Log.e("position", "" + position);
+            final String username = array.get(position).user_name;
+            ViewHolder holder;
+            if (convertView == null) {
+                convertView = inflater.inflate(ResUtil.getLayoutId(mContext, "guild_account_list_item"), null);
+                holder = new ViewHolder();
+                holder.account = (TextView) convertView.findViewById(ResUtil.getId(mContext, "guild_account_name"));
+                holder.delete = (RelativeLayout) convertView.findViewById(ResUtil.getId(mContext, "guild_account_dele"));
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            holder.account.setText(username);
+
+            // Each row's delete button carries the tag "name,position", which the click listener
+            // below splits on commas. For example, "alice,2" gives username "alice" and a second
+            // field "2". With no third field, pointinfo keeps its default "0".
+            String tag = username + "," + position;
+
+            holder.delete.setTag(tag);
+            //删除当前账号
+            holder.delete.setOnClickListener(new OnClickListener() {
+
+                public void onClick(View view) {
+                    Object username = "";
+                    String pointinfo = "0";
+                    String pass = "";
+                    if (view != null) {
+                        String[] info = view.getTag().toString().split(",");
+                        for (int i = 0; i < info.length; i++) {
+                            if (i == 0) {
+                                username = info[i];
+                            } else if (i == 1) {
+                                pass = info[i];
+                            } else if (i == 2) {
+                                pointinfo = info[i];
+                            }
+
+                        }
+                        staticdeleteusername = (String) username;
+                        savepoint = pointinfo;
+                        staticusername = (String) username;
+                        staticpassword = pass;
+
+                    }
+
+                    deleteDialog = new DeleteUserDialog(ownerActivity, 3);
+
+                    deleteDialog.show();
+                    // currentpostion only records whether the deleted row was index 1. deleteUser
+                    // uses it to choose which remaining entry replaces the deleted name in the
+                    // fields.
+                    if (position == 1) {
+                        currentpostion = 1;
+                    } else {
+                        currentpostion = 0;
+                    }
+                }
+            });
+
+            return convertView;
+        }
+
+
+    }
+
+    private static class ViewHolder {
+
+        TextView account;
+
+        RelativeLayout delete;
+
+    }
+
+    /**
+     * Relies on the static fields set by the most recent delete-button click (staticusername,
+     * staticpassword, savepoint, currentpostion), so it must run after that listener. It also
+     * writes the static EditTexts, which belong to the most recently constructed view.
+     */
+    public static void deleteUser(RealMainCompleteView view) {
+        if (view == null || view.acctArray == null) {
+            return;
+        }
+        //删除内存data.acctArray的账号
+        AccountHelper.Local_Account account = new AccountHelper.Local_Account(staticusername, staticpassword, 0);
+        view.acctArray.remove(savepoint);
+
+        String current_username = real_user_name.getText().toString().trim();
+
+        // The input fields change only when the deleted name equals the name currently typed in
+        // the username field.
+        if (current_username.equals(account.username)) {
+
+            if (!view.acctArray.isEmpty()) {
+                //删除前数据不为空的情况
+                if (view.acctArray.size() == 1) {
+                    real_user_name.setText("");
+                    real_password.setText("");
+                    LoginView.editclear();
+                    //将账号在数据库中失效
+                    view.dbHelper.setAccountInvalid(staticusername);
+                    AccountHelper.updateLocalAccounts(account);
+                    view.popupWindow.dismiss();
+                    view.adapter.notifyDataSetChanged();
+                    //重置当前窗口删除用户名
+
+                    CommMessage.currentPassword = "";
+                    CommMessage.currentUserName = "";
+                    return;
+                } else {
+                    String nextname = "";
+                    String nextpassword = "";
+                    // With two or more entries, the replacement is index 1 unless the deleted row
+                    // was index 1, in which case it is index 0. For the list [a, b, c], deleting a
+                    // fills in b, and deleting b fills in a.
+                    Account nextAccount = view.acctArray.get(1);
+                    if (currentpostion == 1) {
+                        nextAccount = view.acctArray.get(0);
+                    }
+                    nextname = nextAccount.user_name;
+                    nextpassword = nextAccount.user_password;
+
+                    real_user_name.setText(nextname);
+                    real_password.setText(nextpassword);
+                }
+
+            } else {
+                real_user_name.setText("");
+                real_password.setText("");
+            }
+        }
+
+        //将账号在数据库中失效
+        view.dbHelper.setAccountInvalid(staticusername);
+        AccountHelper.updateLocalAccounts(account);
+        view.popupWindow.dismiss();
+        view.adapter.notifyDataSetChanged();
+        //重置当前窗口删除用户名
+
+        CommMessage.currentUserName = real_user_name.getText().toString();
+        CommMessage.currentPassword = real_password.getText().toString();
+    }
+}

@@ -1,0 +1,148 @@
+package cn.drabeto.sdk.pay.view;
+
+import android.app.Dialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.drabeto.sdk.common.utils.ResUtil;
+import cn.drabeto.sdk.entity.GuildBaseInfo;
+import cn.drabeto.sdk.pay.ChargeAbstractView;
+import cn.drabeto.sdk.pay.GuildPayActivity;
+import cn.drabeto.sdk.pay.entity.ChargeListsResultEntity;
+import cn.drabeto.sdk.pay.entity.CpPaymentEntity;
+import cn.drabeto.sdk.pay.utils.PayUtil;
+import cn.drabeto.sdk.utils.MoneyDiscountHelper;
+import cn.drabeto.sdk.utils.SpMmkvUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for the detail pane of one payment method. It fills the shared header rows, such as user,
+ * amount and discount, and leaves activityCreated to the subclass.
+ */
+public abstract class PayDetailView extends ChargeAbstractView {
+    protected GuildPayActivity activity;
+    protected View view;
+    protected RelativeLayout moneyLayout;
+    protected LinearLayout cardLayout;
+
+    protected LinearLayout smsChannelLayout;
+    protected LinearLayout smsPayInfoLayout;
+
+
+    protected LinearLayout payConfirmLayout;
+
+    protected LinearLayout baseInfoLayout;
+
+    protected TextView username;
+    protected TextView usernameVal;
+
+    protected TextView detailMoney;
+    protected TextView detailCardTypeEt;
+    protected TextView detailMoneyTypeEt;
+
+    protected Button detailConfirmBt;
+    protected TextView detailHelp;
+    protected Dialog dialog;
+    protected ChargeListsResultEntity chargeIntem;
+
+    protected CpPaymentEntity cppayment;
+    protected int paymentId;
+
+    public PayDetailView(GuildPayActivity activity, int paymentId) {
+        this.activity = activity;
+        this.paymentId = paymentId;
+    }
+
+    @Override
+    public View createView() {
+        int paydetailViewViewID = ResUtil.getLayoutId(activity, "guild_pay_paydetail_view");
+        view = LayoutInflater.from(activity).inflate(paydetailViewViewID, null);
+        // Picks the first non-null charge entry whose payment id matches. If none matches,
+        // chargeIntem stays null.
+        ChargeListsResultEntity[] chargeLists = activity.chargeLists;
+        for (ChargeListsResultEntity chargeList : chargeLists) {
+            if (chargeList != null) {
+                if (chargeList.getPaymentId() == paymentId) {
+                    chargeIntem = chargeList;
+                    break;
+                }
+            }
+        }
+        this.cppayment = activity.cppayment;
+        // init must run before activityCreated so that subclasses find every view field already
+        // bound.
+        init();
+        activityCreated();
+        return view;
+    }
+
+
+    private void init() {
+        baseInfoLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_pay_baseInfo"));
+        moneyLayout = (RelativeLayout) view.findViewById(ResUtil.getId(activity, "guild_pay_money_layout"));
+        cardLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_pay_card_layout"));
+
+        smsChannelLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_sms_channel_layout"));
+        smsPayInfoLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_sms_pay_info_layout"));
+
+        payConfirmLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_paydetail_confirm_layout"));
+
+        username = (TextView) view.findViewById(ResUtil.getId(activity, "guild_pay_usernameTex"));
+        usernameVal = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_username"));
+        usernameVal.setText(GuildBaseInfo.getInstance().getUserName());
+
+        detailMoney = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_money"));
+        detailCardTypeEt = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardtype"));
+        detailMoneyTypeEt = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardmoney"));
+
+        detailConfirmBt = (Button) view.findViewById(ResUtil.getId(activity, "guild_paydetail_confirm"));
+        detailHelp = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_help"));
+        // SMS sections are always hidden here, while amount and confirm rows are always shown.
+        // Only the discount row depends on the discount check.
+        smsChannelLayout.setVisibility(View.GONE);
+        smsPayInfoLayout.setVisibility(View.GONE);
+        moneyLayout.setVisibility(View.VISIBLE);
+        payConfirmLayout.setVisibility(View.VISIBLE);
+        //判断是否需要折扣
+        if (MoneyDiscountHelper.needDiscount(activity)) {
+            cardLayout.setVisibility(View.VISIBLE);
+            int disount = SpMmkvUtils.getIntValue(activity, "KEY_DISCOUNT");
+            int discountBase = SpMmkvUtils.getIntValue(activity, "KEY_DISCOUNT_BASE");
+            // The base is divided by 10 in integer arithmetic first. For example, discount 85 with
+            // base 100 gives 85 / 10 = 8.5, shown as "8.5折".
+            float val = (float) disount / (discountBase / 10);
+            detailCardTypeEt.setText(MoneyDiscountHelper.roundDecimalScale(val, 2) + "折");
+            //设置实际的具体扣多少钱
+            float moneyAfter = MoneyDiscountHelper.calculateMoneyAfterDiscount(cardLayout.getContext(), cppayment.getMoney() / 100f);
+            detailMoneyTypeEt.setText(moneyAfter + "元");
+        } else {
+            cardLayout.setVisibility(View.GONE);
+        }
+        // The original, undiscounted amount is always shown, rounded to two decimals.
+        detailMoney.setText(MoneyDiscountHelper.roundDecimalScale(cppayment.getMoney() / 100f, 2) + "元");
+    }
+
+
+    protected void showfailInfo(String message) {
+        PayUtil.toast(activity, message);
+    }
+
+    protected void selectAmount() {
+        List<String> amounts = new ArrayList<>();
+        if (amounts.size() == 0) {
+            String noList = activity.getResources().getString(ResUtil.getStringId(activity,
+                "guild_pay_amount_not_select"));
+            showfailInfo(noList);
+            return;
+        }
+        AmountDialogHelper helper = new AmountDialogHelper(activity, amounts, detailMoney);
+        helper.show();
+    }
+
+}

@@ -1,0 +1,151 @@
+package cn.drabeto.sdk.utils;
+
+import android.content.Context;
+import android.os.Environment;
+
+import cn.drabeto.sdk.login.QdLoginCallback;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.HashMap;
+
+public class CommMessage {
+
+    private static String Devicemacfile = "signalmess.log";
+    private static String cmCert = "";
+    /** 从其他页面回到登录页 */
+    public static boolean sifReturnLoginView = false;
+    public static boolean sifRealReturnLoginView = false;
+
+    /** 当前处于登陆页面 */
+    public static boolean sifLoginViewNow = false;
+    public static String sFindCode;
+    public static String sFindUser;
+    public static String sFindPass;
+    public static String currentUserName = "";
+    public static String currentPassword = "";
+
+    public static String currentRealmainUserName = "";
+    public static String currentRealmainPassword = "";
+    public static boolean sBindAndReal = false;
+    private static String realtype = "";
+    private static final String docdir = "/Android/data/code/systemMess/";
+    public static boolean isChangingAccount = true;
+
+    public static HashMap<String, String> mapRoleInformation = new HashMap<String, String>();
+
+    public static QdLoginCallback sLoginCallback;
+
+
+    public static boolean canAutoLogin = true;  //启动服自动登陆次数限制
+
+    /**
+     * Returns true only on the first call. Later calls return false until canAutoLogin is set back
+     * to true.
+     */
+    public static boolean getcanAutoLogin(){
+        if(canAutoLogin){
+            canAutoLogin = false;
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean havedlogin = false;
+
+    public static boolean isHavedlogin() {
+        return havedlogin;
+    }
+
+    /**
+     * Null or empty input keeps the previous name. For example, "ab" gives "ab_signalmess.log".
+     */
+    public static void setMacFile(String macss) {
+        if (macss != null && !macss.equals("")) {
+            Devicemacfile = macss + "_signalmess.log";
+        }
+    }
+
+    public static  String getMacFile() {
+        // The returned path is relative to a root. With the default name it is
+        // "/Android/data/code/systemMess/signalmess.log".
+        return (Devicemacfile != null && !Devicemacfile.equals("")) ?  docdir + Devicemacfile : docdir + "signalmess.log";
+    }
+
+    public static void setRealType(String types) {
+        realtype = types;
+    }
+    public static String getRealType() {
+        return realtype == null ? "" : realtype;
+    }
+
+
+    public static void setCmCert(String cmCerts) {
+        cmCert = cmCerts;
+    }
+
+    public static String getCmCert() {
+        return cmCert;
+    }
+
+    /**
+     * dir is appended to the external storage root. Lines are joined with no separator. If the
+     * read fails, the str passed in is returned unchanged.
+     */
+    public static String getFileMess(String dir, String str) {
+        File file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + dir);
+        try {
+            BufferedReader br = new BufferedReader(new FileReader(file));
+            String tmp = br.readLine();
+            StringBuilder sb = new StringBuilder();
+            while (tmp != null) {
+                sb.append(tmp);
+                tmp = br.readLine();
+            }
+            str = sb.toString();
+            br.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return str;
+    }
+
+    /**
+     * When storage is mounted, even read-only, this returns the app's external files dir,
+     * otherwise the internal files dir. The path always ends with "/", or is "" when the context
+     * or the directory is null.
+     */
+    public static String GetSdcardRootPath(Context context) {
+        if (context == null) {
+            return "";
+        }
+
+        String path = "";
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+            File file = context.getExternalFilesDir(null);
+            if(file == null) {
+                path = "";
+            }else {
+                path = file.getAbsolutePath();
+                if (!path.endsWith("/")) {
+                    path = path + "/";
+                }
+            }
+        } else {
+            // 获取内部存储目录
+            File file = context.getFilesDir();
+            if(file == null) {
+                path = "";
+            }else {
+                path = file.getAbsolutePath();
+                if (!path.endsWith("/")) {
+                    path = path + "/";
+                }
+            }
+
+        }
+        return path;
+    }
+}

@@ -1,0 +1,8 @@
+package cn.drabeto.sdk.utils;
+
+/**
+ * Receives a single integer state code.
+ */
+public interface IntCallback {
+    public void onResult(int state);
+}
