@@ -215,6 +215,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 			instance = null;
 			FloatWindowService.canopenfloat = true;
 			FloatWindowService.isshowflat = false;
+			FancyManager.getInstance().showFloat(mContext);
 		}
     }
 	
@@ -369,7 +370,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		loadWebView();
 	}
 	
-	private static ValueCallback<Uri[]> mUploadMessage;
+	static ValueCallback<Uri[]> mUploadMessage;
 	
 	private boolean isSplashExist(String filePath){
 		if (!Environment.getExternalStorageState().equals(

@@ -25,7 +25,6 @@ import cn.drabeto.sdk.pay.entity.PayCallbackInfo;
 import cn.drabeto.sdk.pay.view.PayDetailView;
 import cn.drabeto.sdk.pay.view.PayListView;
 import cn.drabeto.sdk.pay.view.SuccessDialog;
-import cn.drabeto.sdk.pay.weixin.WeixinPayView;
 import cn.drabeto.sdk.utils.SpMmkvUtils;
 
 /**
@@ -238,10 +237,8 @@ public class GuildPayActivity extends Activity implements View.OnClickListener{
                     e.printStackTrace();
                 }
                 if(detailView!= null){
-                    if(detailView instanceof WeixinPayView){
-                        String payResult = data.getExtras().getString("resultCode");
-                        ((WeixinPayView)detailView).payResult(payResult);
-                    }
+                    String payResult = data.getExtras().getString("resultCode");
+                    detailView.payResult(payResult);
                 }
             }
         }

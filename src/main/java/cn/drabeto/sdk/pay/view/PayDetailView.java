@@ -1,6 +1,11 @@
 package cn.drabeto.sdk.pay.view;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -8,18 +13,31 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.drabeto.sdk.baseview.DialogView;
 import cn.drabeto.sdk.common.utils.ResUtil;
+import cn.drabeto.sdk.common.utils.SdkAsyncTask;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.pay.ChargeAbstractView;
 import cn.drabeto.sdk.pay.GuildPayActivity;
+import cn.drabeto.sdk.login.utils.HttpReq;
 import cn.drabeto.sdk.pay.entity.ChargeListsResultEntity;
+import cn.drabeto.sdk.pay.entity.ChargeResp;
+import cn.drabeto.sdk.pay.entity.ChargeResult;
 import cn.drabeto.sdk.pay.entity.CpPaymentEntity;
+import cn.drabeto.sdk.pay.entity.PayCallbackInfo;
+import cn.drabeto.sdk.pay.scan.GuideScanViewDialog;
 import cn.drabeto.sdk.pay.utils.PayUtil;
+import cn.drabeto.sdk.utils.IntCallback;
 import cn.drabeto.sdk.utils.MoneyDiscountHelper;
 import cn.drabeto.sdk.utils.SpMmkvUtils;
+import cn.drabeto.sdk.utils.TipMessSingle;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base for the detail pane of one payment method. It fills the shared header rows, such as user,
@@ -53,6 +71,8 @@ public abstract class PayDetailView extends ChargeAbstractView {
 
     protected CpPaymentEntity cppayment;
     protected int paymentId;
+    /** The charge the platform created on confirm. */
+    protected String orderId;
 
     public PayDetailView(GuildPayActivity activity, int paymentId) {
         this.activity = activity;
@@ -131,6 +151,98 @@ public abstract class PayDetailView extends ChargeAbstractView {
 
     protected void showfailInfo(String message) {
         PayUtil.toast(activity, message);
+    }
+
+    /** The pay string of this method in the platform's charge answer. */
+    protected abstract String payString(ChargeResp resp);
+
+    /** The amount to pay after the discount, in fen. */
+    protected int chargeMoney() {
+        return Math.round(chargeIntem.getMoney());
+    }
+
+    /**
+     * Confirm: asks the platform to create the charge. The QR methods (7, 8) then show the code;
+     * the others start the wallet app for a result, which comes back through payResult.
+     */
+    protected void requestCharge() {
+        final Map<String, String> params = GuildBaseInfo.getInstance().chargeParams(activity, paymentId, chargeMoney(),
+                cppayment.getPropsId(), cppayment.getItem_desc(), cppayment.getExt(), cppayment.getCpData());
+        send(params, true);
+    }
+
+    private void startPay(ChargeResp resp) {
+        orderId = resp.getOrderId();
+        if (paymentId == 7 || paymentId == 8) {
+            GuideScanViewDialog scan = new GuideScanViewDialog(activity);
+            scan.setParams(activity, chargeMoney(), payString(resp), new IntCallback() {
+                @Override
+                public void onResult(int state) {
+                    payResult(String.valueOf(state));
+                }
+            });
+            scan.show();
+            return;
+        }
+        try {
+            activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(payString(resp))), paymentId);
+        } catch (ActivityNotFoundException e) {
+            showfailInfo("未找到支付应用");
+        }
+    }
+
+    /** The wallet or the QR page is done: asks the billing side whether the charge is paid. */
+    public void payResult(String resultCode) {
+        ChargeResult query = new ChargeResult();
+        query.setPaymentId(paymentId);
+        query.setOrderId(orderId);
+        query.setStatusCode(resultCode);
+        query.setResultCode(resultCode);
+        send(GuildBaseInfo.getInstance().chargeResultParams(activity, query), false);
+    }
+
+    /** Sends a pay request; a failed answer is shown and the screen stays. */
+    private void send(final Map<String, String> params, final boolean isCharge) {
+        dialog = DialogView.showWaitingDialog(activity, null);
+        new SdkAsyncTask<String>() {
+            @Override
+            protected String doInBackground() {
+                return HttpReq.doGuildRequest(params);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                DialogView.cancelDialog(dialog);
+                if (TextUtils.isEmpty(result)) {
+                    showfailInfo(TipMessSingle.ten_networkerr);
+                    return;
+                }
+                try {
+                    JSONObject root = new JSONObject(result);
+                    JSONObject state = root.getJSONObject("state");
+                    if (state.getInt("code") != 1) {
+                        showfailInfo(state.optString("msg"));
+                    } else if (isCharge) {
+                        ChargeResp resp = new ChargeResp();
+                        resp.parseJson(root.getJSONObject("data"));
+                        startPay(resp);
+                    } else {
+                        PayCallbackInfo info = new PayCallbackInfo();
+                        info.statusCode = 0;
+                        info.money = chargeMoney() / 100.0;
+                        info.desc = activity.getResources().getString(ResUtil.getStringId(activity, "guild_pay_success_des"));
+                        activity.callback(info);
+                    }
+                } catch (JSONException e) {
+                    showfailInfo(e.getMessage());
+                }
+            }
+
+            @Override
+            public Activity getOwnerActivity() {
+                return activity;
+            }
+        }.execute();
     }
 
     protected void selectAmount() {

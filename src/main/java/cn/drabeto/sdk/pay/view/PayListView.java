@@ -89,13 +89,13 @@ public class PayListView extends ChargeAbstractView {
         // highlighted, but they leave the right pane unchanged.
         PayUtil.putLastPaymentId(activity, paymentId);
         switch (paymentId) {
-            // Id 5 opens the Weixin view. Ids 6, 7 and 8 all open the Alipay view.
+            // Ids 5 and 7 open the Weixin view. Ids 6 and 8 open the Alipay view.
             case 5:// 微信
+            case 7:
                 WeixinPayView weixinpayView = new WeixinPayView(activity, paymentId);
                 activity.replaceRight(weixinpayView);
                 break;
             case 6:
-            case 7:
             case 8:
                 AlipayView alipayView = new AlipayView(activity, paymentId);
                 activity.replaceRight(alipayView);

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import java.util.HashMap;
@@ -32,6 +35,38 @@ public class QdJSLinker {
         JSM.put("makeCall",2);
         JSM.put("startDialog",3);
         JSM.put("mkqqDialog",4);
+    }
+
+    /**
+     * The page's one entry: runs the action registered under name in JSM with its argument, on
+     * the main thread. An unknown name is only logged.
+     */
+    @JavascriptInterface
+    public void callNative(final String name, final String arg) {
+        final Integer code = JSM.get(name);
+        if (code == null) {
+            QdMakeLog.w(TAG, "H5 called an unknown name: " + name);
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                switch (code) {
+                    case 1:
+                        toastMessage(arg);
+                        break;
+                    case 2:
+                        makeCall(arg);
+                        break;
+                    case 3:
+                        startQQDialog(arg, false);
+                        break;
+                    default:
+                        startQQDialog(arg, true);
+                        break;
+                }
+            }
+        });
     }
 
     private void toastMessage(String message){

@@ -1,0 +1,108 @@
+package cn.drabeto.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.drabeto.sdk.config.GlobalConfig;
+import cn.drabeto.sdk.entity.GuildBaseInfo;
+import cn.drabeto.sdk.floatwindow.FloatWindowService;
+import cn.drabeto.sdk.floatwindow.MyWindowManager;
+import cn.drabeto.sdk.login.utils.DBHelper;
+import cn.drabeto.sdk.login.view.LoginView;
+import cn.drabeto.sdk.utils.CommMessage;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Starts the stand-in server and drives screens as a player would. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** The stand-in on the API_URL port, and an SDK without the previous test's state. */
+    public static StandInServer startServer() throws Exception {
+        for (Class<?> c : new Class<?>[]{DBHelper.class, GuildBaseInfo.class, FancyManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        MyWindowManager.removeFloatBall();
+        CommMessage.sLoginCallback = null;
+        CommMessage.havedlogin = false;
+        CommMessage.sifReturnLoginView = false;
+        CommMessage.sFindCode = null;
+        LoginView.chooseCurrentUser = false;
+        GlobalConfig.sRegCard = 0;
+        GuildBaseInfo.isGuildLogin = false;
+        FloatWindowService.canopenfloat = true;
+        FloatWindowService.isshowflat = false;
+        return StandInServer.fromManifest(new File("src/main/AndroidManifest.xml"));
+    }
+
+    /** Runs the main looper until the condition holds, while requests go to the server. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static <T extends View> T find(Activity activity, String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
+    public static void type(Activity activity, String idName, String text) {
+        TextView field = find(activity, idName);
+        field.setText(text);
+    }
+
+    public static void tap(Activity activity, String idName) {
+        View v = find(activity, idName);
+        if (v == null) {
+            fail("no view " + idName);
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a player sees on the screen, in order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<String>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the QILIN aggregation SDK (the host that loads this SDK), written for this
+// project so the adapter compiles and runs.
+package com.ql.sdk.listener;
+
+/**
+ * Callback for the exit flow; the adapter never calls it, so it declares no methods.
+ */
+public interface OnExitCallback {
+}
