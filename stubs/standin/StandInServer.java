@@ -99,6 +99,15 @@ public class StandInServer {
         return accounts.get(name);
     }
 
+    public synchronized Account addAccount(String name, String password) {
+        Account a = new Account();
+        a.id = String.valueOf(nextId++);
+        a.name = name;
+        a.password = password;
+        accounts.put(name, a);
+        return a;
+    }
+
     public synchronized String sentCode(String phone) {
         String[] code = codes.get(phone);
         return code == null ? null : code[0];
@@ -174,12 +183,8 @@ public class StandInServer {
         if (phone != null && !useCode(phone, p.get("code"), true)) {
             return fail("验证码错误或已过期");
         }
-        Account a = new Account();
-        a.id = String.valueOf(nextId++);
-        a.name = name;
-        a.password = p.get("password");
+        Account a = addAccount(name, p.get("password"));
         a.phone = phone;
-        accounts.put(name, a);
         JsonObject data = session(a);
         data.addProperty("pop_reg_phone", String.valueOf(a.phone == null ? forceBind : 0));
         data.addProperty("pop_reg_idcard", String.valueOf(forceReal));

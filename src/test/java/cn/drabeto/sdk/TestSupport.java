@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import cn.drabeto.sdk.config.GlobalConfig;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.floatwindow.FloatWindowService;
 import cn.drabeto.sdk.floatwindow.MyWindowManager;
+import cn.drabeto.sdk.login.LoginViewActivity;
 import cn.drabeto.sdk.login.utils.DBHelper;
 import cn.drabeto.sdk.login.view.LoginView;
 import cn.drabeto.sdk.utils.CommMessage;
@@ -22,6 +24,12 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.ql.sdk.listener.LoginResultParam;
+import com.ql.sdk.listener.OnLoginCallback;
+import com.ql.sdk.tudou.QILINSDK;
+
+import org.robolectric.Robolectric;
 
 import standin.StandInServer;
 
@@ -48,6 +56,47 @@ public final class TestSupport {
         FloatWindowService.canopenfloat = true;
         FloatWindowService.isshowflat = false;
         return StandInServer.fromManifest(new File("src/main/AndroidManifest.xml"));
+    }
+
+    /** The host's part: a game activity that drives QILINSDK as the aggregation SDK does. */
+    public static class Game {
+        public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        public final QILINSDK sdk = new QILINSDK();
+        public final List<String> events = new ArrayList<String>();
+        public LoginResultParam login;
+
+        public Game() {
+            sdk.initApplication(activity);
+            sdk.onCreate(activity);
+            sdk.setUserLogoutCallback(() -> events.add("logout"));
+        }
+
+        /** login() as the host calls it, and the login screen it opens. */
+        public LoginViewActivity openLogin() {
+            sdk.login(activity, false, new OnLoginCallback() {
+                @Override
+                public void onLoginSuccess(LoginResultParam param) {
+                    login = param;
+                    events.add("login " + param.getUsername());
+                }
+
+                @Override
+                public void onLoginFailure(int code, String msg) {
+                    events.add("fail " + code + " " + msg);
+                }
+            });
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            return Robolectric.buildActivity(LoginViewActivity.class, started).setup().get();
+        }
+
+        /** Types the account on the login screen and taps 登录. */
+        public LoginViewActivity loginAs(String name, String pass) {
+            LoginViewActivity screen = openLogin();
+            type(screen, "guild_login_account_et", name);
+            type(screen, "guild_login_password_et", pass);
+            tap(screen, "guild_login_btn");
+            return screen;
+        }
     }
 
     /** Runs the main looper until the condition holds, while requests go to the server. */
