@@ -367,7 +367,7 @@ public class StandInServer {
     private static JsonObject ok(JsonObject data) {
         JsonObject state = new JsonObject();
         state.addProperty("code", 1);
-        state.addProperty("msg", "ok");
+        state.addProperty("msg", "操作成功");
         JsonObject answer = new JsonObject();
         answer.add("state", state);
         if (data != null) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -124,8 +122,7 @@ public class LoginJobTest {
         ListView list = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         android.view.View row = list.getAdapter().getView(1, null, list);
         row.findViewById(screen.getResources().getIdentifier("guild_account_dele", "id", screen.getPackageName())).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("dialog", () -> true);
+        TestSupport.confirmDialog();
 
         assertEquals(List.of("player02"), dropDown(screen));
         assertFalse(dropDown(game.openLogin()).contains("player01"));

@@ -134,6 +134,13 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the positive button of the dialog on top. */
+    public static void confirmDialog() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The texts a player sees on the screen, in order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<String>();

@@ -86,7 +86,8 @@ public class LoginView extends BaseView {
         eyeImg.setSelected(true);
         eyeImg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
         for (String name : new String[]{"guild_login_eye", "guild_login_down", "guild_login_btn",
-                "guild_to_register_nophone", "guild_to_register_phone", "guild_to_quick_register", "guild_to_find_pass"}) {
+                "guild_to_register_nophone", "guild_to_register_phone", "guild_to_quick_register", "guild_to_find_pass",
+                "guild_to_real_main"}) {
             findViewById(ResUtil.getId(mContext, name)).setOnClickListener(this);
         }
     }
@@ -200,6 +201,8 @@ public class LoginView extends BaseView {
             activityMgr.pushViewToStack(new QuickRegisterView(ownerActivity, activityMgr));
         } else if (id == ResUtil.getId(mContext, "guild_to_find_pass")) {
             activityMgr.pushViewToStack(new FindPassMain(ownerActivity, activityMgr));
+        } else if (id == ResUtil.getId(mContext, "guild_to_real_main")) {
+            activityMgr.pushViewToStack(new RealMainCompleteView(ownerActivity, activityMgr));
         }
     }
 
