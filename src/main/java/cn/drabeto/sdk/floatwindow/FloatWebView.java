@@ -267,7 +267,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 	        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downurl));
 	        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);//设置可用的网络类型
 	        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);//创建通知
-	        request.setDestinationInExternalPublicDir("/download/", downurl.substring(downurl.lastIndexOf("/") + 1));
+	        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downurl.substring(downurl.lastIndexOf("/") + 1));
 	        request.setVisibleInDownloadsUi(true);
 	        downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);   
 	        long id = downloadManager.enqueue(request);
@@ -395,8 +395,8 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 	        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 	        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);//设置可用的网络类型
 	        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);//创建通知
-	            request.setDestinationInExternalPublicDir("/download/", url.substring(url.lastIndexOf("/") + 1));
-				request.setDestinationInExternalPublicDir("dirType",  "guild.apk");
+	            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url.substring(url.lastIndexOf("/") + 1));
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,  "guild.apk");
 	        request.setVisibleInDownloadsUi(true);
 	        request.setTitle("游戏下载中");
 	        downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);   
