@@ -40,6 +40,7 @@ public final class TestSupport {
 
     /** The stand-in on the API_URL port, and an SDK without the previous test's state. */
     public static StandInServer startServer() throws Exception {
+        mountStorage();
         for (Class<?> c : new Class<?>[]{DBHelper.class, GuildBaseInfo.class, FancyManager.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -97,6 +98,11 @@ public final class TestSupport {
             tap(screen, "guild_login_btn");
             return screen;
         }
+    }
+
+    /** Shared storage is there, as on a phone. */
+    public static void mountStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     /** Runs the main looper until the condition holds, while requests go to the server. */
