@@ -43,7 +43,8 @@ public class FindPassJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.stopCountdowns();
         server.stop();
     }
 
@@ -51,6 +52,7 @@ public class FindPassJobTest {
         TestSupport.type(screen, "guild_findpass_main_phone", PHONE);
         TestSupport.tap(screen, "guild_findpass_main_send_mess");
         TestSupport.waitFor("code", () -> CommMessage.sFindCode != null);
+        TestSupport.trackCountdown(screen);
         TestSupport.type(screen, "guild_findpass_main_mess", code == null ? CommMessage.sFindCode : code);
         TestSupport.tap(screen, "guild_findpass_main_confirm");
     }

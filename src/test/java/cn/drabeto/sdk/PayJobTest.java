@@ -83,7 +83,9 @@ public class PayJobTest {
 
     private Intent payIntent() {
         TestSupport.waitFor("pay screen", () -> shadowOf(game.activity).peekNextStartedActivity() != null);
-        return shadowOf(game.activity).getNextStartedActivity();
+        Intent next = shadowOf(game.activity).getNextStartedActivity();
+        assertEquals(GuildPayActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     private GuildPayActivity openPay(String money) {
@@ -119,11 +121,20 @@ public class PayJobTest {
             scan.findViewById(screen.getResources().getIdentifier("tv_agree", "id", screen.getPackageName())).performClick();
             return scan;
         }
-        TestSupport.waitFor("wallet", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-        Intent wallet = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertTrue(wallet.getDataString().contains(charge.orderId));
-        shadowOf(screen).receiveResult(wallet, Activity.RESULT_OK, new Intent().putExtra("resultCode", "9000"));
+        Intent[] wallet = new Intent[1];
+        TestSupport.waitFor("wallet", () -> {
+            for (Intent i; wallet[0] == null && (i = nextStartedForResult(screen)) != null; ) {
+                wallet[0] = String.valueOf(i.getDataString()).contains(charge.orderId) ? i : null;
+            }
+            return wallet[0] != null;
+        });
+        shadowOf(screen).receiveResult(wallet[0], Activity.RESULT_OK, new Intent().putExtra("resultCode", "9000"));
         return null;
+    }
+
+    private static Intent nextStartedForResult(Activity screen) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+        return next == null ? null : next.intent;
     }
 
     @Test

@@ -41,7 +41,8 @@ public class RegisterJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.stopCountdowns();
         server.stop();
     }
 
@@ -71,6 +72,7 @@ public class RegisterJobTest {
         TestSupport.tap(screen, sendButton);
         TestSupport.waitFor("code sent", () -> server.sentCode(phone) != null
                 && !TestSupport.find(screen, sendButton).isEnabled());
+        TestSupport.trackCountdown(screen);
     }
 
     @Test

@@ -87,6 +87,7 @@ public final class TestSupport {
                 }
             });
             Intent started = shadowOf(activity).getNextStartedActivity();
+            org.junit.Assert.assertEquals(LoginViewActivity.class.getName(), started.getComponent().getClassName());
             return Robolectric.buildActivity(LoginViewActivity.class, started).setup().get();
         }
 
@@ -98,6 +99,24 @@ public final class TestSupport {
             tap(screen, "guild_login_btn");
             return screen;
         }
+    }
+
+    private static final List<View> COUNTDOWNS = new ArrayList<View>();
+
+    /** Remembers the screen on top, whose resend countdown runs for 55 s on a timer. */
+    public static void trackCountdown(Activity screen) {
+        COUNTDOWNS.add(((ViewGroup) find(screen, "guild_login_content")).getChildAt(0));
+    }
+
+    /** Cancels the countdowns, so that no tick reaches a later test's main looper. */
+    public static void stopCountdowns() throws Exception {
+        for (View view : COUNTDOWNS) {
+            Field f = view.getClass().getDeclaredField("timer");
+            f.setAccessible(true);
+            ((java.util.Timer) f.get(view)).cancel();
+        }
+        COUNTDOWNS.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Shared storage is there, as on a phone. */

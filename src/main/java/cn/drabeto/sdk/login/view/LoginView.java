@@ -20,23 +20,20 @@ import cn.drabeto.sdk.baseview.IActivityManager;
 import cn.drabeto.sdk.common.utils.LoginSwitchManage;
 import cn.drabeto.sdk.common.utils.NetworkImpl;
 import cn.drabeto.sdk.common.utils.ResUtil;
-import cn.drabeto.sdk.common.utils.SdkAsyncTask;
 import cn.drabeto.sdk.config.GlobalConfig;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.login.DeleteUserDialog;
 import cn.drabeto.sdk.login.QdLoginResult;
 import cn.drabeto.sdk.login.utils.AccountHelper;
 import cn.drabeto.sdk.login.utils.DBHelper;
-import cn.drabeto.sdk.login.utils.HttpReq;
+import cn.drabeto.sdk.login.utils.GuildRequest;
 import cn.drabeto.sdk.utils.CommMessage;
 import cn.drabeto.sdk.utils.MoneyDiscountHelper;
 import cn.drabeto.sdk.utils.SpMmkvUtils;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
 import java.util.ArrayList;
-import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -55,7 +52,7 @@ public class LoginView extends BaseView {
     private EditText passInput;
     private ImageView eyeImg;
     private PopupWindow popupWindow;
-    private SdkAsyncTask<String> loginTask;
+    private GuildRequest loginTask;
 
     public LoginView(Activity owner, IActivityManager activityMgr) {
         super(owner.getBaseContext(), ResUtil.getLayoutId(owner.getBaseContext(), "guild_login_view"));
@@ -221,40 +218,13 @@ public class LoginView extends BaseView {
             Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
             return;
         }
-        final Map<String, String> params = GuildBaseInfo.getInstance().getOneKeyMaybeNoPassParamGuild(mContext, uname, upass, "login");
-        loginTask = new SdkAsyncTask<String>() {
+        loginTask = new GuildRequest(ownerActivity, activityMgr,
+                GuildBaseInfo.getInstance().getOneKeyMaybeNoPassParamGuild(mContext, uname, upass, "login")) {
             @Override
-            protected String doInBackground() {
-                return HttpReq.doGuildRequest(params);
+            protected void onAnswer(JSONObject data) {
+                onLoginAnswer(uname, upass, data);
             }
-
-            @Override
-            protected void onPostExecute(String result) {
-                activityMgr.cancelWaitingDialog();
-                if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                try {
-                    JSONObject root = new JSONObject(result);
-                    JSONObject state = root.getJSONObject("state");
-                    if (state.getInt("code") != 1) {
-                        Toast.makeText(mContext, state.optString("msg"), Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    onLoginAnswer(uname, upass, root.getJSONObject("data"));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public Activity getOwnerActivity() {
-                return ownerActivity;
-            }
-        };
-        loginTask.execute();
-        activityMgr.showWaitingDialog();
+        }.start();
     }
 
     private void onLoginAnswer(String uname, String upass, JSONObject data) {

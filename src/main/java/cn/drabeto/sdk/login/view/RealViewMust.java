@@ -12,16 +12,14 @@ import cn.drabeto.sdk.baseview.IActivityManager;
 import cn.drabeto.sdk.common.utils.LoginSwitchManage;
 import cn.drabeto.sdk.common.utils.NetworkImpl;
 import cn.drabeto.sdk.common.utils.ResUtil;
-import cn.drabeto.sdk.common.utils.SdkAsyncTask;
 import cn.drabeto.sdk.config.GlobalConfig;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.login.QdLoginResult;
-import cn.drabeto.sdk.login.utils.HttpReq;
+import cn.drabeto.sdk.login.utils.GuildRequest;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -36,7 +34,7 @@ public class RealViewMust extends BaseView {
     private QdLoginResult loginResult;
     private EditText nameInput;
     private EditText idCardInput;
-    private SdkAsyncTask<String> realTask;
+    private GuildRequest realTask;
 
     public RealViewMust(Activity owner, IActivityManager activityMgr) {
         this(owner, activityMgr, false);
@@ -89,43 +87,15 @@ public class RealViewMust extends BaseView {
     }
 
     /** Both set_idcard and login answer with the account's id and ticket. */
-    private void send(final Map<String, String> params) {
-        realTask = new SdkAsyncTask<String>() {
+    private void send(Map<String, String> params) {
+        realTask = new GuildRequest(ownerActivity, activityMgr, params) {
             @Override
-            protected String doInBackground() {
-                return HttpReq.doGuildRequest(params);
+            protected void onAnswer(JSONObject data) {
+                completeLogin(loginResult != null ? loginResult : new QdLoginResult(data.optString("id"),
+                        GuildBaseInfo.getInstance().GetLoginAuMess().get("plat_user_name"),
+                        data.optString("ticket"), String.valueOf(data.optInt("expires_in")), "0", "1"));
             }
-
-            @Override
-            protected void onPostExecute(String result) {
-                activityMgr.cancelWaitingDialog();
-                if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                try {
-                    JSONObject root = new JSONObject(result);
-                    JSONObject state = root.getJSONObject("state");
-                    if (state.getInt("code") != 1) {
-                        Toast.makeText(mContext, state.optString("msg"), Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    JSONObject data = root.getJSONObject("data");
-                    completeLogin(loginResult != null ? loginResult : new QdLoginResult(data.optString("id"),
-                            GuildBaseInfo.getInstance().GetLoginAuMess().get("plat_user_name"),
-                            data.optString("ticket"), String.valueOf(data.optInt("expires_in")), "0", "1"));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public Activity getOwnerActivity() {
-                return ownerActivity;
-            }
-        };
-        realTask.execute();
-        activityMgr.showWaitingDialog();
+        }.start();
     }
 
     private void completeLogin(QdLoginResult result) {

@@ -2,7 +2,6 @@ package cn.drabeto.sdk.login.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,18 +12,14 @@ import cn.drabeto.sdk.baseview.BaseView;
 import cn.drabeto.sdk.baseview.IActivityManager;
 import cn.drabeto.sdk.common.utils.NetworkImpl;
 import cn.drabeto.sdk.common.utils.ResUtil;
-import cn.drabeto.sdk.common.utils.SdkAsyncTask;
 import cn.drabeto.sdk.entity.GuildBaseInfo;
 import cn.drabeto.sdk.login.utils.AccountHelper;
 import cn.drabeto.sdk.login.utils.Checker;
 import cn.drabeto.sdk.login.utils.DBHelper;
-import cn.drabeto.sdk.login.utils.HttpReq;
+import cn.drabeto.sdk.login.utils.GuildRequest;
 import cn.drabeto.sdk.utils.CommMessage;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
-import java.util.Map;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -39,7 +34,7 @@ public class ResetPassView extends BaseView {
     private final String userName;
     private final EditText passInput;
     private final EditText againInput;
-    private SdkAsyncTask<String> resetTask;
+    private GuildRequest resetTask;
 
     public ResetPassView(Activity owner, IActivityManager activityMgr, String phone, String userId, String userName) {
         super(owner.getBaseContext(), ResUtil.getLayoutId(owner.getBaseContext(), "guild_reset_pass"));
@@ -80,45 +75,18 @@ public class ResetPassView extends BaseView {
     }
 
     private void reset(final String pass) {
-        final Map<String, String> params = GuildBaseInfo.getInstance().resetPassParams(mContext, phone, userId,
-                CommMessage.sFindCode, pass, "reset_password");
-        resetTask = new SdkAsyncTask<String>() {
+        resetTask = new GuildRequest(ownerActivity, activityMgr, GuildBaseInfo.getInstance().resetPassParams(mContext,
+                phone, userId, CommMessage.sFindCode, pass, "reset_password")) {
             @Override
-            protected String doInBackground() {
-                return HttpReq.doGuildRequest(params);
+            protected void onAnswer(JSONObject data) {
+                savePassword(pass);
+                Toast.makeText(mContext, "密码修改成功", Toast.LENGTH_LONG).show();
+                CommMessage.currentUserName = userName;
+                CommMessage.currentPassword = pass;
+                LoginView.chooseCurrentUser = true;
+                backToLogin();
             }
-
-            @Override
-            protected void onPostExecute(String result) {
-                activityMgr.cancelWaitingDialog();
-                if (TextUtils.isEmpty(result)) {
-                    Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                try {
-                    JSONObject state = new JSONObject(result).getJSONObject("state");
-                    if (state.getInt("code") != 1) {
-                        Toast.makeText(mContext, state.optString("msg"), Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    savePassword(pass);
-                    Toast.makeText(mContext, "密码修改成功", Toast.LENGTH_LONG).show();
-                    CommMessage.currentUserName = userName;
-                    CommMessage.currentPassword = pass;
-                    LoginView.chooseCurrentUser = true;
-                    backToLogin();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public Activity getOwnerActivity() {
-                return ownerActivity;
-            }
-        };
-        resetTask.execute();
-        activityMgr.showWaitingDialog();
+        }.start();
     }
 
     private void savePassword(String pass) {
