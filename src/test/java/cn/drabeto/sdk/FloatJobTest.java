@@ -142,6 +142,21 @@ public class FloatJobTest {
     }
 
     @Test
+    public void thePagesFileChooserGetsThePickedFileBack() {
+        login();
+        WebView web = page(tapBall(), "guild_float_webview_page");
+        android.net.Uri[][] chosen = new android.net.Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        FloatWindowActivityDetail picker = Robolectric.buildActivity(FloatWindowActivityDetail.class, nextStarted()).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/7");
+        shadowOf(picker).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, chosen[0][0]);
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
     public void hideFloatHidesTheBallUntilShowFloat() {
         login();
         bridge(tapBall()).hideFloat();

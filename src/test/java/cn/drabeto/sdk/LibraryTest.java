@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -11,8 +12,6 @@ import cn.drabeto.sdk.common.utils.DevUtil;
 import cn.drabeto.sdk.log.JavaLog;
 import cn.drabeto.sdk.log.SampleJavaLogHelper;
 import cn.drabeto.sdk.utils.ShotScreenUtil;
-
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,7 +37,6 @@ public class LibraryTest {
         log.fatal("Core", "stopped");
         log.destroy();
         String text = new String(Files.readAllBytes(new File(JavaLog.GetSdcardRootPath() + "test.log").toPath()), "UTF-8");
-        assertTrue(text.contains("DEBUG  "));
         for (String line : new String[]{"DEBUG  ", "[Login]: opened", "INFO   ", "[Pay]: charge DM1", "WARNING",
                 "ERROR  ", "[Net]: refused", "FATAL  ", "[Core]: stopped"}) {
             assertTrue(line, text.contains(line));

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -12,9 +14,6 @@ import cn.drabeto.sdk.common.utils.ResUtil;
 import cn.drabeto.sdk.floatwindow.fancy.DragLinearImageView;
 import cn.drabeto.sdk.utils.DensityUtil;
 import cn.drabeto.sdk.utils.SpMmkvUtils;
-
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
  * The float ball over the game's screen, and the popup notice after login.
