@@ -10,9 +10,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import cn.drabeto.sdk.common.utils.DimensionUtil;
 import cn.drabeto.sdk.common.utils.ResUtil;
 import cn.drabeto.sdk.floatwindow.fancy.DragLinearImageView;
-import cn.drabeto.sdk.utils.DensityUtil;
 import cn.drabeto.sdk.utils.SpMmkvUtils;
 
 /**
@@ -33,7 +33,7 @@ public class MyWindowManager {
         floatBall = new DragLinearImageView(context);
         ImageView img = new ImageView(context);
         img.setImageResource(ResUtil.getDrawableId(context, "guild_float_ball"));
-        int size = DensityUtil.dip2px(context, 48);
+        int size = DimensionUtil.dip2px(context, 48);
         floatBall.addView(img, size, size);
         floatBall.setDragImageListener(new DragLinearImageView.DragImageClickListener() {
             @Override

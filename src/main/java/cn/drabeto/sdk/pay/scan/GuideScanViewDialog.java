@@ -15,8 +15,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.drabeto.sdk.common.utils.DimensionUtil;
 import cn.drabeto.sdk.common.utils.ResUtil;
-import cn.drabeto.sdk.utils.DensityUtil;
 import cn.drabeto.sdk.utils.IntCallback;
 
 import com.google.zxing.BarcodeFormat;
@@ -56,8 +56,8 @@ public class GuideScanViewDialog extends Dialog {
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams param = window.getAttributes();
         window.setGravity(Gravity.CENTER);
-        param.width = DensityUtil.dip2px(context, 360);
-        param.height = DensityUtil.dip2px(context, 356);
+        param.width = DimensionUtil.dip2px(context, 360);
+        param.height = DimensionUtil.dip2px(context, 356);
         param.gravity = Gravity.CENTER;
         window.setBackgroundDrawableResource(ResUtil.getDrawableId(getContext(), "fancy_white_corner"));
         return param;
@@ -92,7 +92,7 @@ public class GuideScanViewDialog extends Dialog {
 
         ImageView iv_scan_view = (ImageView)mView.findViewById(ResUtil.getId(getContext(), "iv_scan_view"));
         // A 200 dp square. If encoding fails the bitmap is null, and the image view shows nothing.
-        Bitmap qrB = generateQRCode(scanCodeStr, DensityUtil.dip2px(getContext(), 200), DensityUtil.dip2px(getContext(), 200));
+        Bitmap qrB = generateQRCode(scanCodeStr, DimensionUtil.dip2px(getContext(), 200), DimensionUtil.dip2px(getContext(), 200));
         iv_scan_view.setImageBitmap(qrB);
 
         TextView tv_reject    = (TextView)mView.findViewById(ResUtil.getId(getContext(), "tv_reject"));
