@@ -79,7 +79,8 @@ public class GameExample {
         System.out.println(line);
     }
 
-    private static void texts(View v, List<String> out) {
+    /** The texts a player sees on the screen, in order. */
+    public static void texts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -9,7 +9,11 @@ import android.widget.ListView;
 
 import cn.drabeto.sdk.login.LoginViewActivity;
 import cn.drabeto.sdk.pay.GuildPayActivity;
+import cn.drabeto.example.GameExample;
 import cn.drabeto.sdk.pay.entity.ChargeListsResultEntity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +30,9 @@ public class ScreensTest {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         FancyManager.getInstance().init(game, "1001", "dm-login-key", null);
         LoginViewActivity login = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
-        assertTrue(TestSupport.texts(login.getWindow().getDecorView()).contains("登录"));
+        List<String> texts = new ArrayList<String>();
+        GameExample.texts(login.getWindow().getDecorView(), texts);
+        assertTrue(texts.contains("登录"));
     }
 
     @Test
