@@ -21,9 +21,9 @@ import java.util.TreeMap;
 public class GuildBaseInfo {
     public static String game_id = "";
     public static boolean isGuildLogin = false;
-    public static String acctName = "";
-    public static String acctUid = "";
-    public static String acctPass = "";
+    private static String acctName = "";
+    private static String acctUid = "";
+    private static String acctPass = "";
 
     private static GuildBaseInfo instance;
     private Context context;
