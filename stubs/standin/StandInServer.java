@@ -252,7 +252,7 @@ public class StandInServer {
         }
         a.realName = name;
         a.idCard = p.get("id_card");
-        return ok(session(a));
+        return ok(sessionData(a));
     }
 
     private JsonObject phoneUserList(Map<String, String> p) {
@@ -291,8 +291,14 @@ public class StandInServer {
         return ok(new JsonObject());
     }
 
+    /** Starts a new session (a new ticket) for the account. */
     private JsonObject session(Account a) {
         a.ticket = Long.toHexString(random.nextLong());
+        return sessionData(a);
+    }
+
+    /** The account's current id and ticket, with what the SDK reads after a login. */
+    private JsonObject sessionData(Account a) {
         JsonObject data = new JsonObject();
         data.addProperty("id", a.id);
         data.addProperty("ticket", a.ticket);

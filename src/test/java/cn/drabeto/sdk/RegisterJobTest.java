@@ -17,6 +17,8 @@ import cn.drabeto.sdk.login.utils.DBHelper;
 import cn.drabeto.sdk.pay.WebViewActivity;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
+import com.ql.sdk.bean.RoleInfo;
+
 import java.util.List;
 
 import org.junit.After;
@@ -82,11 +84,16 @@ public class RegisterJobTest {
         assertEquals(server.account("newplayer1").id, game.login.getUsername());
         TestSupport.waitFor("register report", () -> server.registerReports.size() == 1);
         assertEquals("0", server.registerReports.get(0).get("code"));
+        assertFalse(server.registerReports.get(0).containsKey("user_id"));
         loginWorksAgain("newplayer1", "secret01");
     }
 
     @Test
-    public void phoneRegisterWithTheSentCodeBindsThePhone() throws Exception {
+    public void phoneRegisterWithTheSentCodeBindsThePhoneAndBecomesTheCurrentAccount() throws Exception {
+        server.addAccount("oldplayer1", "secret01");
+        game.loginAs("oldplayer1", "secret01");
+        TestSupport.waitFor("login of the previous account", () -> game.login != null);
+        game.login = null;
         LoginViewActivity screen = open("guild_to_register_phone");
         TestSupport.type(screen, "et_account", "phoneuser1");
         TestSupport.type(screen, "et_pass", "secret01");
@@ -96,6 +103,11 @@ public class RegisterJobTest {
         TestSupport.tap(screen, "bb_register_confirm");
         TestSupport.waitFor("login after register", () -> game.login != null);
         assertEquals("13800000001", server.account("phoneuser1").phone);
+        RoleInfo role = new RoleInfo();
+        role.roleEvent = 1;
+        game.sdk.updateGameRoleData(game.activity, role, null);
+        TestSupport.waitFor("role report", () -> server.roleReports.size() == 1);
+        assertEquals(server.account("phoneuser1").id, server.roleReports.get(0).get("user_id"));
         loginWorksAgain("phoneuser1", "secret01");
     }
 
@@ -134,6 +146,9 @@ public class RegisterJobTest {
         server.forceBind = 2;
         LoginViewActivity must = registerNoPhone("mustbind01", "secret01");
         TestSupport.waitFor("bind screen", () -> TestSupport.find(must, "guild_bindmobile_cancle_main") != null);
+        TestSupport.tap(must, "guild_webus");
+        assertEquals("http://127.0.0.1:18080/service/chat", shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getStringExtra("custombrowserurl"));
         TestSupport.tap(must, "guild_bindmobile_cancle_main");
         assertNotNull(TestSupport.find(must, "guild_login_btn"));
         assertNull(game.login);
@@ -160,6 +175,16 @@ public class RegisterJobTest {
         TestSupport.waitFor("login after real name", () -> game.login != null);
         assertEquals("张三", server.account("realplayer").realName);
         assertEquals("11010519491231002X", server.account("realplayer").idCard);
+
+        server.addAccount("realplayer2", "secret01");
+        game.login = null;
+        LoginViewActivity login = game.loginAs("realplayer2", "secret01");
+        TestSupport.waitFor("real-name screen after login", () -> TestSupport.find(login, "guild_real_confirm") != null);
+        TestSupport.type(login, "guild_real_name_et", "王五");
+        TestSupport.type(login, "guild_real_idcard_et", "110105194912310021");
+        TestSupport.tap(login, "guild_real_confirm");
+        TestSupport.waitFor("login after real name", () -> game.login != null);
+        assertEquals(server.account("realplayer2").ticket, game.login.getToken());
     }
 
     @Test
@@ -177,6 +202,14 @@ public class RegisterJobTest {
 
         TestSupport.tap(screen, "guild_login_down");
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestSupport.tap(screen, "guild_real_main_cancle");
+        TestSupport.tap(screen, "guild_to_real_main");
+        assertEquals("oldplayer1", ((TextView) TestSupport.find(screen, "guild_usernmae_main_line")).getText().toString());
+        assertEquals("secret01", ((TextView) TestSupport.find(screen, "guild_password_main_line")).getText().toString());
+
+        TestSupport.tap(screen, "guild_login_down");
+        list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         list.getAdapter().getView(0, null, list).findViewById(screen.getResources()
                 .getIdentifier("guild_account_dele", "id", screen.getPackageName())).performClick();
         TestSupport.confirmDialog();

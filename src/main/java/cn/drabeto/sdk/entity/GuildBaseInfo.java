@@ -21,9 +21,6 @@ import java.util.TreeMap;
 public class GuildBaseInfo {
     public static String game_id = "";
     public static boolean isGuildLogin = false;
-    private static String acctName = "";
-    private static String acctUid = "";
-    private static String acctPass = "";
 
     private static GuildBaseInfo instance;
     private Context context;
@@ -46,10 +43,9 @@ public class GuildBaseInfo {
         this.loginKey = loginKey == null ? "" : loginKey;
     }
 
+    /** The same current account that setAccountInfo keeps. */
     public static void setAcctsInfo(String name, String uid, String pass) {
-        acctName = name;
-        acctUid = uid;
-        acctPass = pass;
+        getInstance().setAccountInfo(name, pass, uid);
     }
 
     /** A manifest meta-data value as text, or "" when it is absent. */
@@ -242,7 +238,6 @@ public class GuildBaseInfo {
 
     public Map<String, String> registerReportParams(int code, String method) {
         Map<String, String> map = base(context, "register_report");
-        map.put("user_id", userId);
         map.put("code", String.valueOf(code));
         map.put("method", method);
         return signed(map);

@@ -148,7 +148,9 @@ public class BindPhoneMustView extends BaseView {
 
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == ResUtil.getId(this.mContext, "guild_bindmobile_send_message_main")) {
+		if (id == ResUtil.getId(this.mContext, "guild_webus")) {
+			FancyManager.getInstance().serviceSDK.startChatPage(getContext());
+		} else if (id == ResUtil.getId(this.mContext, "guild_bindmobile_send_message_main")) {
 			this.getCodeRequest();
 		} else if (v.getId() == ResUtil.getId(this.mContext, "guild_bindmobile_confirm_main")) {
 			this.ucode = this.bind_code_input.getText().toString().trim();

@@ -144,10 +144,11 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
     private void updateAccount() {
         db_valid_accts = dbHelper.getAllValidAccounts();
         // This flag is set when an item is picked from the dropdown. While it is set, the fields
-        // come from CommMessage's realmain values rather than from the stored accounts.
+        // come from the picked account (CommMessage.currentUserName / currentPassword) rather than
+        // from the stored accounts.
         if (LoginView.chooseCurrentUser) {
-            real_user_name.setText(CommMessage.currentRealmainUserName);
-            real_password.setText(CommMessage.currentRealmainPassword);
+            real_user_name.setText(CommMessage.currentUserName);
+            real_password.setText(CommMessage.currentPassword);
 
         } else {
             if (db_valid_accts.size() > 0) {
