@@ -113,32 +113,69 @@ public class FancyManager {
         }.execute();
     }
 
-    /** Shows the float ball over the game and starts the timer that keeps it there. */
-    public void showFloat(Context context) {
-        floatOn = true;
-        context.startService(new Intent(context, FloatWindowService.class));
-        MyWindowManager.createFloatBall(FloatWindowService.AppContent);
-        mainHandler.removeCallbacks(floatTimer);
-        mainHandler.postDelayed(floatTimer, FLOAT_TIMER_PERIOD);
+    /**
+     * Runs the ball's work on the main thread: at once when called there, else posted, as the user
+     * center's page calls its bridge on a thread of its own.
+     */
+    private void onMainThread(Runnable work) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            work.run();
+        } else {
+            mainHandler.post(work);
+        }
+    }
+
+    /**
+     * Shows the float ball over the game and starts the timer that keeps it there. No user center
+     * is open while the ball shows, so a tap on it opens one.
+     */
+    public void showFloat(final Context context) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                floatOn = true;
+                FloatWindowService.canopenfloat = true;
+                FloatWindowService.isshowflat = false;
+                context.startService(new Intent(context, FloatWindowService.class));
+                MyWindowManager.createFloatBall(FloatWindowService.AppContent);
+                mainHandler.removeCallbacks(floatTimer);
+                mainHandler.postDelayed(floatTimer, FLOAT_TIMER_PERIOD);
+            }
+        });
     }
 
     /** Stops the float timer and takes the ball away until showFloat runs again. */
     public void closeTimer() {
-        floatOn = false;
-        mainHandler.removeCallbacks(floatTimer);
-        MyWindowManager.removeFloatBall();
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                floatOn = false;
+                mainHandler.removeCallbacks(floatTimer);
+                MyWindowManager.removeFloatBall();
+            }
+        });
     }
 
     public void onPause(Context context) {
-        paused = true;
-        MyWindowManager.removeFloatBall();
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                paused = true;
+                MyWindowManager.removeFloatBall();
+            }
+        });
     }
 
     public void onResume(Context context) {
-        paused = false;
-        if (floatOn && GuildBaseInfo.isGuildLogin) {
-            MyWindowManager.createFloatBall(FloatWindowService.AppContent);
-        }
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                paused = false;
+                if (floatOn && GuildBaseInfo.isGuildLogin) {
+                    MyWindowManager.createFloatBall(FloatWindowService.AppContent);
+                }
+            }
+        });
     }
 
     public void Ondestroy() {

@@ -13,6 +13,8 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +30,8 @@ import cn.drabeto.sdk.login.utils.DBHelper;
 import cn.drabeto.sdk.service.utils.QdJSLinker;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,12 +95,23 @@ public class FloatJobTest {
         return (FloatWebView.JSInterface) shadowOf(page(center, "guild_float_webview_page")).getJavascriptInterface("JSInterface");
     }
 
+    /** Calls the bridge on a thread of its own, as the page's script does, then runs the main thread. */
+    private void fromPage(Runnable call) throws Exception {
+        HandlerThread page = new HandlerThread("JavaBridge");
+        page.start();
+        FutureTask<Void> task = new FutureTask<Void>(call, null);
+        new Handler(page.getLooper()).post(task);
+        task.get(10, TimeUnit.SECONDS);
+        page.quitSafely();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
-    public void theBallOpensTheUserCenterOnTheLoginsUrlAndAgainAfterItCloses() {
+    public void theBallOpensTheUserCenterOnTheLoginsUrlAndAgainAfterItCloses() throws Exception {
         login();
         FloatWebView center = tapBall();
         assertNotNull(center);
@@ -104,7 +119,7 @@ public class FloatJobTest {
                 shadowOf(page(center, "guild_float_webview_page")).getLastLoadedUrl());
         assertNull(ball());
 
-        bridge(center).closeFloat();
+        fromPage(bridge(center)::closeFloat);
         assertFalse(center.isShowing());
         FloatWebView second = tapBall();
         assertNotNull(second);
@@ -112,33 +127,37 @@ public class FloatJobTest {
     }
 
     @Test
-    public void theBridgeActsAsThePageAsks() {
+    public void theBridgeActsAsThePageAsks() throws Exception {
         login();
         FloatWebView.JSInterface js = bridge(tapBall());
-        js.resetpassword("floater001", "changed01");
+        fromPage(() -> js.resetpassword("floater001", "changed01"));
         assertEquals("changed01", DBHelper.getInstance(game.activity).getAllValidAccounts().get(0).user_password);
 
-        js.copyPackageNumber("GIFT-2026");
+        fromPage(() -> js.copyPackageNumber("GIFT-2026"));
         ClipboardManager clip = (ClipboardManager) game.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("GIFT-2026", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
-        js.openBrowser("http://127.0.0.1:18080/news");
+        fromPage(() -> js.openBrowser("http://127.0.0.1:18080/news"));
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:18080/news", browser.getDataString());
 
-        js.openCustomBrowser("http://127.0.0.1:18080/event");
+        fromPage(() -> js.openCustomBrowser("http://127.0.0.1:18080/event"));
         Intent custom = nextStarted();
         assertEquals(FloatWindowActivityDetail.class.getName(), custom.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/event", custom.getStringExtra("custombrowserurl"));
 
-        js.downloadfile("http://127.0.0.1:18080/game.apk", "apk");
+        fromPage(() -> js.downloadfile("http://127.0.0.1:18080/game.apk", "apk"));
         DownloadManager dm = (DownloadManager) game.activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
 
-        js.loginOut();
+        fromPage(js::loginOut);
         TestSupport.waitFor("logout callback", () -> game.events.contains("logout"));
         assertNull(ball());
+        game.login = null;
+        game.loginAs("floater001", "secret01");
+        TestSupport.waitFor("login again", () -> game.login != null);
+        assertNotNull(tapBall());
     }
 
     @Test
@@ -157,13 +176,13 @@ public class FloatJobTest {
     }
 
     @Test
-    public void hideFloatHidesTheBallUntilShowFloat() {
+    public void hideFloatHidesTheBallUntilShowFloat() throws Exception {
         login();
-        bridge(tapBall()).hideFloat();
+        fromPage(bridge(tapBall())::hideFloat);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(ball());
         FancyManager.getInstance().showFloat(game.activity);
-        assertNotNull(ball());
+        assertNotNull(tapBall());
     }
 
     @Test
