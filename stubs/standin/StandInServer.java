@@ -187,7 +187,9 @@ public class StandInServer {
         a.phone = phone;
         JsonObject data = session(a);
         data.addProperty("pop_reg_phone", String.valueOf(a.phone == null ? forceBind : 0));
-        data.addProperty("pop_reg_idcard", String.valueOf(forceReal));
+        if (forceReal != 0) { // the id-card step is named only when one is asked for
+            data.addProperty("pop_reg_idcard", String.valueOf(forceReal));
+        }
         return ok(data);
     }
 
@@ -200,7 +202,6 @@ public class StandInServer {
         codes.put(phone, new String[]{code, String.valueOf(System.currentTimeMillis())});
         JsonObject data = new JsonObject();
         data.addProperty("phone", phone);
-        data.addProperty("code", code);
         return ok(data);
     }
 

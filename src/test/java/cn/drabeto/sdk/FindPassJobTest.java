@@ -51,9 +51,10 @@ public class FindPassJobTest {
     private void askForAccounts(String code) {
         TestSupport.type(screen, "guild_findpass_main_phone", PHONE);
         TestSupport.tap(screen, "guild_findpass_main_send_mess");
-        TestSupport.waitFor("code", () -> CommMessage.sFindCode != null);
+        TestSupport.waitFor("code", () -> server.sentCode(PHONE) != null
+                && !TestSupport.find(screen, "guild_findpass_main_send_mess").isEnabled());
         TestSupport.trackCountdown(screen);
-        TestSupport.type(screen, "guild_findpass_main_mess", code == null ? CommMessage.sFindCode : code);
+        TestSupport.type(screen, "guild_findpass_main_mess", code == null ? server.sentCode(PHONE) : code);
         TestSupport.tap(screen, "guild_findpass_main_confirm");
     }
 

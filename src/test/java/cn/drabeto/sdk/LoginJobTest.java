@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import cn.drabeto.sdk.login.LoginViewActivity;
+import cn.drabeto.sdk.utils.CommMessage;
 import cn.drabeto.sdk.utils.TipMessSingle;
 
 import java.util.ArrayList;
@@ -92,6 +93,19 @@ public class LoginJobTest {
         LoginViewActivity screen = game.openLogin();
         screen.onBackPressed();
         assertEquals(List.of("fail -1 用户取消登录"), game.events);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backWithTheRealReturnFlagDropsTwoScreensThenQuits() {
+        LoginViewActivity screen = game.openLogin();
+        TestSupport.tap(screen, "guild_to_register_nophone");
+        TestSupport.tap(screen, "guild_mobile_regist1");
+        CommMessage.sifRealReturnLoginView = true;
+        screen.onBackPressed();
+        assertTrue(TestSupport.find(screen, "guild_login_btn") != null);
+        CommMessage.sifRealReturnLoginView = true;
+        screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,9 +113,14 @@ public class RegisterJobTest {
     }
 
     @Test
-    public void quickRegisterMakesThePhoneTheAccount() {
+    public void quickRegisterMakesThePhoneTheAccount() throws Exception {
         LoginViewActivity screen = open("guild_to_quick_register");
+        TestSupport.type(screen, "guild_mobile_regist_user", "13800000002");
+        TestSupport.tap(screen, "guild_mobile_send_message"); // with the tap in sendCode, a double tap
         sendCode(screen, "guild_mobile_regist_user", "guild_mobile_send_message", "13800000002");
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount()); // one code sent
         TestSupport.type(screen, "guild_mobile_regist_mess", server.sentCode("13800000002"));
         TestSupport.type(screen, "guild_mobile_login_password", "secret02");
         TestSupport.tap(screen, "guild_login_confirm_me");

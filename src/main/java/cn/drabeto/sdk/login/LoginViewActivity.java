@@ -348,9 +348,15 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
 
         } else if (CommMessage.sifRealReturnLoginView) {
 
-            // Drops two screens and clears the one-shot flag.
+            // Drops two screens and clears the one-shot flag. The new top is shown, or the login
+            // quits when no screen remains.
             this.popViewFromStack();
             this.popViewFromStack();
+            if (vStack.size() > 0) {
+                this.updateContent(vStack.peek());
+            } else {
+                this.notifyLoginQuit();
+            }
 
             CommMessage.sifRealReturnLoginView = false;
 

@@ -238,10 +238,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 						return;
 					}
 
-					String dataStr = json.getString("data");
-					JSONObject dataObj = new JSONObject(dataStr);
 					Log.e("findpasssfindmes", "findpasssfindmes");
-					CommMessage.sFindCode = dataObj.getString("code");// 保存验证码
 
 					Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
 					mSendMess.setEnabled(false);
@@ -296,7 +293,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 		}
 
 		final Map tempMap = GuildBaseInfo.getInstance().getFindPassUserListParams(getContext(),
-				phone_input.getText().toString(), ucode, "phone_user_list");
+				uphone, ucode, "phone_user_list");
 
 		if (tempMap == null) {
 			Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
@@ -328,6 +325,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 					Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
 					int stateCode = stateObj.getInt("code");
 					if (stateCode == 1){
+						CommMessage.sFindCode = ucode;// 保存验证码，重置密码时再用
 						String dataStr = json.getString("data");
 						JSONArray dataObj = new JSONArray(dataStr);
 						final ArrayList<String> idLists = new ArrayList<>();

@@ -189,7 +189,7 @@ public class LoginView extends BaseView {
             eyeImg.setSelected(!eyeImg.isSelected());
             eyeImg.setImageResource(ResUtil.getDrawableId(mContext, eyeImg.isSelected() ? "guild_eye_on" : "guild_eye_off"));
             passInput.setInputType(eyeImg.isSelected() ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
-                    : InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else if (id == ResUtil.getId(mContext, "guild_to_register_nophone")) {
             activityMgr.pushViewToStack(new RegisterAccountNoPhoneView(ownerActivity, activityMgr));
         } else if (id == ResUtil.getId(mContext, "guild_to_register_phone")) {

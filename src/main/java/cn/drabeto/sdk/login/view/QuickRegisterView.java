@@ -185,6 +185,7 @@ public class QuickRegisterView extends BaseView{
             lastTime = curTime;
             return;
         }
+        lastTime = curTime;
 
 		int viewId = v.getId();
 		if (viewId == ResUtil.getId(mContext, "guild_normal_regist1")) {
@@ -220,8 +221,8 @@ public class QuickRegisterView extends BaseView{
 
 	@Override
 	public void stopSyncTask(boolean shouldCancel) {
-		if (registerAsyncTask != null) {
-			registerAsyncTask.cancel(shouldCancel);
+		if (registerPhoneAsyncTask != null) {
+			registerPhoneAsyncTask.cancel(shouldCancel);
 		}
 	}
   Handler handler = new Handler(){
@@ -286,6 +287,9 @@ public class QuickRegisterView extends BaseView{
 							Toast.makeText(mContext, "获取成功，验证码有效时间为1小时",
 									Toast.LENGTH_LONG).show();
 							mSendMess.setEnabled(false);
+							if (timer != null) {
+								timer.cancel();
+							}
 							timer = new Timer();
 							// Counts down once per second until the resend button is re-enabled
 							TimerTask task = new TimerTask(){
@@ -406,7 +410,7 @@ public void submitRequest()
 						GuildBaseInfo.getInstance().setAccountInfo(uphone,password,userId);
 						GuildBaseInfo.setAcctsInfo(uphone,userId,password);
 						LoginSwitchManage.getInstance().putPopupNotice(terminalJsonObject);
-						int pop_reg_idcard = Integer.parseInt(terminalJsonObject.optString("pop_reg_idcard"));
+						int pop_reg_idcard = terminalJsonObject.optInt("pop_reg_idcard");
 						switch (pop_reg_idcard){
 							case 0:
 								activityMgr.notifyLoginSuccess(result1);

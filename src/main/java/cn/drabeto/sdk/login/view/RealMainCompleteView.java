@@ -178,7 +178,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
     private void initView() {
         real_user_name = (EditText) findViewById(ResUtil.getId(mContext, "guild_usernmae_main_line"));
         real_user_name.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        real_user_name.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        real_user_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         real_password = (EditText) findViewById(ResUtil.getId(mContext, "guild_password_main_line"));
         real_password.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -201,7 +201,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                     eyeImg.setSelected(false);
                     //显示密码
                     eyeImg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
-                    real_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    real_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     eyeImg.setSelected(true);
                     eyeImg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));

@@ -103,7 +103,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
 
         normal_username_input = (EditText) this.findViewById(ResUtil.getId(mContext, "guild_login_username_et"));
         normal_username_input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        normal_username_input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        normal_username_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         //禁止输入特殊符号
         normal_username_input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -326,7 +326,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                                         // 此时要对游戏是否处于实名登录进行处理.
                                                         boolean phoneAuth = false;
                                                         int is_auth = Integer.parseInt(object.getString("pop_reg_phone"));
-                                                        int is_realAuth = Integer.parseInt(object.optString("pop_reg_idcard"));
+                                                        int is_realAuth = object.optInt("pop_reg_idcard");
                                                         GlobalConfig.sRegCard = is_realAuth; // 缓存游戏的idcard认证状态
                                                         int showAuthType = CheckLoginStateUtil.getState(is_auth, is_realAuth);
                                                         if (is_auth == 2) {
@@ -428,7 +428,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                 guild_passseen.setSelected(false);
                 guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
                 normal_password_input.setInputType(
-                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 guild_passseen.setSelected(true);
                 guild_passseen.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));

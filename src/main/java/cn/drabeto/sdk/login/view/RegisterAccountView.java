@@ -117,7 +117,7 @@ public class RegisterAccountView extends BaseView{
         registcancle = (ImageView) this.findViewById(ResUtil.getId(mContext,"bb_register_cancle"));
         registcancle.setOnClickListener(this);
         bb_user_txt = (EditText) this.findViewById(ResUtil.getId(mContext, "et_account"));
-        bb_user_txt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        bb_user_txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         bb_user_txt.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -182,7 +182,7 @@ public class RegisterAccountView extends BaseView{
                 if (et_eye.isSelected()) {
                     et_eye.setSelected(false);
                     et_eye.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
-                    bb_password_txt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    bb_password_txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     et_eye.setSelected(true);
                     et_eye.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
@@ -266,8 +266,8 @@ public class RegisterAccountView extends BaseView{
 
     @Override
     public void stopSyncTask(boolean cancel) {
-        if(registerAsyncTask!=null)
-            registerAsyncTask.cancel(cancel);
+        if(registerPhoneAsyncTask!=null)
+            registerPhoneAsyncTask.cancel(cancel);
     }
     /**
      * 获取验证码
@@ -324,6 +324,9 @@ public class RegisterAccountView extends BaseView{
                     Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
                     Log.e("bindphonemustsmscode","bindphonemustsmscode received");
                     mSendMess.setEnabled(false);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = new Timer();
                     TimerTask task = new TimerTask() {
                         int timestamp=55;
@@ -412,7 +415,7 @@ public class RegisterAccountView extends BaseView{
                         final String user_id= dataObject.optString("id");
                         final String ticket = dataObject.optString("ticket");
                         String pop_reg_phone = dataObject.getString("pop_reg_phone");//弹窗key
-                        save_intauthenticate = Integer.parseInt(dataObject.optString("pop_reg_idcard"));//弹窗key
+                        save_intauthenticate = dataObject.optInt("pop_reg_idcard");//弹窗key
                         MoneyDiscountHelper.applyDiscountValue(getContext(),dataObject);
 
                         /*保存用户信息*/
