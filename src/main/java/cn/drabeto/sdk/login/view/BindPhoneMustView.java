@@ -215,6 +215,9 @@ public class BindPhoneMustView extends BaseView {
 
 										Toast.makeText(BindPhoneMustView.this.mContext, "获取成功，验证码有效时间为1小时", 1).show();
 										BindPhoneMustView.this.SendMess.setEnabled(false);
+										if (BindPhoneMustView.this.timer != null) {
+											BindPhoneMustView.this.timer.cancel();
+										}
 										BindPhoneMustView.this.timer = new Timer();
 										TimerTask timerTask = new TimerTask() {
 											int countdown = 55;

@@ -242,6 +242,9 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 
 					Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
 					mSendMess.setEnabled(false);
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					// 每秒发送一次剩余秒数，用于倒计时显示
 					TimerTask task = new TimerTask() {
