@@ -15,6 +15,9 @@ import cn.drabeto.sdk.utils.ShotScreenUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,12 @@ public class LibraryTest {
         SampleJavaLogHelper log = new SampleJavaLogHelper();
         assertTrue(log.create("sdk", "test.log", log, log, log));
         log.debug("Login", "opened");
-        log.info("Pay", "charge DM1");
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now 15:xx, so the line shows the afternoon hour.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (39 - LocalTime.now(ZoneOffset.UTC).getHour()) % 24)));
+        String pay = log.info("Pay", "charge DM1");
+        TimeZone.setDefault(zone);
+        assertTrue(pay, pay.matches("INFO    \\S+ 1[56]:\\d\\d:\\d\\d \\[Pay\\]: charge DM1\n"));
         log.warning("Net", "slow");
         log.error("Net", "refused");
         log.fatal("Core", "stopped");
@@ -48,7 +56,7 @@ public class LibraryTest {
     public void viewShotWritesAJpegOfALaidOutView() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View view = new View(activity);
-        view.setLayoutParams(new FrameLayout.LayoutParams(120, 80));
+        view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         view.setBackgroundColor(0xffff9900);
         view.layout(0, 0, 120, 80);
         File out = new File(activity.getCacheDir(), "shot.jpg");
@@ -58,6 +66,8 @@ public class LibraryTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertEquals("120x80 " + out.getPath(), seen[0]);
+        assertEquals(120, view.getWidth());
+        assertEquals(80, view.getHeight());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.drabeto.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.drabeto.sdk.pay.GuildPayActivity;
+import cn.drabeto.sdk.utils.MoneyDiscountHelper;
 
 import com.ql.sdk.listener.OnPayCallback;
 import com.ql.sdk.listener.PayParam;
@@ -21,6 +23,7 @@ import com.ql.sdk.listener.PayParam;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,7 +141,7 @@ public class PayJobTest {
     }
 
     @Test
-    public void payShowsTheAmountAndTheDiscountedPrice() {
+    public void payShowsTheAmountAndTheDiscountedPrice() throws Exception {
         server.gameDiscount = 85;
         login();
         GuildPayActivity screen = openPay("6");
@@ -148,6 +151,9 @@ public class PayJobTest {
         assertEquals("5.1元", text(screen, "guild_paydetail_cardmoney"));
         TestSupport.waitFor("user_pay report", () -> server.roleReports.size() == 1);
         assertEquals("user_pay", server.roleReports.get(0).get("event"));
+
+        MoneyDiscountHelper.applyDiscountValue(screen, new JSONObject().put("game_discount", ""));
+        assertFalse(MoneyDiscountHelper.needDiscount(screen));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class JavaLog {
     String priorityName = m_PriorityNames.getPriorityName(priority);
     //format 格式化
     String printText = m_PrintLayout.makePrintText(priorityName, tag, content);
-    m_PrintStream.printText(printText, "");
+    m_PrintStream.printText(printText, m_Cate);
     return printText;
   }
 
@@ -140,8 +140,8 @@ public class JavaLog {
   }
 
   /**
-   * Returns a directory ending in "fancy/". When the storage state is "mounted" or "mounted_ro",
-   * the app's external files dir is used. Otherwise the internal files dir is used.
+   * Returns a directory ending in "fancy/". When the storage state is "mounted", the app's
+   * external files dir is used. Otherwise, "mounted_ro" included, the internal files dir is used.
    */
   public static String GetSdcardRootPath() {
     if (sm_context == null) {
@@ -155,7 +155,7 @@ public class JavaLog {
         ? sm_context.getExternalFilesDir(null).getAbsolutePath() // 实例化的： /storage/emulated/0/Android/data/pkgname/files
         :
         state.equals("mounted_ro")
-            ? sm_context.getExternalFilesDir(null).getAbsolutePath()
+            ? sm_context.getFilesDir().getAbsolutePath()
             : sm_context.getFilesDir().getAbsolutePath();
     // 外部存储不可用时走else：/data/data/packagename/files
     if (rootPath.endsWith("/") == false) {

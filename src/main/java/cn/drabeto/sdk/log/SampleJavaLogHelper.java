@@ -24,7 +24,7 @@ public class SampleJavaLogHelper extends JavaLog implements JavaLog.PriorityName
       if (!destination.exists()) {
         // Missing parent directories are created. The file is opened in append mode, so earlier
         // logs are kept.
-        new File(destination.getParent()).mkdirs();
+        destination.getAbsoluteFile().getParentFile().mkdirs();
       }
 
       m_Stream = new FileOutputStream(destination, true);
@@ -67,8 +67,8 @@ public class SampleJavaLogHelper extends JavaLog implements JavaLog.PriorityName
 
   // 格式化成日志的格式
   public String makePrintText(String priorityName, String timeInfo, String content) {
-    // "hh" is a 12-hour clock and there is no AM/PM field, so 9:00 and 21:00 print alike.
-    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    // "HH" is a 24-hour clock, so 9:00 and 21:00 print apart.
+    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     String timeString = df.format(new Date());
     return String.format("%s %s [%s]: %s\n", priorityName, timeString, timeInfo, content);
   }

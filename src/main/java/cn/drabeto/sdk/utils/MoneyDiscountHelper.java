@@ -44,14 +44,13 @@ public class MoneyDiscountHelper {
         //设置折扣比例
         try {
             // game_discount may arrive as a number or a string. Any other type leaves the stored
-            // discount unchanged. A non-numeric string throws NumberFormatException, which this
-            // catch does not handle.
+            // discount unchanged. A non-numeric string stores 0, as a missing one does.
             if (jsonObject.has("game_discount")) {
                 Object object = jsonObject.get("game_discount");
                 if (object instanceof Integer){
                     SpMmkvUtils.putIntValue(context, SpMmkvUtils.KEY_DISCOUNT, (int) object);
                 }else if (object instanceof String){
-                    SpMmkvUtils.putIntValue(context, SpMmkvUtils.KEY_DISCOUNT, Integer.parseInt((String)object));
+                    SpMmkvUtils.putIntValue(context, SpMmkvUtils.KEY_DISCOUNT, jsonObject.optInt("game_discount"));
                 }
             }else{
                 SpMmkvUtils.putIntValue(context, SpMmkvUtils.KEY_DISCOUNT, 0);

@@ -42,8 +42,8 @@ public class ShotScreenUtil {
         //创建对应大小的bitmap
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        // The view is laid out again at its layout params size before drawing.
-        view.layout(0,0,view.getLayoutParams().width,view.getLayoutParams().height);
+        // The view is laid out again where it is and at its current size before drawing.
+        view.layout(view.getLeft(),view.getTop(),view.getRight(),view.getBottom());
         view.draw(canvas);
         // An empty path gets a new timestamped file under the external storage root. That path is
         // "" when storage is not mounted.
@@ -75,8 +75,8 @@ public class ShotScreenUtil {
      */
     public static String saveToSD(Bitmap bmp, int maxSize) {
 
-        // Returns the file path, or "" for a null bitmap or unmounted storage. The bitmap is
-        // always recycled once writing is attempted, so the caller must not use it afterwards.
+        // Returns the file path, or "" for a null bitmap, unmounted storage or a failed write. The
+        // bitmap is always recycled once writing is attempted, so the caller must not use it afterwards.
         String dirPath = "";
         if (bmp == null) {
             return dirPath;
@@ -105,8 +105,10 @@ public class ShotScreenUtil {
                 compressAndGenImage(bmp, dirPath, maxSize);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                dirPath = "";
             } catch (IOException e) {
                 e.printStackTrace();
+                dirPath = "";
             } finally {
                 bmp.recycle();
             }
@@ -172,10 +174,13 @@ public class ShotScreenUtil {
         }
         // 保存图片
         FileOutputStream fos = new FileOutputStream(outPath);
-        // 将压缩的文件保存到指定的文件名
-        fos.write(baos.toByteArray());
-        fos.flush();
-        fos.close();
+        try {
+            // 将压缩的文件保存到指定的文件名
+            fos.write(baos.toByteArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
     /**
      * Always uses quality 70 with no size limit.
@@ -186,9 +191,12 @@ public class ShotScreenUtil {
         image.compress(Bitmap.CompressFormat.JPEG, 70, baos);
         // 保存图片
         FileOutputStream fos = new FileOutputStream(outPath);
-        // 将压缩的文件保存到指定的文件名
-        fos.write(baos.toByteArray());
-        fos.flush();
-        fos.close();
+        try {
+            // 将压缩的文件保存到指定的文件名
+            fos.write(baos.toByteArray());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 }

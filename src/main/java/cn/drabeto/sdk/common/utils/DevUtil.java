@@ -83,8 +83,7 @@ public class DevUtil {
 
     public static String getProjectIdFromAssetsFile(Context context) {
         String projectId = "";
-        try {
-            InputStream in = context.getAssets().open("cpid.t");
+        try (InputStream in = context.getAssets().open("cpid.t")) {
             byte[] buffer;
             if (in != null) {
                 buffer = new byte[2048];
@@ -94,7 +93,6 @@ public class DevUtil {
                 projectId = D(buffer, 0, len);
                 if (projectId == null || "".equals(projectId))
                     projectId = "";
-                in.close();
                 Logger.print_red("Find Project Id in Assets File = " + projectId);
             }
         } catch (Exception e) {
