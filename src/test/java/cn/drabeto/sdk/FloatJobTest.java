@@ -118,6 +118,10 @@ public class FloatJobTest {
         assertEquals(server.baseUrl() + "/float/center?uid=" + game.login.getUsername(),
                 shadowOf(page(center, "guild_float_webview_page")).getLastLoadedUrl());
         assertNull(ball());
+        WebView web = page(center, "guild_float_webview_page");
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "/float/gift"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/news"));
+        assertEquals("https://www.example.com/news", nextStarted().getDataString());
 
         fromPage(bridge(center)::closeFloat);
         assertFalse(center.isShowing());
@@ -141,6 +145,11 @@ public class FloatJobTest {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:18080/news", browser.getDataString());
+
+        fromPage(() -> js.contactmobile("4008001234"));
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:4008001234", dial.getDataString());
 
         fromPage(() -> js.openCustomBrowser("http://127.0.0.1:18080/event"));
         Intent custom = nextStarted();

@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import cn.drabeto.sdk.pay.GuildPayActivity;
 import com.ql.sdk.listener.OnPayCallback;
 import com.ql.sdk.listener.PayParam;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,6 +221,14 @@ public class PayJobTest {
         login();
         GuildPayActivity first = openPay("6");
         pick(first, 3);
+        // A tap on the line under the methods leaves the pick as it was.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = TestSupport.find(first, "guild_paylist");
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, footer.getTop(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, footer.getTop(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         first.finish();
         GuildPayActivity again = openPay("6");
         TestSupport.tap(again, "guild_paydetail_confirm");

@@ -137,6 +137,16 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 					view.stopLoading();
 					return true;
 				}
+				// 只有用户中心自己的页面（同一协议、主机和端口）留在带JSInterface的窗口里，其他链接交给系统浏览器
+				Uri link = Uri.parse(url), home = Uri.parse(FloatWebView.this.url);
+				if (!(link.getScheme() + "://" + link.getHost() + ":" + link.getPort()).equalsIgnoreCase(home.getScheme() + "://" + home.getHost() + ":" + home.getPort())) {
+					try {
+						new JSInterface().openBrowser(url);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+					return true;
+				}
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 
@@ -172,7 +182,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 				webveiw_page.loadUrl("javascript:function contactMobile(number){JSInterface.contactmobile(number);}");
 				webveiw_page.loadUrl("javascript:function hideFloat(){JSInterface.hideFloat();}");
 				webveiw_page.loadUrl("javascript:function DownLoadFileToC(downurl,filetype){JSInterface.downloadfile(downurl,filetype);}");
-				webveiw_page.loadUrl("javascript:function resetUserPassword(user){JSInterface.resetpassword(userjson);}");
+				webveiw_page.loadUrl("javascript:function resetUserPassword(user,password){JSInterface.resetpassword(user,password);}");
 				webveiw_page.loadUrl("javascript:function FloatBindMobile(username){JSInterface.BindMobile(username);}");
 				webveiw_page.loadUrl("javascript:function openBrowserWithUrl(url){JSInterface.openBrowser(url);}");
 				webveiw_page.loadUrl("javascript:function copyInfo(number){JSInterface.copyPackageNumber(number);}");
@@ -253,10 +263,10 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		}
-		//打开联系电话
+		//打开拨号盘并填好联系电话，由用户确认拨打
 		@JavascriptInterface
 		public void contactmobile(String number) {
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+number));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+number));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		}

@@ -378,9 +378,8 @@ public class QILINSDK implements QILINSDKImpl {
 	 * "qilin".
 	 */
 	private String getChannel(Context context){
-		try {
+		try (InputStream in = context.getAssets().open("qilinsdk_config.properties")) {
 			Properties prop = new Properties();
-			InputStream in = context.getAssets().open("qilinsdk_config.properties");
 			prop.load(in);
 			return prop.getProperty("channel", "qilin");
 		}catch (Exception e){

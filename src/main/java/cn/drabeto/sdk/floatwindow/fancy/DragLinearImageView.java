@@ -76,10 +76,10 @@ public class DragLinearImageView extends LinearLayout {
       case MotionEvent.ACTION_UP:
         if (isClickDrag && dragImageListener != null) {
           dragImageListener.onClick();
-          // The pending checkClick is removed only when a click fires. Otherwise it still runs
-          // later and just clears the flag.
-          removeCallbacks(checkClick);
         }
+        // The pending checkClick is removed on every release, so it cannot clear the flag of a
+        // later tap.
+        removeCallbacks(checkClick);
         isClickDrag = false;
         float endX = 0;
         // Example: parent width 1080 and x 600 > 540, so the view slides to 1080 minus its width.

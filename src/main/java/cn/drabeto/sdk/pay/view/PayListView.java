@@ -53,11 +53,11 @@ public class PayListView extends ChargeAbstractView {
 
         listView = (ListView) view.findViewById(ResUtil.getId(activity, "guild_paylist"));
 
-        // A 1px #eeeeee line drawn after the last item.
+        // A 1px #eeeeee line drawn after the last item; it carries no payment, so it is not selectable.
         View footerView = new View(activity);
         footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1));
         footerView.setBackgroundColor(Color.parseColor("#eeeeee"));
-        listView.addFooterView(footerView);
+        listView.addFooterView(footerView, null, false);
 
         activityCreated();
         return view;
