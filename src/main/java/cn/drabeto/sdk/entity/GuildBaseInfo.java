@@ -171,10 +171,7 @@ public class GuildBaseInfo {
     }
 
     public Map<String, String> phoneRegisterParams(Context context, String phone, String pass, String code, String type) {
-        Map<String, String> map = account(context, type, phone, pass);
-        map.put("phone", phone);
-        map.put("code", code);
-        return signed(map);
+        return getQuickRegisterParamsGuild(context, phone, pass, code, type, phone);
     }
 
     public Map<String, String> getQuickRegisterParamsGuild(Context context, String phone, String pass, String code, String type, String name) {

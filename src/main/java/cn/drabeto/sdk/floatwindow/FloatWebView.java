@@ -138,8 +138,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 					return true;
 				}
 				// 只有用户中心自己的页面（同一协议、主机和端口）留在带JSInterface的窗口里，其他链接交给系统浏览器
-				Uri link = Uri.parse(url), home = Uri.parse(FloatWebView.this.url);
-				if (!(link.getScheme() + "://" + link.getHost() + ":" + link.getPort()).equalsIgnoreCase(home.getScheme() + "://" + home.getHost() + ":" + home.getPort())) {
+				if (!origin(url).equalsIgnoreCase(origin(FloatWebView.this.url))) {
 					try {
 						new JSInterface().openBrowser(url);
 					} catch (ActivityNotFoundException e) {
@@ -207,6 +206,12 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 				return true;
 			}
 		});
+	}
+
+	// 链接的协议、主机和端口，用来判断是否为用户中心自己的页面
+	private static String origin(String url) {
+		Uri uri = Uri.parse(url);
+		return uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
 	}
 	
 	private void changeU() {

@@ -153,10 +153,7 @@ public class JavaLog {
     String rootPath = state;
     rootPath = rootPath.equals(sdcardState)
         ? sm_context.getExternalFilesDir(null).getAbsolutePath() // 实例化的： /storage/emulated/0/Android/data/pkgname/files
-        :
-        state.equals("mounted_ro")
-            ? sm_context.getFilesDir().getAbsolutePath()
-            : sm_context.getFilesDir().getAbsolutePath();
+        : sm_context.getFilesDir().getAbsolutePath();
     // 外部存储不可用时走else：/data/data/packagename/files
     if (rootPath.endsWith("/") == false) {
       rootPath += "/";
