@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -67,7 +68,7 @@ public class BindPhoneMustView extends BaseView {
 	public BindPhoneMustView(Activity context, IActivityManager activityMgr, boolean isMustBind, QdLoginResult loginResultSucc, String password, String user_id) {
 		super(context.getBaseContext(), ResUtil.getLayoutId(context.getBaseContext(), "guild_bindphone_must"));
 		if (isMustBind) {
-			Toast.makeText(context.getBaseContext(), TipMessSingle.seven_in, 1).show();
+			Toast.makeText(context.getBaseContext(), TipMessSingle.seven_in, Toast.LENGTH_LONG).show();
 		}
 
 		this.mContext = context.getBaseContext();
@@ -79,7 +80,7 @@ public class BindPhoneMustView extends BaseView {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what > 0) {
-					BindPhoneMustView.this.SendMess.setText(String.format("请%02d秒后重试", new Object[]{Integer.valueOf(msg.what)}));
+					BindPhoneMustView.this.SendMess.setText(String.format("请%02d秒后重试", msg.what));
 				} else {
 					BindPhoneMustView.this.SendMess.setText("重新获取");
 					BindPhoneMustView.this.SendMess.setEnabled(true);
@@ -126,9 +127,9 @@ public class BindPhoneMustView extends BaseView {
 
 	private void initView() {
 		this.bind_phone_input = (EditText) this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_mobile_main"));
-		this.bind_phone_input.setImeOptions(268435456);
+		this.bind_phone_input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		this.bind_code_input = (EditText) this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_mess_main"));
-		this.bind_code_input.setImeOptions(268435456);
+		this.bind_code_input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		TextView bindok = (TextView) this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_confirm_main"));
 		bindok.setOnClickListener(this);
 		ImageView bindclose = (ImageView) this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_cancle_main"));
@@ -161,10 +162,10 @@ public class BindPhoneMustView extends BaseView {
 				this.activityMgr.NewpopViewFromStack();
 				this.activityMgr.pushViewToStack(new LoginView(this.ownerActivity, this.activityMgr));
 			} else if (GlobalConfig.sRegCard == 2) {
-				Toast.makeText(this.mContext, TipMessSingle.nine_namenil, 1).show();
+				Toast.makeText(this.mContext, TipMessSingle.nine_namenil, Toast.LENGTH_LONG).show();
 				this.activityMgr.pushViewToStack(new RealViewMust(this.ownerActivity, this.activityMgr, false));
 			} else if (GlobalConfig.sRegCard == 1) {
-				Toast.makeText(this.mContext, TipMessSingle.nine_namenil, 1).show();
+				Toast.makeText(this.mContext, TipMessSingle.nine_namenil, Toast.LENGTH_LONG).show();
 				this.activityMgr.pushViewToStack(new RealViewMust(this.ownerActivity, this.activityMgr, true));
 			} else {
 				Map<String, String> bindInfoMap = GuildBaseInfo.getInstance().GetLoginAuMess();
@@ -179,11 +180,11 @@ public class BindPhoneMustView extends BaseView {
 		String phone = this.bind_phone_input.getText().toString().trim();
 		String isOk = Checker.checkPhoneNumber(phone, this.mContext);
 		if (!isOk.equals(Checker.IS_OK)) {
-			Toast.makeText(this.mContext, TipMessSingle.three_mobilenil, 0).show();
+			Toast.makeText(this.mContext, TipMessSingle.three_mobilenil, Toast.LENGTH_SHORT).show();
 		} else {
 			final Map regMap = GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(this.getContext(), phone, "send_phone_verify");
 			if (regMap == null) {
-				Toast.makeText(this.mContext, "传入参数有误...", 0).show();
+				Toast.makeText(this.mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
 			} else {
 				this.bindPhoneAsyncTask = new SdkAsyncTask<String>() {
 					protected String doInBackground() {
@@ -197,7 +198,7 @@ public class BindPhoneMustView extends BaseView {
 						}
 
 						if (result.equals("")) {
-							Toast.makeText(BindPhoneMustView.this.mContext, TipMessSingle.ten_networkerr, 1).show();
+							Toast.makeText(BindPhoneMustView.this.mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
 						} else {
 							Log.e("bindphonecoderst", "bindphonecoderst: response received");
 							try {
@@ -213,7 +214,7 @@ public class BindPhoneMustView extends BaseView {
 										new JSONObject(data);
 
 
-										Toast.makeText(BindPhoneMustView.this.mContext, "获取成功，验证码有效时间为1小时", 1).show();
+										Toast.makeText(BindPhoneMustView.this.mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
 										BindPhoneMustView.this.SendMess.setEnabled(false);
 										if (BindPhoneMustView.this.timer != null) {
 											BindPhoneMustView.this.timer.cancel();
@@ -231,7 +232,7 @@ public class BindPhoneMustView extends BaseView {
 										BindPhoneMustView.this.timer.schedule(timerTask, 0L, 1000L);
 										break;
 									default:
-										Toast.makeText(BindPhoneMustView.this.getContext(), msg, 1).show();
+										Toast.makeText(BindPhoneMustView.this.getContext(), msg, Toast.LENGTH_LONG).show();
 										break;
 								}
 							} catch (JSONException ex) {
@@ -261,13 +262,13 @@ public class BindPhoneMustView extends BaseView {
 		String phone = this.bind_phone_input.getText().toString().trim();
 		String isOk = Checker.checkPhoneNumber(phone, this.mContext);
 		if (!isOk.equals(Checker.IS_OK)) {
-			Toast.makeText(this.mContext, TipMessSingle.three_mobilenil, 0).show();
+			Toast.makeText(this.mContext, TipMessSingle.three_mobilenil, Toast.LENGTH_SHORT).show();
 		} else if (!NetworkImpl.isNetworkConnected(this.getContext())) {
-			Toast.makeText(this.mContext, TipMessSingle.ten_networkerr, 1).show();
+			Toast.makeText(this.mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
 		} else {
 			final Map regMap = GuildBaseInfo.getInstance().buildgetBindParamsMain(this.getContext(), phone, "set_phone", this.ucode, this.user_id);
 			if (regMap == null) {
-				Toast.makeText(this.mContext, "传入参数有误...", 0).show();
+				Toast.makeText(this.mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
 			} else {
 				this.bindPhoneAsyncTask = new SdkAsyncTask<String>() {
 					protected String doInBackground() {
@@ -282,7 +283,7 @@ public class BindPhoneMustView extends BaseView {
 						}
 
 						if (s.equals("")) {
-							Toast.makeText(BindPhoneMustView.this.mContext, TipMessSingle.ten_networkerr, 1).show();
+							Toast.makeText(BindPhoneMustView.this.mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
 						} else {
 							try {
 								JSONObject ex = new JSONObject(s);
@@ -306,7 +307,7 @@ public class BindPhoneMustView extends BaseView {
 										LoginSwitchManage.getInstance().showPopupNotice(BindPhoneMustView.this.ownerActivity);
 										break;
 									default:
-										Toast.makeText(BindPhoneMustView.this.getContext(), msg, 1).show();
+										Toast.makeText(BindPhoneMustView.this.getContext(), msg, Toast.LENGTH_LONG).show();
 										break;
 								}
 							} catch (JSONException e) {
@@ -331,7 +332,7 @@ public class BindPhoneMustView extends BaseView {
 	private void startLogin(final String uname, final String upass) {
 		final Map params = GuildBaseInfo.getInstance().getOneKeyMaybeNoPassParamGuild(this.mContext, uname, upass, "login");
 		if (params == null) {
-			Toast.makeText(this.mContext, "传入参数有误...", 1).show();
+			Toast.makeText(this.mContext, "传入参数有误...", Toast.LENGTH_LONG).show();
 		} else {
 			(new SdkAsyncTask<String>() {
 				protected String doInBackground() {
@@ -393,14 +394,14 @@ public class BindPhoneMustView extends BaseView {
 									FancyManager.getInstance().CallRegister(0, "mobile");
 									break;
 								default:
-									Toast.makeText(BindPhoneMustView.this.getContext(), msg, 1).show();
+									Toast.makeText(BindPhoneMustView.this.getContext(), msg, Toast.LENGTH_LONG).show();
 									break;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					} else {
-						Toast.makeText(BindPhoneMustView.this.mContext, "当前网络无连接", 1).show();
+						Toast.makeText(BindPhoneMustView.this.mContext, "当前网络无连接", Toast.LENGTH_LONG).show();
 					}
 				}
 
