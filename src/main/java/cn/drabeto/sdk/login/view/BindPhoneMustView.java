@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,14 +47,14 @@ public class BindPhoneMustView extends BaseView {
 	IActivityManager activityMgr;
 	private EditText bind_phone_input;
 	private EditText bind_code_input;
-	private TextView SendMess;
+	private TextView mSendMess;
 	private EditText et_true_name;
 	private EditText et_verify_number;
 	String bind_acount = "";
 	String ucode = "";
 	private String user_id;
 	SdkAsyncTask<String> bindPhoneAsyncTask = null;
-	ArrayList<AccountHelper.Local_Account> local_valid_accts = new ArrayList();
+	ArrayList<AccountHelper.Local_Account> local_valid_accts = new ArrayList<AccountHelper.Local_Account>();
 	private boolean isMustBind;
 	QdLoginResult loginResultSucc;
 	private Activity ownerActivity;
@@ -80,10 +79,10 @@ public class BindPhoneMustView extends BaseView {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what > 0) {
-					BindPhoneMustView.this.SendMess.setText(String.format("请%02d秒后重试", msg.what));
+					BindPhoneMustView.this.mSendMess.setText(String.format("请%02d秒后重试", msg.what));
 				} else {
-					BindPhoneMustView.this.SendMess.setText("重新获取");
-					BindPhoneMustView.this.SendMess.setEnabled(true);
+					BindPhoneMustView.this.mSendMess.setText("重新获取");
+					BindPhoneMustView.this.mSendMess.setEnabled(true);
 					BindPhoneMustView.this.timer.cancel();
 				}
 
@@ -105,17 +104,17 @@ public class BindPhoneMustView extends BaseView {
 	}
 
 	private void initAccount() {
-		ArrayList<DBHelper.SDK_ACCOUNT> lista = this.dbHelper.getAllValidAccounts();
+		ArrayList<DBHelper.SDK_ACCOUNT> dbAccounts = this.dbHelper.getAllValidAccounts();
 		this.local_valid_accts = AccountHelper.getLocalAccountsAsArrayList(true);
-		AccountHelper.Local_Account accounts = AccountHelper.getLastestLoginAccountFromOldSdk();
-		if (lista.size() > 0) {
-			((DBHelper.SDK_ACCOUNT) lista.get(0)).user_name = this.username;
+		AccountHelper.Local_Account oldAccount = AccountHelper.getLastestLoginAccountFromOldSdk();
+		if (dbAccounts.size() > 0) {
+			dbAccounts.get(0).user_name = this.username;
 		} else if (this.local_valid_accts.size() > 0) {
-			((AccountHelper.Local_Account) this.local_valid_accts.get(this.local_valid_accts.size() - 1)).username = this.username;
-		} else if (accounts.username != null && !"".equals(accounts.username) && accounts.password != null && !"".equals(accounts.password)) {
-			accounts.last_login_time = System.currentTimeMillis();
-			accounts.isValid = AccountHelper.ACCOUNT_VALID;
-			AccountHelper.updateLocalAccounts(accounts);
+			this.local_valid_accts.get(this.local_valid_accts.size() - 1).username = this.username;
+		} else if (oldAccount.username != null && !"".equals(oldAccount.username) && oldAccount.password != null && !"".equals(oldAccount.password)) {
+			oldAccount.last_login_time = System.currentTimeMillis();
+			oldAccount.isValid = AccountHelper.ACCOUNT_VALID;
+			AccountHelper.updateLocalAccounts(oldAccount);
 		}
 
 	}
@@ -130,15 +129,12 @@ public class BindPhoneMustView extends BaseView {
 		this.bind_phone_input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		this.bind_code_input = (EditText) this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_mess_main"));
 		this.bind_code_input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-		TextView bindok = (TextView) this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_confirm_main"));
-		bindok.setOnClickListener(this);
-		ImageView bindclose = (ImageView) this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_cancle_main"));
-		bindclose.setOnClickListener(this);
-		TextView guild_webus = (TextView) findViewById(ResUtil.getId(mContext, "guild_webus"));
-		guild_webus.setOnClickListener(this);
-		this.SendMess = (TextView) this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_send_message_main"));
-		this.SendMess.setOnClickListener(this);
-		this.SendMess.setClickable(true);
+		this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_confirm_main")).setOnClickListener(this);
+		this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_cancle_main")).setOnClickListener(this);
+		findViewById(ResUtil.getId(mContext, "guild_webus")).setOnClickListener(this);
+		this.mSendMess = (TextView) this.findViewById(ResUtil.getId(this.mContext, "guild_bindmobile_send_message_main"));
+		this.mSendMess.setOnClickListener(this);
+		this.mSendMess.setClickable(true);
 		this.et_true_name = (EditText) this.findViewById(ResUtil.getId(this.mContext, "et_true_name"));
 		this.et_verify_number = (EditText) this.findViewById(ResUtil.getId(this.mContext, "et_verify_number"));
 		if (this.isMustBind) {
@@ -178,17 +174,16 @@ public class BindPhoneMustView extends BaseView {
 
 	public void getCodeRequest() {
 		String phone = this.bind_phone_input.getText().toString().trim();
-		String isOk = Checker.checkPhoneNumber(phone, this.mContext);
-		if (!isOk.equals(Checker.IS_OK)) {
+		if (!Checker.checkPhoneNumber(phone, this.mContext).equals(Checker.IS_OK)) {
 			Toast.makeText(this.mContext, TipMessSingle.three_mobilenil, Toast.LENGTH_SHORT).show();
 		} else {
-			final Map regMap = GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(this.getContext(), phone, "send_phone_verify");
-			if (regMap == null) {
+			final Map<String, String> params = GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(this.getContext(), phone, "send_phone_verify");
+			if (params == null) {
 				Toast.makeText(this.mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
 			} else {
 				this.bindPhoneAsyncTask = new SdkAsyncTask<String>() {
 					protected String doInBackground() {
-						return HttpReq.doGuildRequest(regMap);
+						return HttpReq.doGuildRequest(params);
 					}
 
 					protected void onPostExecute(String result) {
@@ -202,20 +197,20 @@ public class BindPhoneMustView extends BaseView {
 						} else {
 							Log.e("bindphonecoderst", "bindphonecoderst: response received");
 							try {
-								JSONObject e = new JSONObject(result);
-								String state = e.getString("state");
+								JSONObject root = new JSONObject(result);
+								String state = root.getString("state");
 								JSONObject stateJson = new JSONObject(state);
 								int code = stateJson.getInt("code");
 								String msg = stateJson.optString("msg");
 								switch (code) {
 									case 1:
-										String data = e.getString("data");
+										String data = root.getString("data");
 										// data must be a valid JSON object
 										new JSONObject(data);
 
 
 										Toast.makeText(BindPhoneMustView.this.mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
-										BindPhoneMustView.this.SendMess.setEnabled(false);
+										BindPhoneMustView.this.mSendMess.setEnabled(false);
 										if (BindPhoneMustView.this.timer != null) {
 											BindPhoneMustView.this.timer.cancel();
 										}
@@ -260,19 +255,18 @@ public class BindPhoneMustView extends BaseView {
 
 	public void doBindRequest() {
 		String phone = this.bind_phone_input.getText().toString().trim();
-		String isOk = Checker.checkPhoneNumber(phone, this.mContext);
-		if (!isOk.equals(Checker.IS_OK)) {
+		if (!Checker.checkPhoneNumber(phone, this.mContext).equals(Checker.IS_OK)) {
 			Toast.makeText(this.mContext, TipMessSingle.three_mobilenil, Toast.LENGTH_SHORT).show();
 		} else if (!NetworkImpl.isNetworkConnected(this.getContext())) {
 			Toast.makeText(this.mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
 		} else {
-			final Map regMap = GuildBaseInfo.getInstance().buildgetBindParamsMain(this.getContext(), phone, "set_phone", this.ucode, this.user_id);
-			if (regMap == null) {
+			final Map<String, String> params = GuildBaseInfo.getInstance().buildgetBindParamsMain(this.getContext(), phone, "set_phone", this.ucode, this.user_id);
+			if (params == null) {
 				Toast.makeText(this.mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
 			} else {
 				this.bindPhoneAsyncTask = new SdkAsyncTask<String>() {
 					protected String doInBackground() {
-						return HttpReq.doGuildRequest(regMap);
+						return HttpReq.doGuildRequest(params);
 					}
 
 					protected void onPostExecute(String s) {
@@ -286,14 +280,14 @@ public class BindPhoneMustView extends BaseView {
 							Toast.makeText(BindPhoneMustView.this.mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
 						} else {
 							try {
-								JSONObject ex = new JSONObject(s);
-								String state = ex.getString("state");
+								JSONObject root = new JSONObject(s);
+								String state = root.getString("state");
 								JSONObject stateJson = new JSONObject(state);
 								int code = stateJson.getInt("code");
 								String msg = stateJson.optString("msg");
 								switch (code) {
 									case 1:
-										Log.e("Binddata", "Binddata" + ex.getString("data"));
+										Log.e("Binddata", "Binddata" + root.getString("data"));
 										if (GlobalConfig.sRegCard == 0) {
 											if (BindPhoneMustView.this.loginResultSucc != null) {
 												BindPhoneMustView.this.activityMgr.notifyLoginSuccess(BindPhoneMustView.this.loginResultSucc);
@@ -330,7 +324,7 @@ public class BindPhoneMustView extends BaseView {
 	}
 
 	private void startLogin(final String uname, final String upass) {
-		final Map params = GuildBaseInfo.getInstance().getOneKeyMaybeNoPassParamGuild(this.mContext, uname, upass, "login");
+		final Map<String, String> params = GuildBaseInfo.getInstance().getOneKeyMaybeNoPassParamGuild(this.mContext, uname, upass, "login");
 		if (params == null) {
 			Toast.makeText(this.mContext, "传入参数有误...", Toast.LENGTH_LONG).show();
 		} else {
@@ -348,22 +342,22 @@ public class BindPhoneMustView extends BaseView {
 
 					if (!"".equals(s)) {
 						try {
-							JSONObject ex = new JSONObject(s);
-							String state = ex.getString("state");
+							JSONObject root = new JSONObject(s);
+							String state = root.getString("state");
 							JSONObject stateJson = new JSONObject(state);
 							int code = stateJson.getInt("code");
 							String msg = stateJson.optString("msg");
 							switch (code) {
 								case 1:
-									String data = ex.getString("data");
+									String data = root.getString("data");
 								JSONObject dataJson = new JSONObject(data);
 								String uid = dataJson.optString("id");
 								String token = dataJson.optString("ticket");
 								int expires_in = dataJson.optInt("expires_in");
-								String home = dataJson.optString("float_window_url");
-								if (!TextUtils.isEmpty(home)) {
-									home = dataJson.getString("float_window_url");
-									SpMmkvUtils.putValue(this.getOwnerActivity(), "KEY_HTTPS_FLOAT_URL", home);
+								String floatWindowUrl = dataJson.optString("float_window_url");
+								if (!TextUtils.isEmpty(floatWindowUrl)) {
+									floatWindowUrl = dataJson.getString("float_window_url");
+									SpMmkvUtils.putValue(this.getOwnerActivity(), SpMmkvUtils.KEY_HTTPS_FLOAT_URL, floatWindowUrl);
 								}
 
 								MoneyDiscountHelper.applyDiscountValue(BindPhoneMustView.this.getContext(), dataJson);
