@@ -40,7 +40,7 @@ public class DeleteUserDialog {
                         if (callback != null) {
                             callback.onDelete();
                         } else if (type == TYPE_REAL_MAIN) {
-                            RealMainCompleteView.deleteUser(RealMainCompleteView.Viewtext);
+                            RealMainCompleteView.deleteUser(RealMainCompleteView.current);
                         }
                     }
                 })

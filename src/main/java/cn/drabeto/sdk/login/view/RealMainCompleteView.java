@@ -45,16 +45,16 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
     LayoutInflater inflater;
     private Activity ownerActivity;
     Context mContext;
-    SdkAsyncTask<String> RealSyncTask = null;
+    SdkAsyncTask<String> realSyncTask = null;
     /**
      * Static, so every instance shares the fields of the most recently constructed view.
      */
-    private static EditText real_user_name;
-    private static EditText real_password;
+    private static EditText userInput;
+    private static EditText passInput;
     private ImageView eyeImg;
 
-    private EditText real_people_name;
-    private EditText real_people_idcardnum;
+    private EditText nameInput;
+    private EditText idCardInput;
     private DeleteUserDialog deleteDialog;
     private ArrayList<Account> acctArray = new ArrayList<>();
     private ArrayList<DBHelper.SDK_ACCOUNT> db_valid_accts = new ArrayList<DBHelper.SDK_ACCOUNT>();
@@ -64,16 +64,16 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
     DBHelper dbHelper;
     public static String savepoint;
     private RelativeLayout downImgLayout;
-    private AccountShowAdatper adapter = null;
+    private AccountShowAdapter adapter = null;
 
     private PopupWindow popupWindow = null;
     private ListView popListView = null;
-    ClipboardManager clisign;
-    private static int currentpostion;
+    ClipboardManager clipboard;
+    private static int deletedPosition;
     public static String staticusername;
     public static String staticpassword;
     public static String staticdeleteusername;
-    public static RealMainCompleteView Viewtext;
+    public static RealMainCompleteView current;
 
 
     public RealMainCompleteView(Activity activity, IActivityManager activityMgr) {
@@ -83,12 +83,12 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
         this.ownerActivity = activity;
         inflater = LayoutInflater.from(getContext());
         dbHelper = DBHelper.getInstance(getContext());
-        clisign = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         initView();
         // Each new view resets the delete position to "0".
         savepoint = "0";
         // Static reference to the most recently constructed instance.
-        Viewtext = this;
+        current = this;
 
         // initView must run first because initAccount writes into the EditTexts it looks up. Any
         // exception here leaves the fields as initView left them.
@@ -104,31 +104,31 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
         db_valid_accts = dbHelper.getAllValidAccounts();
 
         local_valid_accts = AccountHelper.getLocalAccountsAsArrayList(true);
-        AccountHelper.Local_Account local_a = AccountHelper.getLastestLoginAccountFromOldSdk();
+        AccountHelper.Local_Account oldAccount = AccountHelper.getLastestLoginAccountFromOldSdk();
 
         // Prefill priority: the first database account, then the last local account, then the
         // old-SDK account.
         if (db_valid_accts.size() > 0) {
             DBHelper.SDK_ACCOUNT db_a = db_valid_accts.get(0);
-            real_user_name.setText(db_a.user_name);
-            real_password.setText(db_a.user_password);
+            userInput.setText(db_a.user_name);
+            passInput.setText(db_a.user_password);
 
         } else if (local_valid_accts.size() > 0) {
             AccountHelper.Local_Account la = local_valid_accts.get(local_valid_accts.size() - 1);
-            real_user_name.setText(la.username);
-            real_password.setText(la.password);
-        } else if (local_a.username == null || "".equals(local_a.username)
-                || local_a.password == null || "".equals(local_a.password)) {
-            real_user_name.setText("");
-            real_password.setText("");
+            userInput.setText(la.username);
+            passInput.setText(la.password);
+        } else if (oldAccount.username == null || "".equals(oldAccount.username)
+                || oldAccount.password == null || "".equals(oldAccount.password)) {
+            userInput.setText("");
+            passInput.setText("");
         } else {
             // Before it is shown, the old-SDK account is stamped with the current time, marked
             // valid, and written back to the local accounts.
-            local_a.last_login_time = System.currentTimeMillis();
-            local_a.isValid = AccountHelper.ACCOUNT_VALID;
-            AccountHelper.updateLocalAccounts(local_a);
-            real_user_name.setText(local_a.username);
-            real_password.setText(local_a.password);
+            oldAccount.last_login_time = System.currentTimeMillis();
+            oldAccount.isValid = AccountHelper.ACCOUNT_VALID;
+            AccountHelper.updateLocalAccounts(oldAccount);
+            userInput.setText(oldAccount.username);
+            passInput.setText(oldAccount.password);
         }
     }
 
@@ -147,22 +147,22 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
         // come from the picked account (CommMessage.currentUserName / currentPassword) rather than
         // from the stored accounts.
         if (LoginView.chooseCurrentUser) {
-            real_user_name.setText(CommMessage.currentUserName);
-            real_password.setText(CommMessage.currentPassword);
+            userInput.setText(CommMessage.currentUserName);
+            passInput.setText(CommMessage.currentPassword);
 
         } else {
             if (db_valid_accts.size() > 0) {
                 DBHelper.SDK_ACCOUNT db_a = db_valid_accts.get(0);
-                real_user_name.setText(db_a.user_name);
-                real_password.setText(db_a.user_password);
+                userInput.setText(db_a.user_name);
+                passInput.setText(db_a.user_password);
             } else {
                 // Unlike initAccount, there is no old-SDK fallback here. When neither source has
                 // accounts, the fields keep their current text.
                 local_valid_accts = AccountHelper.getLocalAccountsAsArrayList(true);
                 if (local_valid_accts.size() > 0) {
                     AccountHelper.Local_Account la = local_valid_accts.get(local_valid_accts.size() - 1);
-                    real_user_name.setText(la.username);
-                    real_password.setText(la.password);
+                    userInput.setText(la.username);
+                    passInput.setText(la.password);
                 }
             }
         }
@@ -176,12 +176,12 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
 
 
     private void initView() {
-        real_user_name = (EditText) findViewById(ResUtil.getId(mContext, "guild_usernmae_main_line"));
-        real_user_name.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        real_user_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        userInput = (EditText) findViewById(ResUtil.getId(mContext, "guild_usernmae_main_line"));
+        userInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        userInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-        real_password = (EditText) findViewById(ResUtil.getId(mContext, "guild_password_main_line"));
-        real_password.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        passInput = (EditText) findViewById(ResUtil.getId(mContext, "guild_password_main_line"));
+        passInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
         eyeImg = (ImageView) findViewById(ResUtil.getId(mContext, "guild_real_eye_img"));
         // Selected means the password is masked. This initial state must match the input type set
@@ -189,7 +189,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
         eyeImg.setSelected(true);
         eyeImg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
 
-        real_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 
         eyeImg.setOnClickListener(new OnClickListener() {
@@ -201,22 +201,22 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                     eyeImg.setSelected(false);
                     //显示密码
                     eyeImg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_off"));
-                    real_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     eyeImg.setSelected(true);
                     eyeImg.setImageResource(ResUtil.getDrawableId(mContext, "guild_eye_on"));
                     //隐藏密码
-                    real_password.setInputType(InputType.TYPE_CLASS_TEXT
+                    passInput.setInputType(InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
         });
 
-        real_people_name = (EditText) findViewById(ResUtil.getId(mContext, "guild_real_main_line"));
-        real_people_name.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        nameInput = (EditText) findViewById(ResUtil.getId(mContext, "guild_real_main_line"));
+        nameInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
-        real_people_idcardnum = (EditText) findViewById(ResUtil.getId(mContext, "guild_real_main_prople"));
-        real_people_idcardnum.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        idCardInput = (EditText) findViewById(ResUtil.getId(mContext, "guild_real_main_prople"));
+        idCardInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
         TextView real_main_confirm = (TextView) findViewById(ResUtil.getId(mContext, "guild_real_main_confirm"));
         real_main_confirm.setOnClickListener(this);
@@ -234,7 +234,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
     public void onClick(View v) {
         int id = v.getId();
         if (id == ResUtil.getId(mContext, "guild_real_main_confirm")) {
-            doBindCodeRequest();
+            doRealNameRequest();
 
         } else if (id == ResUtil.getId(mContext, "guild_real_main_cancle")) {
             activityMgr.pushViewToStack(new LoginView(ownerActivity, activityMgr));
@@ -267,7 +267,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
         local_valid_accts = AccountHelper.getLocalAccountsAsArrayList(true);
 
         //数据库
-        int fir = 0;
+        int dbAdded = 0;
         if (db_valid_accts.size() > 0) {
             // The dropdown area is clickable only while at least one database or local account
             // exists.
@@ -277,7 +277,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                 Account acctDB = new Account(dB.user_name, dB.user_password, 1);
                 acctArray.add(acctDB);
             }
-            fir = 1;
+            dbAdded = 1;
         } else {
             downImgLayout.setClickable(false);
         }
@@ -300,13 +300,13 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                 }
             }
 
-        } else if (fir == 0) {
+        } else if (dbAdded == 0) {
             downImgLayout.setClickable(false);
         }
         // acctArray is cleared and refilled, never replaced, so the adapter keeps the same list
         // instance. deleteUser's notifyDataSetChanged depends on that.
         if (adapter == null) {
-            adapter = new AccountShowAdatper(acctArray);
+            adapter = new AccountShowAdapter(acctArray);
         } else {
             adapter.setAdapterObj(acctArray);
         }
@@ -342,7 +342,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
         });
     }
 
-    public void commitPeopleMessae(String username, String password, String trueName, String idCardNum) {
+    public void commitPeopleMessage(String username, String password, String trueName, String idCardNum) {
         final Map regMap;
         String type = "set_idcard";
         regMap = GuildBaseInfo.getInstance().realParamReq(mContext, username, password,
@@ -353,7 +353,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
             Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
             return;
         }
-        RealSyncTask = new SdkAsyncTask<String>() {
+        realSyncTask = new SdkAsyncTask<String>() {
 
             @Override
             protected String doInBackground() {
@@ -397,7 +397,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                 return ownerActivity;
             }
         };
-        RealSyncTask.execute();
+        realSyncTask.execute();
         activityMgr.showWaitingDialog();
     }
 
@@ -406,11 +406,11 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
      * Fields are trimmed first, so whitespace-only input counts as empty. Each check stops at the
      * first failure with its own toast, and the network check comes last.
      */
-    public void doBindCodeRequest() {
-        String username = real_user_name.getText().toString().trim();
-        String password = real_password.getText().toString().trim();
-        String trueName = real_people_name.getText().toString().trim();
-        String idCardNum = real_people_idcardnum.getText().toString().trim();
+    public void doRealNameRequest() {
+        String username = userInput.getText().toString().trim();
+        String password = passInput.getText().toString().trim();
+        String trueName = nameInput.getText().toString().trim();
+        String idCardNum = idCardInput.getText().toString().trim();
         if (TextUtils.isEmpty(username)) {
             Toast.makeText(mContext, TipMessSingle.one_usernil, Toast.LENGTH_LONG).show();
             return;
@@ -433,7 +433,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
             Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
             return;
         }
-        commitPeopleMessae(username, password, trueName, idCardNum);
+        commitPeopleMessage(username, password, trueName, idCardNum);
     }
 
     private static class Account {
@@ -459,8 +459,8 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
 
         String user_name = acct.user_name;
         String user_password = acct.user_password;
-        real_user_name.setText(user_name);
-        real_password.setText(user_password);
+        userInput.setText(user_name);
+        passInput.setText(user_password);
         //选择用户名后，下次登录选择该用户
         LoginView.chooseCurrentUser = true;
         CommMessage.currentUserName = user_name;
@@ -470,7 +470,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
     }
 
 
-    public class AccountShowAdatper extends BaseAdapter {
+    public class AccountShowAdapter extends BaseAdapter {
 
         ArrayList<Account> array;
 
@@ -479,7 +479,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
 
         }
 
-        public AccountShowAdatper(ArrayList<Account> _array) {
+        public AccountShowAdapter(ArrayList<Account> _array) {
             array = _array;
 
         }
@@ -546,13 +546,13 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                     deleteDialog = new DeleteUserDialog(ownerActivity, 3);
 
                     deleteDialog.show();
-                    // currentpostion only records whether the deleted row was index 1. deleteUser
+                    // deletedPosition only records whether the deleted row was index 1. deleteUser
                     // uses it to choose which remaining entry replaces the deleted name in the
                     // fields.
                     if (position == 1) {
-                        currentpostion = 1;
+                        deletedPosition = 1;
                     } else {
-                        currentpostion = 0;
+                        deletedPosition = 0;
                     }
                 }
             });
@@ -573,7 +573,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
 
     /**
      * Relies on the static fields set by the most recent delete-button click (staticusername,
-     * staticpassword, savepoint, currentpostion), so it must run after that listener. It also
+     * staticpassword, savepoint, deletedPosition), so it must run after that listener. It also
      * writes the static EditTexts, which belong to the most recently constructed view.
      */
     public static void deleteUser(RealMainCompleteView view) {
@@ -584,7 +584,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
         AccountHelper.Local_Account account = new AccountHelper.Local_Account(staticusername, staticpassword, 0);
         view.acctArray.remove(savepoint);
 
-        String current_username = real_user_name.getText().toString().trim();
+        String current_username = userInput.getText().toString().trim();
 
         // The input fields change only when the deleted name equals the name currently typed in
         // the username field.
@@ -593,8 +593,8 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
             if (!view.acctArray.isEmpty()) {
                 //删除前数据不为空的情况
                 if (view.acctArray.size() == 1) {
-                    real_user_name.setText("");
-                    real_password.setText("");
+                    userInput.setText("");
+                    passInput.setText("");
                     LoginView.editclear();
                     //将账号在数据库中失效
                     view.dbHelper.setAccountInvalid(staticusername);
@@ -613,19 +613,19 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                     // was index 1, in which case it is index 0. For the list [a, b, c], deleting a
                     // fills in b, and deleting b fills in a.
                     Account nextAccount = view.acctArray.get(1);
-                    if (currentpostion == 1) {
+                    if (deletedPosition == 1) {
                         nextAccount = view.acctArray.get(0);
                     }
                     nextname = nextAccount.user_name;
                     nextpassword = nextAccount.user_password;
 
-                    real_user_name.setText(nextname);
-                    real_password.setText(nextpassword);
+                    userInput.setText(nextname);
+                    passInput.setText(nextpassword);
                 }
 
             } else {
-                real_user_name.setText("");
-                real_password.setText("");
+                userInput.setText("");
+                passInput.setText("");
             }
         }
 
@@ -636,7 +636,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
         view.adapter.notifyDataSetChanged();
         //重置当前窗口删除用户名
 
-        CommMessage.currentUserName = real_user_name.getText().toString();
-        CommMessage.currentPassword = real_password.getText().toString();
+        CommMessage.currentUserName = userInput.getText().toString();
+        CommMessage.currentPassword = passInput.getText().toString();
     }
 }
