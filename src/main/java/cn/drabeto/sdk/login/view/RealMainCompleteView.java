@@ -3,7 +3,6 @@ package cn.drabeto.sdk.login.view;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -218,13 +217,10 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
         idCardInput = (EditText) findViewById(ResUtil.getId(mContext, "guild_real_main_prople"));
         idCardInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
-        TextView real_main_confirm = (TextView) findViewById(ResUtil.getId(mContext, "guild_real_main_confirm"));
-        real_main_confirm.setOnClickListener(this);
-        ImageView real_main_cancle = (ImageView) findViewById(ResUtil.getId(mContext, "guild_real_main_cancle"));
-        real_main_cancle.setOnClickListener(this);
+        findViewById(ResUtil.getId(mContext, "guild_real_main_confirm")).setOnClickListener(this);
+        findViewById(ResUtil.getId(mContext, "guild_real_main_cancle")).setOnClickListener(this);
 
-        ImageView guild_login_down = (ImageView) findViewById(ResUtil.getId(mContext, "guild_login_down"));
-        guild_login_down.setOnClickListener(this);
+        findViewById(ResUtil.getId(mContext, "guild_login_down")).setOnClickListener(this);
 
         downImgLayout = (RelativeLayout) findViewById(ResUtil.getId(mContext, "usernamelayout"));
 
@@ -244,8 +240,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
             // The list is rebuilt on every click. The popup opens only when it is hidden and has
             // entries; otherwise it is dismissed, including when the list is empty.
             if (!popupWindow.isShowing() && acctArray.size() != 0) {
-                RelativeLayout rel = (RelativeLayout) findViewById(ResUtil.getId(mContext, "usernamelayout"));
-                popupWindow.showAsDropDown(rel, 0, -2);
+                popupWindow.showAsDropDown(findViewById(ResUtil.getId(mContext, "usernamelayout")), 0, -2);
             } else {
                 popupWindow.dismiss();
             }
@@ -273,9 +268,8 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
             // exists.
             downImgLayout.setClickable(true);
             for (int i = 0; i < db_valid_accts.size(); i++) {
-                DBHelper.SDK_ACCOUNT dB = db_valid_accts.get(i);
-                Account acctDB = new Account(dB.user_name, dB.user_password, 1);
-                acctArray.add(acctDB);
+                DBHelper.SDK_ACCOUNT dbAccount = db_valid_accts.get(i);
+                acctArray.add(new Account(dbAccount.user_name, dbAccount.user_password, AccountHelper.ACCOUNT_VALID));
             }
             dbAdded = 1;
         } else {
@@ -295,8 +289,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                     k++;
                 }
                 if (k == db_valid_accts.size()) {
-                    Account accLocal = new Account(local.username, local.password, 1);
-                    acctArray.add(accLocal);
+                    acctArray.add(new Account(local.username, local.password, AccountHelper.ACCOUNT_VALID));
                 }
             }
 
@@ -323,14 +316,13 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
 
         if (popupWindow == null) {
             // Created only once, so the width is taken from "layout" on the first click and later
-            // size changes are not applied. -2 is WRAP_CONTENT for the height.
-            popupWindow = new PopupWindow(popListView, width, -2, true);
+            // size changes are not applied.
+            popupWindow = new PopupWindow(popListView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         }
 
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
-        Drawable btmDrawable = this.getResources().getDrawable(ResUtil.getDrawableId(mContext, "guild_input_down"));
-        popupWindow.setBackgroundDrawable(btmDrawable);
+        popupWindow.setBackgroundDrawable(this.getResources().getDrawable(ResUtil.getDrawableId(mContext, "guild_input_down")));
 
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -343,13 +335,11 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
     }
 
     public void commitPeopleMessage(String username, String password, String trueName, String idCardNum) {
-        final Map regMap;
-        String type = "set_idcard";
-        regMap = GuildBaseInfo.getInstance().realParamReq(mContext, username, password,
-                trueName, idCardNum, type);
+        final Map<String, String> params = GuildBaseInfo.getInstance().realParamReq(mContext, username, password,
+                trueName, idCardNum, "set_idcard");
         // A null parameter map stops here with a toast. No request is sent and no waiting dialog
         // is shown.
-        if (regMap == null) {
+        if (params == null) {
             Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -357,7 +347,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
 
             @Override
             protected String doInBackground() {
-                return HttpReq.doGuildRequest(regMap);
+                return HttpReq.doGuildRequest(params);
             }
 
             @Override
@@ -428,8 +418,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
             return;
         }
         //网络
-        boolean netState = NetworkImpl.isNetworkConnected(getContext());
-        if (!netState) {
+        if (!NetworkImpl.isNetworkConnected(getContext())) {
             Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
             return;
         }
@@ -474,13 +463,13 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
 
         ArrayList<Account> array;
 
-        public void setAdapterObj(ArrayList<Account> _array) {
-            array = _array;
+        public void setAdapterObj(ArrayList<Account> accounts) {
+            array = accounts;
 
         }
 
-        public AccountShowAdapter(ArrayList<Account> _array) {
-            array = _array;
+        public AccountShowAdapter(ArrayList<Account> accounts) {
+            array = accounts;
 
         }
 
@@ -514,14 +503,12 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
             // Each row's delete button carries the tag "name,position", which the click listener
             // below splits on commas. For example, "alice,2" gives username "alice" and a second
             // field "2". With no third field, pointinfo keeps its default "0".
-            String tag = username + "," + position;
-
-            holder.delete.setTag(tag);
+            holder.delete.setTag(username + "," + position);
             //删除当前账号
             holder.delete.setOnClickListener(new OnClickListener() {
 
                 public void onClick(View view) {
-                    Object username = "";
+                    String username = "";
                     String pointinfo = "0";
                     String pass = "";
                     if (view != null) {
@@ -536,9 +523,9 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                             }
 
                         }
-                        staticdeleteusername = (String) username;
+                        staticdeleteusername = username;
                         savepoint = pointinfo;
-                        staticusername = (String) username;
+                        staticusername = username;
                         staticpassword = pass;
 
                     }
@@ -607,8 +594,6 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                     CommMessage.currentUserName = "";
                     return;
                 } else {
-                    String nextname = "";
-                    String nextpassword = "";
                     // With two or more entries, the replacement is index 1 unless the deleted row
                     // was index 1, in which case it is index 0. For the list [a, b, c], deleting a
                     // fills in b, and deleting b fills in a.
@@ -616,11 +601,8 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
                     if (deletedPosition == 1) {
                         nextAccount = view.acctArray.get(0);
                     }
-                    nextname = nextAccount.user_name;
-                    nextpassword = nextAccount.user_password;
-
-                    userInput.setText(nextname);
-                    passInput.setText(nextpassword);
+                    userInput.setText(nextAccount.user_name);
+                    passInput.setText(nextAccount.user_password);
                 }
 
             } else {
