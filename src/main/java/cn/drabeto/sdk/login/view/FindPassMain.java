@@ -53,7 +53,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 	private EditText code_input;
 	private TextView mSendMess;
 	private String ucode = "";
-	private SdkAsyncTask<String> bindPhoneAsyncTask = null;
+	private SdkAsyncTask<String> findPassAsyncTask = null;
 	private IActivityManager activityMgr;
 	private Activity ownerActivity;
 	private DeleteUserDialog deleteDialog;
@@ -61,19 +61,19 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 	private ArrayList<Account> acctArray = new ArrayList<Account>();
 	private ArrayList<DBHelper.SDK_ACCOUNT> db_valid_accts = new ArrayList<DBHelper.SDK_ACCOUNT>();// 数据库里的有效账号
 	ArrayList<AccountHelper.Local_Account> local_valid_accts = new ArrayList<AccountHelper.Local_Account>();
-	private AccountShowAdatper adapter = null;
+	private AccountShowAdapter adapter = null;
 	private PopupWindow popupWindow = null;
 	private LayoutInflater inflater;
 	public static String staticusername;
 	public static String staticpassword = "";
 	public static String staticdeleteusername;
 	public static String savepoint;
-	public static FindPassMain Viewtext;
+	public static FindPassMain current;
 	private static String temppass;
 	private Timer timer;
 	private Handler handler;
 
-	private static int currentpostion;
+	private static int deletedPosition;
 
 	public FindPassMain(Activity context, IActivityManager activityMgr) {
 		super(context.getBaseContext(), ResUtil.getLayoutId(context.getBaseContext(), "guild_find_password"));
@@ -96,7 +96,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 		dbHelper = DBHelper.getInstance(getContext());
 		initView();
 		savepoint = "0";
-		Viewtext = this;
+		current = this;
 
 		try {
 			initAccount();
@@ -176,7 +176,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 			getCodeReq();
 		} else if (id == ResUtil.getId(mContext, "guild_findpass_main_confirm")) {
 			ucode = code_input.getText().toString().trim();
-			bindReq();
+			userListReq();
 		} else if (id == ResUtil.getId(mContext, "guild_findpass_main_cancle")) {
 			activityMgr.NewpopViewFromStack();
 			activityMgr.pushViewToStack(new LoginView(ownerActivity, activityMgr));// 取消后重新跳转登录界面。
@@ -207,7 +207,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 			return;
 		}
 
-		bindPhoneAsyncTask = new SdkAsyncTask<String>() {
+		findPassAsyncTask = new SdkAsyncTask<String>() {
 
 			@Override
 			protected String doInBackground() {
@@ -270,14 +270,14 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 				return ownerActivity;
 			}
 		};
-		bindPhoneAsyncTask.execute();
+		findPassAsyncTask.execute();
 		activityMgr.showWaitingDialog();
 	}
 
 	/**
 	 * 根据手机号和验证码获取账号列表。
 	 */
-	public void bindReq() {
+	public void userListReq() {
 		if (code_input.getText().toString().equals("")) {
 			Toast.makeText(mContext, TipMessSingle.two_codenil, Toast.LENGTH_LONG).show();
 			return;
@@ -302,7 +302,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 			Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		bindPhoneAsyncTask = new SdkAsyncTask<String>() {
+		findPassAsyncTask = new SdkAsyncTask<String>() {
 
 			@Override
 			protected String doInBackground() {
@@ -330,20 +330,20 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 					if (stateCode == 1){
 						CommMessage.sFindCode = ucode;// 保存验证码，重置密码时再用
 						String dataStr = json.getString("data");
-						JSONArray dataObj = new JSONArray(dataStr);
-						final ArrayList<String> idLists = new ArrayList<>();
-						final ArrayList<String> lists = new ArrayList<>();
-						for (int i=0; i < dataObj.length();i++){
-							JSONObject itemInfo = new JSONObject(dataObj.get(i).toString());
-							idLists.add(itemInfo.getString("id"));
-							lists.add(itemInfo.getString("name"));
+						JSONArray dataArray = new JSONArray(dataStr);
+						final ArrayList<String> ids = new ArrayList<>();
+						final ArrayList<String> names = new ArrayList<>();
+						for (int i=0; i < dataArray.length();i++){
+							JSONObject itemInfo = new JSONObject(dataArray.get(i).toString());
+							ids.add(itemInfo.getString("id"));
+							names.add(itemInfo.getString("name"));
 						}
 						activityMgr.NewpopViewFromStack();
-						activityMgr.pushViewToStack(new AccountListViewNew(ownerActivity, activityMgr, lists, new IntCallback() {
+						activityMgr.pushViewToStack(new AccountListViewNew(ownerActivity, activityMgr, names, new IntCallback() {
 							@Override
-							public void onResult(int paramInt) {//点击账号跳到修改密码界面。
-								CommMessage.sFindUser = lists.get(paramInt);
-								activityMgr.pushViewToStack(new ResetPassView(ownerActivity, activityMgr,uphone,idLists.get(paramInt),lists.get(paramInt)));
+							public void onResult(int index) {//点击账号跳到修改密码界面。
+								CommMessage.sFindUser = names.get(index);
+								activityMgr.pushViewToStack(new ResetPassView(ownerActivity, activityMgr,uphone,ids.get(index),names.get(index)));
 							}
 						}));
 					}
@@ -358,7 +358,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 				return ownerActivity;
 			}
 		};
-		bindPhoneAsyncTask.execute();
+		findPassAsyncTask.execute();
 		activityMgr.showWaitingDialog();
 	}
 
@@ -376,11 +376,11 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 
 	}
 
-	public class AccountShowAdatper extends BaseAdapter {
+	public class AccountShowAdapter extends BaseAdapter {
 
 		ArrayList<Account> array;
 
-		public AccountShowAdatper(ArrayList<Account> array) {
+		public AccountShowAdapter(ArrayList<Account> array) {
 			this.array = array;
 		}
 
@@ -424,12 +424,12 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 					if (v != null) {
 						String passwordStrAndCount = v.getTag().toString();
 						String[] array = passwordStrAndCount.split(",");
-						String passwordStr = "";
+						String userName = "";
 						String count = "0";
 						String temppassword = "";
 						for (int i = 0; i < array.length; i++) {
 							if (i == 0) {
-								passwordStr = array[i];
+								userName = array[i];
 							} else if (i == 1) {
 								temppassword = array[i];
 							} else if (i == 2) {
@@ -437,9 +437,9 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 							}
 
 						}
-						staticdeleteusername = passwordStr;
+						staticdeleteusername = userName;
 						savepoint = count;
-						staticusername = passwordStr;
+						staticusername = userName;
 						staticpassword = temppassword;
 
 					}
@@ -448,7 +448,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 						@Override
 						public void onDelete() {
 							if (acctArray != null) {
-								AccountHelper.Local_Account account1 = new AccountHelper.Local_Account(staticusername, staticpassword, 0);
+								AccountHelper.Local_Account deletedAccount = new AccountHelper.Local_Account(staticusername, staticpassword, 0);
 								acctArray.remove(savepoint);
 
 								if (!acctArray.isEmpty()) {
@@ -458,7 +458,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 										LoginView.editclear();
 
 										dbHelper.setAccountInvalid(staticusername);
-										AccountHelper.updateLocalAccounts(account1);
+										AccountHelper.updateLocalAccounts(deletedAccount);
 										popupWindow.dismiss();
 										adapter.notifyDataSetChanged();
 										CommMessage.currentPassword = "";
@@ -466,7 +466,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 										return;
 									} else {
 										Account account = acctArray.get(1);
-										if (currentpostion == 1) {
+										if (deletedPosition == 1) {
 											account = acctArray.get(0);
 										}
 										staticpassword = account.user_password;
@@ -479,7 +479,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 								}
 
 								dbHelper.setAccountInvalid(staticusername);
-								AccountHelper.updateLocalAccounts(account1);
+								AccountHelper.updateLocalAccounts(deletedAccount);
 								popupWindow.dismiss();
 								adapter.notifyDataSetChanged();
 								CommMessage.currentPassword = temppass;
@@ -490,9 +490,9 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 					});
 					deleteDialog.show();
 					if (position == 1) {
-						currentpostion = 1;
+						deletedPosition = 1;
 					} else {
-						currentpostion = 0;
+						deletedPosition = 0;
 					}
 
 				}
