@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -159,12 +158,12 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 		phone_input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		code_input = (EditText) findViewById(ResUtil.getId(mContext, "guild_findpass_main_mess"));
 		code_input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-		((TextView) findViewById(ResUtil.getId(mContext, "guild_findpass_main_confirm"))).setOnClickListener(this);
-		((ImageView) findViewById(ResUtil.getId(mContext, "guild_findpass_main_cancle"))).setOnClickListener(this);
+		findViewById(ResUtil.getId(mContext, "guild_findpass_main_confirm")).setOnClickListener(this);
+		findViewById(ResUtil.getId(mContext, "guild_findpass_main_cancle")).setOnClickListener(this);
 		mSendMess = (TextView) findViewById(ResUtil.getId(mContext, "guild_findpass_main_send_mess"));
 		mSendMess.setOnClickListener(this);
 		mSendMess.setClickable(true);
-		((TextView) findViewById(ResUtil.getId(mContext, "guild_webus"))).setOnClickListener(this);
+		findViewById(ResUtil.getId(mContext, "guild_webus")).setOnClickListener(this);
 	}
 
 	@Override
@@ -199,10 +198,10 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 			return;
 		}
 
-		final Map tempMap = GuildBaseInfo.getInstance().getRegisterSmsCodeParamsGuide(getContext(), phoneNumber,
+		final Map<String, String> params = GuildBaseInfo.getInstance().getRegisterSmsCodeParamsGuide(getContext(), phoneNumber,
 				"send_phone_verify");
 
-		if (tempMap == null) {
+		if (params == null) {
 			Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -211,7 +210,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 
 			@Override
 			protected String doInBackground() {
-				return HttpReq.doGuildRequest(tempMap);
+				return HttpReq.doGuildRequest(params);
 			}
 
 			@Override
@@ -295,10 +294,10 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 			return;
 		}
 
-		final Map tempMap = GuildBaseInfo.getInstance().getFindPassUserListParams(getContext(),
+		final Map<String, String> params = GuildBaseInfo.getInstance().getFindPassUserListParams(getContext(),
 				uphone, ucode, "phone_user_list");
 
-		if (tempMap == null) {
+		if (params == null) {
 			Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -307,7 +306,7 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 			@Override
 			protected String doInBackground() {
 				Log.e("FindPasssParam", "FindPasssParam");
-				return HttpReq.doGuildRequest(tempMap);
+				return HttpReq.doGuildRequest(params);
 			}
 
 			@Override
@@ -414,26 +413,24 @@ public class FindPassMain extends BaseView implements AdapterView.OnItemClickLis
 			}
 			holder.account.setText(acctName);
 
-			String passwordStrAndCount = acctName + "," + position;
-			holder.delete.setTag(passwordStrAndCount);
+			holder.delete.setTag(acctName + "," + position);
 
 			holder.delete.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					if (v != null) {
-						String passwordStrAndCount = v.getTag().toString();
-						String[] array = passwordStrAndCount.split(",");
+						String[] info = v.getTag().toString().split(",");
 						String userName = "";
 						String count = "0";
 						String temppassword = "";
-						for (int i = 0; i < array.length; i++) {
+						for (int i = 0; i < info.length; i++) {
 							if (i == 0) {
-								userName = array[i];
+								userName = info[i];
 							} else if (i == 1) {
-								temppassword = array[i];
+								temppassword = info[i];
 							} else if (i == 2) {
-								count = array[i];
+								count = info[i];
 							}
 
 						}
