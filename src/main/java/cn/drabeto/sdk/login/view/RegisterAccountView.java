@@ -66,7 +66,7 @@ public class RegisterAccountView extends BaseView{
     private Activity ownerActivity;
     private Timer timer;
     private Handler handler;
-    private int save_intauthenticate = 0;
+    private int popRegIdcard = 0;
     public RegisterAccountView(Context context) {
         super(context);
     }
@@ -211,8 +211,8 @@ public class RegisterAccountView extends BaseView{
     }
 
     private boolean needCheckBoxAgreeMent() {
-        String currentAppId = GuildBaseInfo.getInstance().getMetaUrl("API_URL");
-        if (currentAppId.contains(DAIMIAO) || currentAppId.contains(BA_YOU)) {
+        String apiUrl = GuildBaseInfo.getInstance().getMetaUrl("API_URL");
+        if (apiUrl.contains(DAIMIAO) || apiUrl.contains(BA_YOU)) {
             link_agreement.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -293,15 +293,15 @@ public class RegisterAccountView extends BaseView{
             Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
             return;
         }
-        final Map<String, String>tempMap=GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(getContext(), phone,"send_phone_verify");
-        if(tempMap==null){
+        final Map<String, String>params=GuildBaseInfo.getInstance().getSmscodeParamsWithPassGuide(getContext(), phone,"send_phone_verify");
+        if(params==null){
             Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
             return;
         }
         registerPhoneAsyncTask=new SdkAsyncTask<String>() {
             @Override
             protected String doInBackground() {
-            return HttpReq.doGuildRequest(tempMap);
+            return HttpReq.doGuildRequest(params);
             }
 
         @Override
@@ -313,14 +313,14 @@ public class RegisterAccountView extends BaseView{
                 return ;
             }
             try {
-                JSONObject strr = new JSONObject(result);
-                String state = strr.getString ("state");
-                JSONObject json_state = new JSONObject(state);
-                int code = json_state.getInt("code");
-                String msg = json_state.optString("msg");
+                JSONObject root = new JSONObject(result);
+                String state = root.getString ("state");
+                JSONObject stateJson = new JSONObject(state);
+                int code = stateJson.getInt("code");
+                String msg = stateJson.optString("msg");
                 if (code == 1){
-                    String code_msg = strr.getString ("data");
-                    JSONObject json_data = new JSONObject(code_msg);
+                    String dataStr = root.getString ("data");
+                    JSONObject json_data = new JSONObject(dataStr);
                     Toast.makeText(mContext, "获取成功，验证码有效时间为1小时", Toast.LENGTH_LONG).show();
                     Log.e("bindphonemustsmscode","bindphonemustsmscode received");
                     mSendMess.setEnabled(false);
@@ -329,11 +329,11 @@ public class RegisterAccountView extends BaseView{
                     }
                     timer = new Timer();
                     TimerTask task = new TimerTask() {
-                        int timestamp=55;
+                        int countdown=55;
                         @Override
                         public void run() {
                             Message msg = new Message();
-                            msg.what=timestamp--;
+                            msg.what=countdown--;
                             handler.sendMessage(msg);
                         }
                     };
@@ -383,8 +383,8 @@ public class RegisterAccountView extends BaseView{
             Toast.makeText(mContext, TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
             return;
         }
-        final Map<String, String>tempMap=GuildBaseInfo.getInstance().getQuickRegisterParamsGuild(getContext(), phone,originalPassword, code, "register",username);
-        if(tempMap==null){
+        final Map<String, String>params=GuildBaseInfo.getInstance().getQuickRegisterParamsGuild(getContext(), phone,originalPassword, code, "register",username);
+        if(params==null){
             Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -392,7 +392,7 @@ public class RegisterAccountView extends BaseView{
             @Override
         protected String doInBackground() {
 
-            return HttpReq.doGuildRequest(tempMap);
+            return HttpReq.doGuildRequest(params);
         }
 
         @Override
@@ -403,19 +403,19 @@ public class RegisterAccountView extends BaseView{
             }
             try {
                 Log.e("regisrst","regisrst received");
-                JSONObject received = new JSONObject(result);
-                String jsonError = received.getString("state");
-                JSONObject specificError = new JSONObject(jsonError);
-                int state = specificError.getInt("code");
-                String msg = specificError.optString("msg");
-                if (state == 1) {
-                    String json_data = received.optString("data");
+                JSONObject root = new JSONObject(result);
+                String stateStr = root.getString("state");
+                JSONObject stateJson = new JSONObject(stateStr);
+                int stateCode = stateJson.getInt("code");
+                String msg = stateJson.optString("msg");
+                if (stateCode == 1) {
+                    String json_data = root.optString("data");
                     if(!TextUtils.isEmpty(json_data)) {
                         JSONObject dataObject = new JSONObject(json_data);
                         final String user_id= dataObject.optString("id");
                         final String ticket = dataObject.optString("ticket");
                         String pop_reg_phone = dataObject.getString("pop_reg_phone");//弹窗key
-                        save_intauthenticate = dataObject.optInt("pop_reg_idcard");//弹窗key
+                        popRegIdcard = dataObject.optInt("pop_reg_idcard");//弹窗key
                         MoneyDiscountHelper.applyDiscountValue(getContext(),dataObject);
 
                         /*保存用户信息*/
@@ -444,9 +444,9 @@ public class RegisterAccountView extends BaseView{
                         GuildBaseInfo.setAcctsInfo(username,user_id,originalPassword);
                         LoginSwitchManage.getInstance().putPopupNotice(dataObject);
 
-                        int flag=CheckLoginStateUtil.getState(Integer.parseInt(pop_reg_phone),save_intauthenticate);
+                        int showAuthType=CheckLoginStateUtil.getState(Integer.parseInt(pop_reg_phone),popRegIdcard);
                         boolean is_pop_bind=Integer.parseInt(pop_reg_phone)==2;
-                        switch (flag){
+                        switch (showAuthType){
                             case 0:
                                     CommMessage.setRealType("login");
                                     activityMgr.notifyLoginSuccess(qdLoginResult);
