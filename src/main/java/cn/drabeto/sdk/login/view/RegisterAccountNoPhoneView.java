@@ -249,28 +249,28 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                     if (!TextUtils.isEmpty(result)) {
                                         Log.e("regisrst", "regisrst" + result);
                                         try {
-                                            JSONObject obj = new JSONObject(result);
-                                            String res = obj.getString("state");
-                                            JSONObject ress = new JSONObject(res);
-                                            int state = ress.getInt("code");
-                                            String msgg = ress.optString("msg");
-                                            switch (state) {
+                                            JSONObject root = new JSONObject(result);
+                                            String stateStr = root.getString("state");
+                                            JSONObject stateJson = new JSONObject(stateStr);
+                                            int code = stateJson.getInt("code");
+                                            String msg = stateJson.optString("msg");
+                                            switch (code) {
                                                 case 1:
-                                                    String reg = obj.optString("data");
-                                                    if (!TextUtils.isEmpty(reg)) {
-                                                        JSONObject object = new JSONObject(reg);
-                                                        String userid = object.optString(
+                                                    String dataStr = root.optString("data");
+                                                    if (!TextUtils.isEmpty(dataStr)) {
+                                                        JSONObject dataJson = new JSONObject(dataStr);
+                                                        String userid = dataJson.optString(
                                                                 "id");
-                                                        String ticket = object.optString(
+                                                        String ticket = dataJson.optString(
                                                                 "ticket");
                                                         String expires_in =
-                                                                object.optInt("expires_in")
+                                                                dataJson.optInt("expires_in")
                                                                         + "";
-                                                        if (!TextUtils.isEmpty(object.optString("float_window_url"))) {
-                                                            String float_window_url = object.getString("float_window_url");
+                                                        if (!TextUtils.isEmpty(dataJson.optString("float_window_url"))) {
+                                                            String float_window_url = dataJson.getString("float_window_url");
                                                             SpMmkvUtils.putValue(getOwnerActivity(), "KEY_HTTPS_FLOAT_URL", float_window_url);
                                                         }
-                                                        MoneyDiscountHelper.applyDiscountValue(RegisterAccountNoPhoneView.this.getContext(), object);
+                                                        MoneyDiscountHelper.applyDiscountValue(RegisterAccountNoPhoneView.this.getContext(), dataJson);
                                                         FancyManager.getInstance().CallRegister(0, "mobile");
                                                         DBHelper.SDK_ACCOUNT sdk_acct =
                                                                 new DBHelper.SDK_ACCOUNT();
@@ -285,14 +285,14 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                                         } else {
                                                             dbHelper.insertNewAccount(sdk_acct);
                                                         }
-                                                        AccountHelper.Local_Account mLocal_Account =
+                                                        AccountHelper.Local_Account localAccount =
                                                                 new AccountHelper.Local_Account();
-                                                        mLocal_Account.username = uname;
-                                                        mLocal_Account.password = upass;
-                                                        mLocal_Account.isValid =
+                                                        localAccount.username = uname;
+                                                        localAccount.password = upass;
+                                                        localAccount.isValid =
                                                                 AccountHelper.ACCOUNT_VALID;
                                                         AccountHelper.updateLocalAccounts(
-                                                                mLocal_Account);
+                                                                localAccount);
                                                         AccountHelper.updateLocalAccounts(
                                                                 new AccountHelper.Local_Account(
                                                                         uname,
@@ -325,20 +325,20 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                                         CommMessage.setRealType("register");
                                                         // 此时要对游戏是否处于实名登录进行处理.
                                                         boolean phoneAuth = false;
-                                                        int is_auth = Integer.parseInt(object.getString("pop_reg_phone"));
-                                                        int is_realAuth = object.optInt("pop_reg_idcard");
+                                                        int is_auth = Integer.parseInt(dataJson.getString("pop_reg_phone"));
+                                                        int is_realAuth = dataJson.optInt("pop_reg_idcard");
                                                         GlobalConfig.sRegCard = is_realAuth; // 缓存游戏的idcard认证状态
                                                         int showAuthType = CheckLoginStateUtil.getState(is_auth, is_realAuth);
                                                         if (is_auth == 2) {
                                                             phoneAuth = true;
                                                         }
-                                                        LoginSwitchManage.getInstance().putPopupNotice(object);
+                                                        LoginSwitchManage.getInstance().putPopupNotice(dataJson);
                                                         switch (showAuthType) {
                                                             case 0:
                                                                 CommMessage.setRealType("login");
                                                                 activityMgr.notifyLoginSuccess(loginResult);
                                                                 // 登录成功后,显示弹框
-                                                                activityMgr.showPopupNotice(object);
+                                                                activityMgr.showPopupNotice(dataJson);
                                                                 activityMgr.finishDialogOrActivity();
                                                                 break;
                                                             case 1:
@@ -360,7 +360,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                                 default:
                                                     Toast.makeText(
                                                             RegisterAccountNoPhoneView.this.getContext(),
-                                                            msgg,
+                                                            msg,
                                                             Toast.LENGTH_LONG)
                                                             .show();
                                                     break;
