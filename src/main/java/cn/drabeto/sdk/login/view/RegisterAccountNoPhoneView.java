@@ -222,11 +222,10 @@ public class RegisterAccountNoPhoneView extends BaseView {
         // 对用户输入的账号密码进行非空验证
         String uname = normal_username_input.getText().toString().trim();
         String upass = normal_password_input.getText().toString().trim();
-        final String checkuname = Checker.checkUsername(uname, getContext());
-        if (checkuname.equals(Checker.IS_OK)) {
+        if (Checker.checkUsername(uname, getContext()).equals(Checker.IS_OK)) {
             if (Checker.checkPassword(upass, getContext()).equals(Checker.IS_OK)) {
                 if (NetworkImpl.isNetworkConnected(getContext())) {
-                    final Map regMap =
+                    final Map<String, String> regMap =
                             GuildBaseInfo.getInstance()
                                     .getRegisterNoPhoneparamsGuild(
                                             getContext(), uname, upass, "register");
@@ -239,8 +238,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
 
                                 @Override
                                 protected String doInBackground() {
-                                    String results = HttpReq.doGuildRequest(regMap);
-                                    return results;
+                                    return HttpReq.doGuildRequest(regMap);
                                 }
 
                                 @Override
@@ -267,8 +265,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                                                 dataJson.optInt("expires_in")
                                                                         + "";
                                                         if (!TextUtils.isEmpty(dataJson.optString("float_window_url"))) {
-                                                            String float_window_url = dataJson.getString("float_window_url");
-                                                            SpMmkvUtils.putValue(getOwnerActivity(), "KEY_HTTPS_FLOAT_URL", float_window_url);
+                                                            SpMmkvUtils.putValue(getOwnerActivity(), SpMmkvUtils.KEY_HTTPS_FLOAT_URL, dataJson.getString("float_window_url"));
                                                         }
                                                         MoneyDiscountHelper.applyDiscountValue(RegisterAccountNoPhoneView.this.getContext(), dataJson);
                                                         FancyManager.getInstance().CallRegister(0, "mobile");
@@ -299,7 +296,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                                                         upass,
                                                                         AccountHelper.ACCOUNT_VALID,
                                                                         System.currentTimeMillis()));
-                                                        QdLoginResult login_result =
+                                                        QdLoginResult loginResult =
                                                                 new QdLoginResult(
                                                                         userid,
                                                                         uname,
@@ -321,7 +318,6 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                                                 .setAccountInfo(uname, upass, userid);
                                                         GuildBaseInfo.setAcctsInfo(uname, userid, upass);
 
-                                                        QdLoginResult loginResult = login_result;
                                                         CommMessage.setRealType("register");
                                                         // 此时要对游戏是否处于实名登录进行处理.
                                                         boolean phoneAuth = false;
@@ -343,16 +339,14 @@ public class RegisterAccountNoPhoneView extends BaseView {
                                                                 break;
                                                             case 1:
                                                                 //仅仅强制实名
-                                                                RealViewMust realAuth = new RealViewMust(getOwnerActivity(), activityMgr);
-                                                                activityMgr.pushViewToStack(realAuth);
+                                                                activityMgr.pushViewToStack(new RealViewMust(getOwnerActivity(), activityMgr));
                                                                 break;
                                                             case 2:
                                                                 activityMgr.pushViewToStack(new RealViewMust(ownerActivity, activityMgr));
                                                                 break;
                                                             default:
                                                                 //都要强制,就跳转到绑定手机
-                                                                BindPhoneMustView phoneMust1 = new BindPhoneMustView(getOwnerActivity(), activityMgr, phoneAuth, loginResult, upass, userid);
-                                                                activityMgr.pushViewToStack(phoneMust1);
+                                                                activityMgr.pushViewToStack(new BindPhoneMustView(getOwnerActivity(), activityMgr, phoneAuth, loginResult, upass, userid));
                                                                 break;
                                                         }
                                                     }
@@ -397,9 +391,7 @@ public class RegisterAccountNoPhoneView extends BaseView {
     @Override
     public void onClick(View v) {
         long time = System.currentTimeMillis();
-        long space = time - lastTime;
-        long readaySpace = 1500;
-        if (space < readaySpace) {
+        if (time - lastTime < 1500) {
             lastTime = time;
             return;
         }
