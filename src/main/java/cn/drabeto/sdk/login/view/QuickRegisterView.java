@@ -252,13 +252,13 @@ public class QuickRegisterView extends BaseView{
 			Toast.makeText(getContext(), TipMessSingle.ten_networkerr, Toast.LENGTH_LONG).show();
 			return;
 		}
-      final Map regMap = GuildBaseInfo.getInstance().getRegisterSmsCodeParamsGuide(getContext(),mobilenum,"send_phone_verify");
+      final Map<String, String> params = GuildBaseInfo.getInstance().getRegisterSmsCodeParamsGuide(getContext(),mobilenum,"send_phone_verify");
       registerPhoneAsyncTask = new SdkAsyncTask<String>() {
 
 			@Override
 			protected String doInBackground() {
-				Log.e("guidebindphone:", "guidebindphone:" + regMap.toString());
-				return HttpReq.doGuildRequest(regMap);
+				Log.e("guidebindphone:", "guidebindphone:" + params.toString());
+				return HttpReq.doGuildRequest(params);
 			}
 
 			@Override
@@ -278,11 +278,11 @@ public class QuickRegisterView extends BaseView{
 						JSONObject stateObject = new JSONObject(stateValue);
 						int code = stateObject.getInt("code");
 						String msg = stateObject.optString("msg");
-						if (code == 0X1) {//验证成功
-							String valueData = root.getString("data");
-							JSONObject terminalJsonObject = new JSONObject(
-									valueData);
-							String  phone = String.valueOf(terminalJsonObject.optInt("phone"));
+						if (code == 1) {//验证成功
+							String dataStr = root.getString("data");
+							JSONObject dataJson = new JSONObject(
+									dataStr);
+							String  phone = String.valueOf(dataJson.optInt("phone"));
 							Log.e("phone","phone"+phone);
 							Toast.makeText(mContext, "获取成功，验证码有效时间为1小时",
 									Toast.LENGTH_LONG).show();
@@ -340,12 +340,11 @@ public void submitRequest()
         	Toast.makeText(mContext, TipMessSingle.five_codenil, Toast.LENGTH_SHORT).show();
         	return;
         }
-        String passwordVerifyRes = Checker.checkPassword(password, mContext);
-        if (!passwordVerifyRes.equals(Checker.IS_OK)) {
+        if (!Checker.checkPassword(password, mContext).equals(Checker.IS_OK)) {
 			Toast.makeText(getContext(), TipMessSingle.five_passnil, Toast.LENGTH_LONG).show();
 			return;
 		}
-		final Map regMap = GuildBaseInfo.getInstance().phoneRegisterParams(getContext(),uphone,password,code,"register");
+		final Map<String, String> regMap = GuildBaseInfo.getInstance().phoneRegisterParams(getContext(),uphone,password,code,"register");
 		if(regMap == null )
         {
 			Toast.makeText(mContext, "传入参数有误...", Toast.LENGTH_SHORT).show();
@@ -372,20 +371,19 @@ public void submitRequest()
 					JSONObject stateObject = new JSONObject(stateValue);
 					int statusCode = stateObject.getInt("code");
 					String msg = stateObject.optString("msg");
-					if (statusCode == 0x01) {
-						String valueData = root.getString("data");
-						JSONObject terminalJsonObject = new JSONObject(
-								valueData);
+					if (statusCode == 1) {
+						String dataStr = root.getString("data");
+						JSONObject dataJson = new JSONObject(
+								dataStr);
 
-						String userId = terminalJsonObject.optString("id");
-						String ticket = terminalJsonObject.optString("ticket");
-						int expiresIn = terminalJsonObject.optInt("expires_in");
-						if (!TextUtils.isEmpty(terminalJsonObject.optString("float_window_url"))) {
-							String floatWindowUrl = terminalJsonObject.getString("float_window_url");
-							SpMmkvUtils.putValue(getOwnerActivity(),"KEY_HTTPS_FLOAT_URL", floatWindowUrl);
+						String userId = dataJson.optString("id");
+						String ticket = dataJson.optString("ticket");
+						int expiresIn = dataJson.optInt("expires_in");
+						if (!TextUtils.isEmpty(dataJson.optString("float_window_url"))) {
+							SpMmkvUtils.putValue(getOwnerActivity(), SpMmkvUtils.KEY_HTTPS_FLOAT_URL, dataJson.getString("float_window_url"));
 						}
 						//平台币兑换折扣判断
-						MoneyDiscountHelper.applyDiscountValue(QuickRegisterView.this.getContext(),terminalJsonObject);
+						MoneyDiscountHelper.applyDiscountValue(QuickRegisterView.this.getContext(),dataJson);
 						DBHelper.SDK_ACCOUNT account = new DBHelper.SDK_ACCOUNT();
 						account.auto_login = 1;
 						account.user_name = uphone;
@@ -398,23 +396,22 @@ public void submitRequest()
 						localAccount.isValid = AccountHelper.ACCOUNT_VALID;
 						AccountHelper.updateLocalAccounts(localAccount);
 
-						boolean isPresent = dbHelper.isAccountPresent(account);
-						if (isPresent) {
+						if (dbHelper.isAccountPresent(account)) {
 							dbHelper.updateAccount(account);
 						} else {
 							dbHelper.insertNewAccount(account);
 						}
 
-						QdLoginResult result1 = new QdLoginResult(userId, uphone, ticket, String.valueOf(expiresIn), "0", "1");
+						QdLoginResult loginResult = new QdLoginResult(userId, uphone, ticket, String.valueOf(expiresIn), "0", "1");
 						GuildBaseInfo.getInstance().SetLoginAuMess(uphone,password, String.valueOf(LoginSwitchManage.getInstance().result_authenticate));
 						GuildBaseInfo.getInstance().setAccountInfo(uphone,password,userId);
 						GuildBaseInfo.setAcctsInfo(uphone,userId,password);
-						LoginSwitchManage.getInstance().putPopupNotice(terminalJsonObject);
-						int pop_reg_idcard = terminalJsonObject.optInt("pop_reg_idcard");
+						LoginSwitchManage.getInstance().putPopupNotice(dataJson);
+						int pop_reg_idcard = dataJson.optInt("pop_reg_idcard");
 						switch (pop_reg_idcard){
 							case 0:
-								activityMgr.notifyLoginSuccess(result1);
-								activityMgr.showPopupNotice(terminalJsonObject);
+								activityMgr.notifyLoginSuccess(loginResult);
+								activityMgr.showPopupNotice(dataJson);
 								activityMgr.finishDialogOrActivity();
 								break;
 							case 1:
