@@ -75,8 +75,8 @@ public class AccountListViewNew extends BaseView {
     }
 
     private class PhoneListAdapter extends ArrayAdapter<String> {
-        PhoneListAdapter(Activity context, int resource, ArrayList<String> mess) {
-            super(context, ResUtil.getLayoutId(mContext, "guild_acclistadapter"), mess);
+        PhoneListAdapter(Activity context, int resource, ArrayList<String> names) {
+            super(context, ResUtil.getLayoutId(mContext, "guild_acclistadapter"), names);
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {
