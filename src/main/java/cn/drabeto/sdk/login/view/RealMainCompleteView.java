@@ -530,7 +530,7 @@ public class RealMainCompleteView extends BaseView implements AdapterView.OnItem
 
                     }
 
-                    deleteDialog = new DeleteUserDialog(ownerActivity, 3);
+                    deleteDialog = new DeleteUserDialog(ownerActivity, DeleteUserDialog.TYPE_REAL_MAIN);
 
                     deleteDialog.show();
                     // deletedPosition only records whether the deleted row was index 1. deleteUser
