@@ -77,8 +77,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         // the key name itself.
         if (SpMmkvUtils.getValue(this, "key_vertical_orientation").equals("key_vertical_orientation")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            String s = TAG;
-            Log.w(s, s + "setRequestedOrientation PORTRAIT");
+            Log.w(TAG, TAG + "setRequestedOrientation PORTRAIT");
         }
         super.onCreate(savedInstanceState);
         inflater = LayoutInflater.from(this);
