@@ -96,8 +96,8 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
             // replaces it on screen, and init() still works on these fields.
             setContentView(ResUtil.getLayoutId(this, "guild_start_view"));
             startDisplayTv = findViewById(ResUtil.getId(this, "guild_start_display_tv"));
-            TextView guild_hotlineId_display_start = findViewById(ResUtil.getId(this, "guild_start_hotline_tv"));
-            TextView guild_qinId_display_start = findViewById(ResUtil.getId(this, "guild_start_qq_tv"));
+            TextView startHotlineTv = findViewById(ResUtil.getId(this, "guild_start_hotline_tv"));
+            TextView startQqTv = findViewById(ResUtil.getId(this, "guild_start_qq_tv"));
 
             startConfirmBtn = findViewById(ResUtil.getId(this, "guild_start_confirm_btn"));
             startConfirmBtn.setOnClickListener(this);
@@ -108,10 +108,10 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
 
             //企业信息设置
             String hotLine = "";
-            String qinId = "";
+            String qqId = "";
 
-            guild_hotlineId_display_start.setText(hotLine);
-            guild_qinId_display_start.setText(qinId);
+            startHotlineTv.setText(hotLine);
+            startQqTv.setText(qqId);
 
             //直接进入登录视图
             setContentView(ResUtil.getLayoutId(this, "guild_login_activity"));
