@@ -403,8 +403,8 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
 
 
 
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this, ResUtil.getAnimId(this, "guild_waiting_anim"));
-        imgView.startAnimation(hyperspaceJumpAnimation);
+        Animation waitingAnimation = AnimationUtils.loadAnimation(this, ResUtil.getAnimId(this, "guild_waiting_anim"));
+        imgView.startAnimation(waitingAnimation);
 
         waitingDialog = new Dialog(this, ResUtil.getStyleId(this,
                 "guild_waiting_dialog"));
