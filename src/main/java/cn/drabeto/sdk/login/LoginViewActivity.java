@@ -103,7 +103,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
             startConfirmBtn.setOnClickListener(this);
 
             // 加载图片，动画，接着就可以直接进入到登陆视图了
-            rotate_anim_img = (ImageView) this.findViewById(ResUtil.getId(this, "guild_start_img_rotate"));
+            rotate_anim_img = this.findViewById(ResUtil.getId(this, "guild_start_img_rotate"));
             GuildBaseInfo.isGuildLogin = false;
 
             //企业信息设置
@@ -313,11 +313,11 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
      * Must run after the login layout is set, because these ids are looked up in that layout.
      */
     private void initView() {
-        titleBar = (LinearLayout) findViewById(ResUtil.getId(this, "guild_title_bar"));
+        titleBar = findViewById(ResUtil.getId(this, "guild_title_bar"));
         findViewById(ResUtil.getId(this, "guild_back")).setOnClickListener(this);
-        titleDes = (TextView) findViewById(ResUtil.getId(this, "guild_title_desc"));
-        titleSteps = (LinearLayout) findViewById(ResUtil.getId(this, "guild_title_steps"));
-        content = (ScrollView) findViewById(ResUtil.getId(this, "guild_login_content"));
+        titleDes = findViewById(ResUtil.getId(this, "guild_title_desc"));
+        titleSteps = findViewById(ResUtil.getId(this, "guild_title_steps"));
+        content = findViewById(ResUtil.getId(this, "guild_login_content"));
     }
 
 
@@ -396,9 +396,9 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         View layout = inflater.inflate(ResUtil.getLayoutId(this,
                 "guild_waiting_dialog"), null);
 
-        LinearLayout bodyLayout = (LinearLayout) layout.findViewById(ResUtil.getId(this,
+        LinearLayout bodyLayout = layout.findViewById(ResUtil.getId(this,
                 "guild_waiting_dialog_layout"));
-        ImageView imgView = (ImageView) layout.findViewById(ResUtil.getId(this,
+        ImageView imgView = layout.findViewById(ResUtil.getId(this,
                 "guild_waiting_img"));
 
 
