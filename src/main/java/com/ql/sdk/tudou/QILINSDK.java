@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,10 +60,10 @@ public class QILINSDK implements QILINSDKImpl {
 
 	public void initApplication(Context context) {
 		try {
-			// 128 is PackageManager.GET_META_DATA; without that flag metaData comes back null and
-			// every value below keeps its default.
-			ApplicationInfo appliInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
-			Bundle metaData = appliInfo.metaData;
+			// Without PackageManager.GET_META_DATA metaData comes back null and every value below
+			// keeps its default.
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA).metaData;
 			// Without meta-data the ids stay 0, the login key stays empty and DM_productId stays
 			// false. Any exception is swallowed, so values read before it are kept.
 			if (null != metaData) {
