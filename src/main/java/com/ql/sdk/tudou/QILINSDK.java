@@ -123,24 +123,24 @@ public class QILINSDK implements QILINSDKImpl {
 	private void doLogin() {
 		FancyManager.getInstance().login(mActivity, new QdLoginCallback() {
 			@Override
-			public void callback(int i, String s, QdLoginResult qdLoginResult) {
+			public void callback(int code, String msg, QdLoginResult result) {
 				// Code 0 is success and reports code 1. Code -2 is a cancel, reported as -1. Any
 				// other code produces no callback.
-				if (i == 0) {
+				if (code == 0) {
 					// 登录成功，游戏做登录后续的处理
-					mThirdUid = qdLoginResult.userId;
+					mThirdUid = result.userId;
 					isLogin = true;
 
 					LoginResultParam loginResultParam = new LoginResultParam();
-					loginResultParam.setUsername(qdLoginResult.userId);
-					loginResultParam.setToken(qdLoginResult.token);
+					loginResultParam.setUsername(result.userId);
+					loginResultParam.setToken(result.token);
 					loginResultParam.setMsg("登录成功");
 					loginResultParam.setCode(1);
 					mOnLoginCallback.onLoginSuccess(loginResultParam);
-					MgLog.msg("login: userId=" + qdLoginResult.userId);
-				} else if (i == -2) {
+					MgLog.msg("login: userId=" + result.userId);
+				} else if (code == -2) {
 					// 取消，游戏根据不同的需求处理
-					MgLog.msg("login:" + s);
+					MgLog.msg("login:" + msg);
 					mOnLoginCallback.onLoginFailure(-1, "用户取消登录");
 				}
 			}
