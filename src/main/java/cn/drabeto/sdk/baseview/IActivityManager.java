@@ -6,11 +6,11 @@ import org.json.JSONObject;
 
 public interface IActivityManager
 {
-  public void showTitleSteps(int step1, int step2);
+  public void showTitleSteps(int visibility, int step);
   public void showTitleBar(boolean show);
   public void setTitleStep1Content(String content);
   public void setTitleStep2Content(String content);
-  public void setTitleDesc(int type, String content);
+  public void setTitleDesc(int visibility, String desc);
   public void cancelWaitingDialog();
   public void showWaitingDialog();
   public void setMessBind(boolean bind);
@@ -19,12 +19,12 @@ public interface IActivityManager
   public void popViewFromStack();
   public void popViewFromStackWithUpdatedContent();
   public void NewpopViewFromStack();
-  public void showMenuItems(int item1, int item2);
+  public void showMenuItems(int menu1Visibility, int menu2Visibility);
   public void finishDialogOrActivity();
 
   public void notifyLoginSuccess(QdLoginResult loginResult);
 
   public void showPopupNotice(JSONObject notice);
 
-  public void showLogoBar(int type);
+  public void showLogoBar(int visibility);
 }
