@@ -179,8 +179,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         if (CommMessage.sLoginCallback != null) {
             CommMessage.sLoginCallback.callback(0, "success", res);
             CommMessage.havedlogin = true;
-            ShowToastMsg showMsg = new ShowToastMsg();
-            showMsg.show(LoginViewActivity.this, res.userName + ", 登录成功 ~ ");
+            new ShowToastMsg().show(LoginViewActivity.this, res.userName + ", 登录成功 ~ ");
             if (SpMmkvUtils.getValue(LoginViewActivity.this, "key_float_display") != null) {
                 if (SpMmkvUtils.getValue(LoginViewActivity.this, "key_float_display").equals("1")) {
                     FancyManager.getInstance().showFloat(LoginViewActivity.this);
@@ -218,8 +217,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         if (CommMessage.sLoginCallback != null) {
             CommMessage.sLoginCallback.callback(0, "success", res);
             CommMessage.havedlogin = true;
-            ShowToastMsg showMsg = new ShowToastMsg();
-            showMsg.show(context, res.userName + ", 登录成功 ~ ");
+            new ShowToastMsg().show(context, res.userName + ", 登录成功 ~ ");
             if (SpMmkvUtils.getValue(context, "key_float_display") != null) {
                 if (SpMmkvUtils.getValue(context, "key_float_display").equals("1")) {
                     FancyManager.getInstance().showFloat(context);
