@@ -56,7 +56,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
     private LinearLayout titleSteps;
     private ScrollView content;
 
-    private FrameLayout.LayoutParams ScrollViewLayoutParams =
+    private FrameLayout.LayoutParams scrollViewLayoutParams =
             new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -328,7 +328,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
             public void run() {
                 content.setVisibility(View.VISIBLE);
                 content.removeAllViews();
-                content.addView(cv, ScrollViewLayoutParams);
+                content.addView(cv, scrollViewLayoutParams);
             }
         });
     }
