@@ -56,7 +56,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
     private LinearLayout titleSteps;
     private ScrollView content;
 
-    private FrameLayout.LayoutParams ScrollViewLayoutParams =
+    private FrameLayout.LayoutParams scrollViewLayoutParams =
             new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -77,8 +77,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         // the key name itself.
         if (SpMmkvUtils.getValue(this, "key_vertical_orientation").equals("key_vertical_orientation")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            String s = TAG;
-            Log.w(s, s + "setRequestedOrientation PORTRAIT");
+            Log.w(TAG, TAG + "setRequestedOrientation PORTRAIT");
         }
         super.onCreate(savedInstanceState);
         inflater = LayoutInflater.from(this);
@@ -97,22 +96,22 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
             // replaces it on screen, and init() still works on these fields.
             setContentView(ResUtil.getLayoutId(this, "guild_start_view"));
             startDisplayTv = findViewById(ResUtil.getId(this, "guild_start_display_tv"));
-            TextView guild_hotlineId_display_start = findViewById(ResUtil.getId(this, "guild_start_hotline_tv"));
-            TextView guild_qinId_display_start = findViewById(ResUtil.getId(this, "guild_start_qq_tv"));
+            TextView startHotlineTv = findViewById(ResUtil.getId(this, "guild_start_hotline_tv"));
+            TextView startQqTv = findViewById(ResUtil.getId(this, "guild_start_qq_tv"));
 
             startConfirmBtn = findViewById(ResUtil.getId(this, "guild_start_confirm_btn"));
             startConfirmBtn.setOnClickListener(this);
 
             // 加载图片，动画，接着就可以直接进入到登陆视图了
-            rotate_anim_img = (ImageView) this.findViewById(ResUtil.getId(this, "guild_start_img_rotate"));
+            rotate_anim_img = this.findViewById(ResUtil.getId(this, "guild_start_img_rotate"));
             GuildBaseInfo.isGuildLogin = false;
 
             //企业信息设置
             String hotLine = "";
-            String qinId = "";
+            String qqId = "";
 
-            guild_hotlineId_display_start.setText(hotLine);
-            guild_qinId_display_start.setText(qinId);
+            startHotlineTv.setText(hotLine);
+            startQqTv.setText(qqId);
 
             //直接进入登录视图
             setContentView(ResUtil.getLayoutId(this, "guild_login_activity"));
@@ -180,8 +179,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         if (CommMessage.sLoginCallback != null) {
             CommMessage.sLoginCallback.callback(0, "success", res);
             CommMessage.havedlogin = true;
-            ShowToastMsg showMsg = new ShowToastMsg();
-            showMsg.show(LoginViewActivity.this, res.userName + ", 登录成功 ~ ");
+            new ShowToastMsg().show(LoginViewActivity.this, res.userName + ", 登录成功 ~ ");
             if (SpMmkvUtils.getValue(LoginViewActivity.this, "key_float_display") != null) {
                 if (SpMmkvUtils.getValue(LoginViewActivity.this, "key_float_display").equals("1")) {
                     FancyManager.getInstance().showFloat(LoginViewActivity.this);
@@ -219,8 +217,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         if (CommMessage.sLoginCallback != null) {
             CommMessage.sLoginCallback.callback(0, "success", res);
             CommMessage.havedlogin = true;
-            ShowToastMsg showMsg = new ShowToastMsg();
-            showMsg.show(context, res.userName + ", 登录成功 ~ ");
+            new ShowToastMsg().show(context, res.userName + ", 登录成功 ~ ");
             if (SpMmkvUtils.getValue(context, "key_float_display") != null) {
                 if (SpMmkvUtils.getValue(context, "key_float_display").equals("1")) {
                     FancyManager.getInstance().showFloat(context);
@@ -314,11 +311,11 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
      * Must run after the login layout is set, because these ids are looked up in that layout.
      */
     private void initView() {
-        titleBar = (LinearLayout) findViewById(ResUtil.getId(this, "guild_title_bar"));
+        titleBar = findViewById(ResUtil.getId(this, "guild_title_bar"));
         findViewById(ResUtil.getId(this, "guild_back")).setOnClickListener(this);
-        titleDes = (TextView) findViewById(ResUtil.getId(this, "guild_title_desc"));
-        titleSteps = (LinearLayout) findViewById(ResUtil.getId(this, "guild_title_steps"));
-        content = (ScrollView) findViewById(ResUtil.getId(this, "guild_login_content"));
+        titleDes = findViewById(ResUtil.getId(this, "guild_title_desc"));
+        titleSteps = findViewById(ResUtil.getId(this, "guild_title_steps"));
+        content = findViewById(ResUtil.getId(this, "guild_login_content"));
     }
 
 
@@ -331,7 +328,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
             public void run() {
                 content.setVisibility(View.VISIBLE);
                 content.removeAllViews();
-                content.addView(cv, ScrollViewLayoutParams);
+                content.addView(cv, scrollViewLayoutParams);
             }
         });
     }
@@ -397,15 +394,15 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
         View layout = inflater.inflate(ResUtil.getLayoutId(this,
                 "guild_waiting_dialog"), null);
 
-        LinearLayout bodyLayout = (LinearLayout) layout.findViewById(ResUtil.getId(this,
+        LinearLayout bodyLayout = layout.findViewById(ResUtil.getId(this,
                 "guild_waiting_dialog_layout"));
-        ImageView imgView = (ImageView) layout.findViewById(ResUtil.getId(this,
+        ImageView imgView = layout.findViewById(ResUtil.getId(this,
                 "guild_waiting_img"));
 
 
 
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(this, ResUtil.getAnimId(this, "guild_waiting_anim"));
-        imgView.startAnimation(hyperspaceJumpAnimation);
+        Animation waitingAnimation = AnimationUtils.loadAnimation(this, ResUtil.getAnimId(this, "guild_waiting_anim"));
+        imgView.startAnimation(waitingAnimation);
 
         waitingDialog = new Dialog(this, ResUtil.getStyleId(this,
                 "guild_waiting_dialog"));
