@@ -66,7 +66,7 @@ public class GuildPayActivity extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         // Portrait is locked only when the stored value equals its own key string. equals is
         // called on the result, so getValue must not return null here.
-        if(SpMmkvUtils.getValue(GuildPayActivity.this,"key_vertical_orientation").equals("key_vertical_orientation")){
+        if(SpMmkvUtils.getValue(GuildPayActivity.this,SpMmkvUtils.KEY_VERTICAL_ORIENTATION).equals(SpMmkvUtils.KEY_VERTICAL_ORIENTATION)){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             Log.w("GuildPayActivity","GuildPayActivity setRequestedOrientation PORTRAIT");
         }
@@ -96,7 +96,7 @@ public class GuildPayActivity extends Activity implements View.OnClickListener{
     private void initView(){
         setContentView(ResUtil.getLayoutId(mContext, "guild_pay_activity"));
         // Same flag as onCreate, so the root is resized only when portrait is locked.
-        if(SpMmkvUtils.getValue(GuildPayActivity.this,"key_vertical_orientation").equals("key_vertical_orientation")){
+        if(SpMmkvUtils.getValue(GuildPayActivity.this,SpMmkvUtils.KEY_VERTICAL_ORIENTATION).equals(SpMmkvUtils.KEY_VERTICAL_ORIENTATION)){
             FrameLayout llRoot = findViewById(ResUtil.getId(mContext,"ll_root"));
             ViewGroup.LayoutParams layoutParams = llRoot.getLayoutParams();
             int screenHeight = DimensionUtil.getScreenHeight(GuildPayActivity.this);
