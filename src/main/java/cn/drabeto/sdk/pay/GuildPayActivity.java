@@ -126,7 +126,7 @@ public class GuildPayActivity extends Activity implements View.OnClickListener{
      * Shows the success dialog. The listener is told, and the activity finishes, only when the
      * user taps it. If showing fails, the error is only logged and neither happens.
      */
-    public void callback(PayCallbackInfo callBack){
+    public void callback(PayCallbackInfo info){
         DialogView.cancelDialog(dialog);
         try {
             successDialog = new SuccessDialog(this, new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class GuildPayActivity extends Activity implements View.OnClickListener{
                 public void onClick(View v) {
                     successDialog.cancel();
                     if (listener != null) {
-                        listener.onPayFinish(callBack);
+                        listener.onPayFinish(info);
                     }
                     finish();
                 }
@@ -187,23 +187,23 @@ public class GuildPayActivity extends Activity implements View.OnClickListener{
 
         // Each local is placed once and then nulled, so the slots fill in declaration order: 0→6,
         // 1→8, 2→5, 3→7. The array length must match the number of entries, or slots stay null.
-        ChargeListsResultEntity[] config = new ChargeListsResultEntity[4];
-        for(int index = 0;index<config.length;index++){
+        ChargeListsResultEntity[] entries = new ChargeListsResultEntity[4];
+        for(int index = 0;index<entries.length;index++){
             if(alipayRechargeEntity != null){
-                config[index] = alipayRechargeEntity;
+                entries[index] = alipayRechargeEntity;
                 alipayRechargeEntity = null;
             }else if(alipayQRCodeRechargeEntity != null){
-                config[index] = alipayQRCodeRechargeEntity;
+                entries[index] = alipayQRCodeRechargeEntity;
                 alipayQRCodeRechargeEntity = null;
             }else if(weixinRechargeEntity != null){
-                config[index] = weixinRechargeEntity;
+                entries[index] = weixinRechargeEntity;
                 weixinRechargeEntity = null;
             }else if(weixinQRCodeRechargeEntity != null){
-                config[index] = weixinQRCodeRechargeEntity;
+                entries[index] = weixinQRCodeRechargeEntity;
                 weixinQRCodeRechargeEntity = null;
             }
         }
-        chargeLists = config;
+        chargeLists = entries;
         // initView binds leftLl, so it must run before leftLl.addView below.
         initView();
         PayListView payListView = new PayListView(this);
@@ -221,12 +221,12 @@ public class GuildPayActivity extends Activity implements View.OnClickListener{
                 finish();
             }else if(requestCode == 10045 && resultCode == RESULT_OK){
                 // Must be a decimal string for parseDouble, e.g. "6.00" → 6.0.
-                String payResult = data.getStringExtra("req_extra_money");
-                PayCallbackInfo callback = new PayCallbackInfo();
-                callback.statusCode = 0;
-                callback.money = Double.parseDouble(payResult);
-                callback.desc = getResources().getString(ResUtil.getStringId(this,"guild_pay_success_des"));
-                callback(callback);
+                String paidMoney = data.getStringExtra("req_extra_money");
+                PayCallbackInfo info = new PayCallbackInfo();
+                info.statusCode = 0;
+                info.money = Double.parseDouble(paidMoney);
+                info.desc = getResources().getString(ResUtil.getStringId(this,"guild_pay_success_des"));
+                callback(info);
             }else{
                 // The cast sits in try, so a current view that is not a PayDetailView leaves
                 // detailView null instead of throwing.
