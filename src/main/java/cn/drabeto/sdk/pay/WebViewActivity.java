@@ -52,10 +52,10 @@ public class WebViewActivity extends Activity {
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResUtil.getLayoutId(this,"guild_pay_web_activity"));
-        this.guildlogobarLl = (LinearLayout) findViewById(ResUtil.getId(this,"guild_logo_bar"));
-        this.titleTv = (TextView) findViewById(ResUtil.getId(this,"guild_pay_title"));
-        this.backIv = (ImageView) findViewById(ResUtil.getId(this,"guild_pay_back"));
-        this.closeIv = (ImageView) findViewById(ResUtil.getId(this,"guild_pay_close"));
+        this.guildlogobarLl = findViewById(ResUtil.getId(this,"guild_logo_bar"));
+        this.titleTv = findViewById(ResUtil.getId(this,"guild_pay_title"));
+        this.backIv = findViewById(ResUtil.getId(this,"guild_pay_back"));
+        this.closeIv = findViewById(ResUtil.getId(this,"guild_pay_close"));
         if(DevBase.DevEnv.LOGO == 0){
             this.guildlogobarLl.setVisibility(View.GONE);
         }
@@ -65,7 +65,7 @@ public class WebViewActivity extends Activity {
         this.closeIv.setOnClickListener((v)->{
             onBackPressed();
         });
-        webView = (WebView) findViewById(ResUtil.getId(this,"guild_pay_wv"));
+        webView = findViewById(ResUtil.getId(this,"guild_pay_wv"));
         Intent intent = getIntent();
         // Read before initView, which loads it.
         url = intent.getStringExtra(URL);
@@ -85,8 +85,8 @@ public class WebViewActivity extends Activity {
      * 初始化同意或或拒绝协议按钮
      */
     private void initAgreeButton() {
-        tv_reject = (TextView) findViewById(ResUtil.getId(this,"tv_reject"));
-        tv_agree = (TextView) findViewById(ResUtil.getId(this,"tv_agree"));
+        tv_reject = findViewById(ResUtil.getId(this,"tv_reject"));
+        tv_agree = findViewById(ResUtil.getId(this,"tv_agree"));
         // Both buttons are hidden unless containsAgreeButton is true.
         if (!containsAgreeButton) {
             tv_agree.setVisibility(View.GONE);

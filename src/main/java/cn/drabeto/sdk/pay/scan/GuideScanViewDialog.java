@@ -78,7 +78,7 @@ public class GuideScanViewDialog extends Dialog {
 
         setContentView(mView);
 
-        ImageView iv_close = (ImageView)mView.findViewById(ResUtil.getId(getContext(), "iv_close"));
+        ImageView iv_close = mView.findViewById(ResUtil.getId(getContext(), "iv_close"));
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,17 +86,17 @@ public class GuideScanViewDialog extends Dialog {
             }
         });
 
-        TextView tv_title_money = (TextView)mView.findViewById(ResUtil.getId(getContext(), "tv_title_money"));
+        TextView tv_title_money = mView.findViewById(ResUtil.getId(getContext(), "tv_title_money"));
         // money is in cents, so 1999 is shown as ￥19.99.
         tv_title_money.setText("\uffe5" + String.format("%.2f", money / 100d));
 
-        ImageView iv_scan_view = (ImageView)mView.findViewById(ResUtil.getId(getContext(), "iv_scan_view"));
+        ImageView iv_scan_view = mView.findViewById(ResUtil.getId(getContext(), "iv_scan_view"));
         // A 200 dp square. If encoding fails the bitmap is null, and the image view shows nothing.
         Bitmap qrB = generateQRCode(scanCodeStr, DimensionUtil.dip2px(getContext(), 200), DimensionUtil.dip2px(getContext(), 200));
         iv_scan_view.setImageBitmap(qrB);
 
-        TextView tv_reject    = (TextView)mView.findViewById(ResUtil.getId(getContext(), "tv_reject"));
-        TextView tv_agree    = (TextView)mView.findViewById(ResUtil.getId(getContext(), "tv_agree"));
+        TextView tv_reject    = mView.findViewById(ResUtil.getId(getContext(), "tv_reject"));
+        TextView tv_agree    = mView.findViewById(ResUtil.getId(getContext(), "tv_agree"));
 
         tv_reject.setOnClickListener(new View.OnClickListener() {
             @Override

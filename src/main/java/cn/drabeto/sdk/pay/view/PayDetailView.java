@@ -104,25 +104,25 @@ public abstract class PayDetailView extends ChargeAbstractView {
 
 
     private void init() {
-        baseInfoLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_pay_baseInfo"));
-        moneyLayout = (RelativeLayout) view.findViewById(ResUtil.getId(activity, "guild_pay_money_layout"));
-        cardLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_pay_card_layout"));
+        baseInfoLayout = view.findViewById(ResUtil.getId(activity, "guild_pay_baseInfo"));
+        moneyLayout = view.findViewById(ResUtil.getId(activity, "guild_pay_money_layout"));
+        cardLayout = view.findViewById(ResUtil.getId(activity, "guild_pay_card_layout"));
 
-        smsChannelLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_sms_channel_layout"));
-        smsPayInfoLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_sms_pay_info_layout"));
+        smsChannelLayout = view.findViewById(ResUtil.getId(activity, "guild_sms_channel_layout"));
+        smsPayInfoLayout = view.findViewById(ResUtil.getId(activity, "guild_sms_pay_info_layout"));
 
-        payConfirmLayout = (LinearLayout) view.findViewById(ResUtil.getId(activity, "guild_paydetail_confirm_layout"));
+        payConfirmLayout = view.findViewById(ResUtil.getId(activity, "guild_paydetail_confirm_layout"));
 
-        username = (TextView) view.findViewById(ResUtil.getId(activity, "guild_pay_usernameTex"));
-        usernameVal = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_username"));
+        username = view.findViewById(ResUtil.getId(activity, "guild_pay_usernameTex"));
+        usernameVal = view.findViewById(ResUtil.getId(activity, "guild_paydetail_username"));
         usernameVal.setText(GuildBaseInfo.getInstance().getUserName());
 
-        detailMoney = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_money"));
-        detailCardTypeEt = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardtype"));
-        detailMoneyTypeEt = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardmoney"));
+        detailMoney = view.findViewById(ResUtil.getId(activity, "guild_paydetail_money"));
+        detailCardTypeEt = view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardtype"));
+        detailMoneyTypeEt = view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardmoney"));
 
-        detailConfirmBt = (Button) view.findViewById(ResUtil.getId(activity, "guild_paydetail_confirm"));
-        detailHelp = (TextView) view.findViewById(ResUtil.getId(activity, "guild_paydetail_help"));
+        detailConfirmBt = view.findViewById(ResUtil.getId(activity, "guild_paydetail_confirm"));
+        detailHelp = view.findViewById(ResUtil.getId(activity, "guild_paydetail_help"));
         // SMS sections are always hidden here, while amount and confirm rows are always shown.
         // Only the discount row depends on the discount check.
         smsChannelLayout.setVisibility(View.GONE);

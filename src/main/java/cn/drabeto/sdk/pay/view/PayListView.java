@@ -51,7 +51,7 @@ public class PayListView extends ChargeAbstractView {
         int guild_pay_paylist_view = ResUtil.getLayoutId(activity, "guild_pay_paylist_view");
         View view = LayoutInflater.from(activity).inflate(guild_pay_paylist_view, null);
 
-        listView = (ListView) view.findViewById(ResUtil.getId(activity, "guild_paylist"));
+        listView = view.findViewById(ResUtil.getId(activity, "guild_paylist"));
 
         // A 1px #eeeeee line drawn after the last item; it carries no payment, so it is not selectable.
         View footerView = new View(activity);
@@ -160,7 +160,7 @@ public class PayListView extends ChargeAbstractView {
                     null);
             }
 
-            LinearLayout ll = (LinearLayout) layout.findViewById(ResUtil.getId(activity, "guild_pay_paylist_ll"));
+            LinearLayout ll = layout.findViewById(ResUtil.getId(activity, "guild_pay_paylist_ll"));
             View divider = layout.findViewById(ResUtil.getId(activity, "divider"));
             ViewGroup.LayoutParams params = ll.getLayoutParams();
             int oldHeight = params.height;
@@ -176,9 +176,9 @@ public class PayListView extends ChargeAbstractView {
                     / chargeLists.length;
             }
             ll.setLayoutParams(params);
-            ImageView img = (ImageView) layout.findViewById(ResUtil.getId(activity,
+            ImageView img = layout.findViewById(ResUtil.getId(activity,
                 "guild_pay_paylist_iv"));
-            TextView tv = (TextView) layout.findViewById(ResUtil.getId(activity,
+            TextView tv = layout.findViewById(ResUtil.getId(activity,
                 "guild_pay_paylist_tv"));
             ChargeListsResultEntity item = chargeLists[position];
             // Text color is the same in both branches. Selection differs only in background and
