@@ -73,12 +73,12 @@ public class GuideScanViewDialog extends Dialog {
     }
 
     private void initView() {
-        View mView = LayoutInflater.from(getContext()).inflate(ResUtil.getLayoutId(getContext(), "guild_scanview_dialog"), null);
-        mView.setBackgroundResource(ResUtil.getDrawableId(getContext(), "guild_pay_dailog_shape"));
+        View dialogView = LayoutInflater.from(getContext()).inflate(ResUtil.getLayoutId(getContext(), "guild_scanview_dialog"), null);
+        dialogView.setBackgroundResource(ResUtil.getDrawableId(getContext(), "guild_pay_dailog_shape"));
 
-        setContentView(mView);
+        setContentView(dialogView);
 
-        ImageView iv_close = mView.findViewById(ResUtil.getId(getContext(), "iv_close"));
+        ImageView iv_close = dialogView.findViewById(ResUtil.getId(getContext(), "iv_close"));
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,17 +86,17 @@ public class GuideScanViewDialog extends Dialog {
             }
         });
 
-        TextView tv_title_money = mView.findViewById(ResUtil.getId(getContext(), "tv_title_money"));
+        TextView tv_title_money = dialogView.findViewById(ResUtil.getId(getContext(), "tv_title_money"));
         // money is in cents, so 1999 is shown as ￥19.99.
         tv_title_money.setText("\uffe5" + String.format("%.2f", money / 100d));
 
-        ImageView iv_scan_view = mView.findViewById(ResUtil.getId(getContext(), "iv_scan_view"));
+        ImageView iv_scan_view = dialogView.findViewById(ResUtil.getId(getContext(), "iv_scan_view"));
         // A 200 dp square. If encoding fails the bitmap is null, and the image view shows nothing.
-        Bitmap qrB = generateQRCode(scanCodeStr, DimensionUtil.dip2px(getContext(), 200), DimensionUtil.dip2px(getContext(), 200));
-        iv_scan_view.setImageBitmap(qrB);
+        Bitmap qrBitmap = generateQRCode(scanCodeStr, DimensionUtil.dip2px(getContext(), 200), DimensionUtil.dip2px(getContext(), 200));
+        iv_scan_view.setImageBitmap(qrBitmap);
 
-        TextView tv_reject    = mView.findViewById(ResUtil.getId(getContext(), "tv_reject"));
-        TextView tv_agree    = mView.findViewById(ResUtil.getId(getContext(), "tv_agree"));
+        TextView tv_reject    = dialogView.findViewById(ResUtil.getId(getContext(), "tv_reject"));
+        TextView tv_agree    = dialogView.findViewById(ResUtil.getId(getContext(), "tv_agree"));
 
         tv_reject.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,9 +151,7 @@ public class GuideScanViewDialog extends Dialog {
         }
 
         // RGB_565 has no alpha channel, but pure black and white are stored exactly.
-        Bitmap bitmap = Bitmap.createBitmap(pixels, matrixWidth, matrixHeight, Bitmap.Config.RGB_565);
-
-        return bitmap;
+        return Bitmap.createBitmap(pixels, matrixWidth, matrixHeight, Bitmap.Config.RGB_565);
     }
 
 }
