@@ -36,20 +36,19 @@ public class PayListView extends ChargeAbstractView {
     private PaymentListAdapter adapter;
 
     private int selectPosition = -1;
-    private final int screenHeigh;
+    private final int screenHeight;
 
-    public PayListView(GuildPayActivity mActivity) {
-        this.activity = mActivity;
+    public PayListView(GuildPayActivity activity) {
+        this.activity = activity;
         DisplayMetrics dm = new DisplayMetrics();
-        mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Screen height in pixels, read once here and used to size list rows.
-        screenHeigh = dm.heightPixels;
+        screenHeight = dm.heightPixels;
     }
 
     @Override
     public View createView() {
-        int guild_pay_paylist_view = ResUtil.getLayoutId(activity, "guild_pay_paylist_view");
-        View view = LayoutInflater.from(activity).inflate(guild_pay_paylist_view, null);
+        View view = LayoutInflater.from(activity).inflate(ResUtil.getLayoutId(activity, "guild_pay_paylist_view"), null);
 
         listView = view.findViewById(ResUtil.getId(activity, "guild_paylist"));
 
@@ -74,10 +73,10 @@ public class PayListView extends ChargeAbstractView {
     private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapter, View view, int position, long rowId) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
             // Items come from the list's own adapter, which wraps this one because of the footer.
             // With no header, positions line up with chargeLists.
-            ChargeListsResultEntity chargeListsResultEntity = (ChargeListsResultEntity) adapter.getAdapter().getItem(position);
+            ChargeListsResultEntity chargeListsResultEntity = (ChargeListsResultEntity) parent.getAdapter().getItem(position);
             setRight(chargeListsResultEntity, position);
         }
 
@@ -92,13 +91,11 @@ public class PayListView extends ChargeAbstractView {
             // Ids 5 and 7 open the Weixin view. Ids 6 and 8 open the Alipay view.
             case 5:// 微信
             case 7:
-                WeixinPayView weixinpayView = new WeixinPayView(activity, paymentId);
-                activity.replaceRight(weixinpayView);
+                activity.replaceRight(new WeixinPayView(activity, paymentId));
                 break;
             case 6:
             case 8:
-                AlipayView alipayView = new AlipayView(activity, paymentId);
-                activity.replaceRight(alipayView);
+                activity.replaceRight(new AlipayView(activity, paymentId));
                 break;
             default:
                 break;
@@ -155,8 +152,7 @@ public class PayListView extends ChargeAbstractView {
         public View getView(int position, View convertView, ViewGroup parent) {
             RelativeLayout layout = (RelativeLayout) convertView;
             if (layout == null) {
-                int guild_pay_paylist_adaper = ResUtil.getLayoutId(activity, "guild_pay_paylist_adaper");
-                layout = (RelativeLayout) LayoutInflater.from(activity).inflate(guild_pay_paylist_adaper,
+                layout = (RelativeLayout) LayoutInflater.from(activity).inflate(ResUtil.getLayoutId(activity, "guild_pay_paylist_adaper"),
                     null);
             }
 
@@ -170,9 +166,9 @@ public class PayListView extends ChargeAbstractView {
                 headerFooterH = DimensionUtil.dip2px(activity, 62);
             }
             // Shrink items so that the whole list fits on the screen
-            if ((oldHeight * chargeLists.length) > (screenHeigh - headerFooterH)) {
+            if ((oldHeight * chargeLists.length) > (screenHeight - headerFooterH)) {
                 int space = DimensionUtil.dip2px(activity, 8);
-                params.height = (screenHeigh - headerFooterH - (space * chargeLists.length))
+                params.height = (screenHeight - headerFooterH - (space * chargeLists.length))
                     / chargeLists.length;
             }
             ll.setLayoutParams(params);
