@@ -16,7 +16,7 @@ public class PayUtil {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_LAST_PAYMENT_ID, paymentId).apply();
     }
 
-    public static int getLastPaymentID(Context context) {
+    public static int getLastPaymentId(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_LAST_PAYMENT_ID, 0);
     }
 }

@@ -106,7 +106,7 @@ public class PayListView extends ChargeAbstractView {
     }
 
     private void showLastCharge() {
-        int lastId = PayUtil.getLastPaymentID(activity);
+        int lastId = PayUtil.getLastPaymentId(activity);
         ChargeListsResultEntity item = null;
         int position = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
