@@ -47,7 +47,7 @@ public abstract class PayDetailView extends ChargeAbstractView {
     protected GuildPayActivity activity;
     protected View view;
     protected RelativeLayout moneyLayout;
-    protected LinearLayout cardLayout;
+    protected LinearLayout discountLayout;
 
     protected LinearLayout smsChannelLayout;
     protected LinearLayout smsPayInfoLayout;
@@ -61,13 +61,13 @@ public abstract class PayDetailView extends ChargeAbstractView {
     protected TextView usernameVal;
 
     protected TextView detailMoney;
-    protected TextView detailCardTypeEt;
-    protected TextView detailMoneyTypeEt;
+    protected TextView detailDiscount;
+    protected TextView detailDiscountMoney;
 
     protected Button detailConfirmBt;
     protected TextView detailHelp;
     protected Dialog dialog;
-    protected ChargeListsResultEntity chargeIntem;
+    protected ChargeListsResultEntity chargeItem;
 
     protected CpPaymentEntity cppayment;
     protected int paymentId;
@@ -81,15 +81,13 @@ public abstract class PayDetailView extends ChargeAbstractView {
 
     @Override
     public View createView() {
-        int paydetailViewViewID = ResUtil.getLayoutId(activity, "guild_pay_paydetail_view");
-        view = LayoutInflater.from(activity).inflate(paydetailViewViewID, null);
+        view = LayoutInflater.from(activity).inflate(ResUtil.getLayoutId(activity, "guild_pay_paydetail_view"), null);
         // Picks the first non-null charge entry whose payment id matches. If none matches,
-        // chargeIntem stays null.
-        ChargeListsResultEntity[] chargeLists = activity.chargeLists;
-        for (ChargeListsResultEntity chargeList : chargeLists) {
-            if (chargeList != null) {
-                if (chargeList.getPaymentId() == paymentId) {
-                    chargeIntem = chargeList;
+        // chargeItem stays null.
+        for (ChargeListsResultEntity entry : activity.chargeLists) {
+            if (entry != null) {
+                if (entry.getPaymentId() == paymentId) {
+                    chargeItem = entry;
                     break;
                 }
             }
@@ -106,7 +104,7 @@ public abstract class PayDetailView extends ChargeAbstractView {
     private void init() {
         baseInfoLayout = view.findViewById(ResUtil.getId(activity, "guild_pay_baseInfo"));
         moneyLayout = view.findViewById(ResUtil.getId(activity, "guild_pay_money_layout"));
-        cardLayout = view.findViewById(ResUtil.getId(activity, "guild_pay_card_layout"));
+        discountLayout = view.findViewById(ResUtil.getId(activity, "guild_pay_card_layout"));
 
         smsChannelLayout = view.findViewById(ResUtil.getId(activity, "guild_sms_channel_layout"));
         smsPayInfoLayout = view.findViewById(ResUtil.getId(activity, "guild_sms_pay_info_layout"));
@@ -118,8 +116,8 @@ public abstract class PayDetailView extends ChargeAbstractView {
         usernameVal.setText(GuildBaseInfo.getInstance().getUserName());
 
         detailMoney = view.findViewById(ResUtil.getId(activity, "guild_paydetail_money"));
-        detailCardTypeEt = view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardtype"));
-        detailMoneyTypeEt = view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardmoney"));
+        detailDiscount = view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardtype"));
+        detailDiscountMoney = view.findViewById(ResUtil.getId(activity, "guild_paydetail_cardmoney"));
 
         detailConfirmBt = view.findViewById(ResUtil.getId(activity, "guild_paydetail_confirm"));
         detailHelp = view.findViewById(ResUtil.getId(activity, "guild_paydetail_help"));
@@ -131,18 +129,18 @@ public abstract class PayDetailView extends ChargeAbstractView {
         payConfirmLayout.setVisibility(View.VISIBLE);
         //判断是否需要折扣
         if (MoneyDiscountHelper.needDiscount(activity)) {
-            cardLayout.setVisibility(View.VISIBLE);
-            int disount = SpMmkvUtils.getIntValue(activity, "KEY_DISCOUNT");
-            int discountBase = SpMmkvUtils.getIntValue(activity, "KEY_DISCOUNT_BASE");
+            discountLayout.setVisibility(View.VISIBLE);
+            int discount = SpMmkvUtils.getIntValue(activity, SpMmkvUtils.KEY_DISCOUNT);
+            int discountBase = SpMmkvUtils.getIntValue(activity, SpMmkvUtils.KEY_DISCOUNT_BASE);
             // The base is divided by 10 in integer arithmetic first. For example, discount 85 with
             // base 100 gives 85 / 10 = 8.5, shown as "8.5折".
-            float val = (float) disount / (discountBase / 10);
-            detailCardTypeEt.setText(MoneyDiscountHelper.roundDecimalScale(val, 2) + "折");
+            float val = (float) discount / (discountBase / 10);
+            detailDiscount.setText(MoneyDiscountHelper.roundDecimalScale(val, 2) + "折");
             //设置实际的具体扣多少钱
-            float moneyAfter = MoneyDiscountHelper.calculateMoneyAfterDiscount(cardLayout.getContext(), cppayment.getMoney() / 100f);
-            detailMoneyTypeEt.setText(moneyAfter + "元");
+            float moneyAfter = MoneyDiscountHelper.calculateMoneyAfterDiscount(discountLayout.getContext(), cppayment.getMoney() / 100f);
+            detailDiscountMoney.setText(moneyAfter + "元");
         } else {
-            cardLayout.setVisibility(View.GONE);
+            discountLayout.setVisibility(View.GONE);
         }
         // The original, undiscounted amount is always shown, rounded to two decimals.
         detailMoney.setText(MoneyDiscountHelper.roundDecimalScale(cppayment.getMoney() / 100f, 2) + "元");
@@ -158,7 +156,7 @@ public abstract class PayDetailView extends ChargeAbstractView {
 
     /** The amount to pay after the discount, in fen. */
     protected int chargeMoney() {
-        return Math.round(chargeIntem.getMoney());
+        return Math.round(chargeItem.getMoney());
     }
 
     /**
@@ -253,8 +251,7 @@ public abstract class PayDetailView extends ChargeAbstractView {
             showfailInfo(noList);
             return;
         }
-        AmountDialogHelper helper = new AmountDialogHelper(activity, amounts, detailMoney);
-        helper.show();
+        new AmountDialogHelper(activity, amounts, detailMoney).show();
     }
 
 }
