@@ -21,23 +21,20 @@ public class MoneyDiscountHelper {
     public static int calculateMoneyAfterDiscountInt(Context context, float money) {
         // Computes money * discount / base. With money 6.0, discount 85 and base 100, 5.1 rounds
         // to 5. applyDiscountValue must run first, because an unset base reads as 0.
-        int ret =  (int) Math.round((double) (money * SpMmkvUtils.getIntValue(context, SpMmkvUtils.KEY_DISCOUNT) / SpMmkvUtils.getIntValue(context, SpMmkvUtils.KEY_DISCOUNT_BASE)));
-        return ret;
+        return (int) Math.round((double) (money * SpMmkvUtils.getIntValue(context, SpMmkvUtils.KEY_DISCOUNT) / SpMmkvUtils.getIntValue(context, SpMmkvUtils.KEY_DISCOUNT_BASE)));
     }
 
     //实际付款 保留两位小数
     public static float calculateMoneyAfterDiscount(Context context, float money) {
         // Same ratio kept to two decimals: 9.99 * 85 / 100 = 8.4915 gives 8.49.
-        float ret= roundDecimalScale(money * SpMmkvUtils.getIntValue(context, SpMmkvUtils.KEY_DISCOUNT) / SpMmkvUtils.getIntValue(context, SpMmkvUtils.KEY_DISCOUNT_BASE), 2);
-        return ret;
+        return roundDecimalScale(money * SpMmkvUtils.getIntValue(context, SpMmkvUtils.KEY_DISCOUNT) / SpMmkvUtils.getIntValue(context, SpMmkvUtils.KEY_DISCOUNT_BASE), 2);
     }
 
 
-    public static float roundDecimalScale(float t, int scale) {
+    public static float roundDecimalScale(float value, int scale) {
         // Float.toString gives the short decimal form, so HALF_UP rounds the digits as printed,
         // not the binary value.
-        BigDecimal bdValue = new BigDecimal(Float.toString(t)).setScale(scale, RoundingMode.HALF_UP);
-        return bdValue.floatValue();
+        return new BigDecimal(Float.toString(value)).setScale(scale, RoundingMode.HALF_UP).floatValue();
     }
 
     public static void applyDiscountValue(Context context, JSONObject jsonObject) {
