@@ -77,9 +77,9 @@ public class ShotScreenUtil {
 
         // Returns the file path, or "" for a null bitmap, unmounted storage or a failed write. The
         // bitmap is always recycled once writing is attempted, so the caller must not use it afterwards.
-        String dirPath = "";
+        String filePath = "";
         if (bmp == null) {
-            return dirPath;
+            return filePath;
         }
 
         //判断是否可以对SDcard进行写操作
@@ -87,11 +87,11 @@ public class ShotScreenUtil {
             //获取手机当前的时间
             // 以当前时间作为文件名中的标记
             long millis = System.currentTimeMillis();
-            String format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(millis));
-            String fileName = String.format(IMAGE_FILE_NAME_TEMPLATE, format);
-            dirPath = String.format(IMAGE_FILE_PATH_TEMPLATE, Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
+            String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(millis));
+            String fileName = String.format(IMAGE_FILE_NAME_TEMPLATE, time);
+            filePath = String.format(IMAGE_FILE_PATH_TEMPLATE, Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
             //根据文件路径创建出文件
-            File file = new File(dirPath);
+            File file = new File(filePath);
             //判断改文件是否存在
             if (!file.exists()) {
                 try {
@@ -102,17 +102,17 @@ public class ShotScreenUtil {
                 }
             }
             try {
-                compressAndGenImage(bmp, dirPath, maxSize);
+                compressAndGenImage(bmp, filePath, maxSize);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                dirPath = "";
+                filePath = "";
             } catch (IOException e) {
                 e.printStackTrace();
-                dirPath = "";
+                filePath = "";
             } finally {
                 bmp.recycle();
             }
-            return dirPath;
+            return filePath;
         }
         return "";
     }
@@ -123,7 +123,7 @@ public class ShotScreenUtil {
      */
     public static String createImagePath() {
 
-        String dirPath = "";
+        String filePath = "";
 
         //判断是否可以对SDcard进行写操作
         if (Environment.getExternalStorageState().equals(
@@ -131,11 +131,11 @@ public class ShotScreenUtil {
             //获取手机当前的时间
             // 以当前时间作为文件名中的标记
             long millis = System.currentTimeMillis();
-            String format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(millis));
-            String fileName = String.format(IMAGE_FILE_NAME_TEMPLATE, format);
-            dirPath = String.format(IMAGE_FILE_PATH_TEMPLATE, Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
+            String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(millis));
+            String fileName = String.format(IMAGE_FILE_NAME_TEMPLATE, time);
+            filePath = String.format(IMAGE_FILE_PATH_TEMPLATE, Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
             //根据文件路径创建出文件
-            File file = new File(dirPath);
+            File file = new File(filePath);
             //判断改文件是否存在
             if (!file.exists()) {
                 try {
@@ -145,9 +145,9 @@ public class ShotScreenUtil {
                     e.printStackTrace();
                 }
             }
-            return dirPath;
+            return filePath;
         }
-        return dirPath;
+        return filePath;
     }
 
     /**
@@ -162,14 +162,14 @@ public class ShotScreenUtil {
 
         // 循环判断如果压缩后图片是否大于size kb,大于继续压缩（质量最低到0）
         if (maxSize != 0) {
-            int options = 100;
+            int quality = 100;
             // Integer division means an output of 200.9 KB counts as 200 and passes a maxSize of
             // 200.
-            while (baos.toByteArray().length / 1024 > maxSize && options > 0) {
+            while (baos.toByteArray().length / 1024 > maxSize && quality > 0) {
                 baos.reset();//重置baos即清空baos
-                options -= 10;//每次都减少10
-                // 这里压缩options%，把压缩后的数据存放到baos中
-                image.compress(Bitmap.CompressFormat.JPEG, options, baos);
+                quality -= 10;//每次都减少10
+                // 这里压缩quality%，把压缩后的数据存放到baos中
+                image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             }
         }
         // 保存图片
