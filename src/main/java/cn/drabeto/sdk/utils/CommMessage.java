@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 public class CommMessage {
 
-    private static String Devicemacfile = "signalmess.log";
+    private static String deviceMacFile = "signalmess.log";
     private static String cmCert = "";
     /** 从其他页面回到登录页 */
     public static boolean sifReturnLoginView = false;
@@ -29,8 +29,8 @@ public class CommMessage {
     public static String currentRealmainUserName = "";
     public static String currentRealmainPassword = "";
     public static boolean sBindAndReal = false;
-    private static String realtype = "";
-    private static final String docdir = "/Android/data/code/systemMess/";
+    private static String realType = "";
+    private static final String DOC_DIR = "/Android/data/code/systemMess/";
     public static boolean isChangingAccount = true;
 
     public static HashMap<String, String> mapRoleInformation = new HashMap<String, String>();
@@ -61,23 +61,23 @@ public class CommMessage {
     /**
      * Null or empty input keeps the previous name. For example, "ab" gives "ab_signalmess.log".
      */
-    public static void setMacFile(String macss) {
-        if (macss != null && !macss.equals("")) {
-            Devicemacfile = macss + "_signalmess.log";
+    public static void setMacFile(String mac) {
+        if (mac != null && !mac.equals("")) {
+            deviceMacFile = mac + "_signalmess.log";
         }
     }
 
     public static  String getMacFile() {
         // The returned path is relative to a root. With the default name it is
         // "/Android/data/code/systemMess/signalmess.log".
-        return (Devicemacfile != null && !Devicemacfile.equals("")) ?  docdir + Devicemacfile : docdir + "signalmess.log";
+        return (deviceMacFile != null && !deviceMacFile.equals("")) ?  DOC_DIR + deviceMacFile : DOC_DIR + "signalmess.log";
     }
 
-    public static void setRealType(String types) {
-        realtype = types;
+    public static void setRealType(String type) {
+        realType = type;
     }
     public static String getRealType() {
-        return realtype == null ? "" : realtype;
+        return realType == null ? "" : realType;
     }
 
 
@@ -97,11 +97,11 @@ public class CommMessage {
         File file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + dir);
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
-            String tmp = br.readLine();
+            String line = br.readLine();
             StringBuilder sb = new StringBuilder();
-            while (tmp != null) {
-                sb.append(tmp);
-                tmp = br.readLine();
+            while (line != null) {
+                sb.append(line);
+                line = br.readLine();
             }
             str = sb.toString();
             br.close();
