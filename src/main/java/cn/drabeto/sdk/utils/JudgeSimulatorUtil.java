@@ -66,8 +66,7 @@ public class JudgeSimulatorUtil {
     //1:模拟器   0：非模拟器
     public static String simulatorParams(Context context) {
         // Gives "1" when judgeTrueDevice is false and "0" when it is true.
-        boolean isTrueDevice = judgeTrueDevice(context);
-        if(isTrueDevice){
+        if(judgeTrueDevice(context)){
             return "0";
         }else {
             return "1";
