@@ -41,7 +41,7 @@ public class FancyManager {
         @Override
         public void run() {
             if (floatOn && !paused) {
-                MyWindowManager.createFloatBall(FloatWindowService.AppContent);
+                MyWindowManager.createFloatBall(FloatWindowService.gameContext);
             }
             mainHandler.postDelayed(this, FLOAT_TIMER_PERIOD);
         }
@@ -56,7 +56,7 @@ public class FancyManager {
 
     public void init(Activity activity, String gameId, String loginKey, IntCallback initCallback) {
         GuildBaseInfo.getInstance().init(activity, gameId, loginKey);
-        FloatWindowService.AppContent = activity;
+        FloatWindowService.gameContext = activity;
         boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         SpMmkvUtils.putValue(activity, SpMmkvUtils.KEY_VERTICAL_ORIENTATION,
                 portrait ? SpMmkvUtils.KEY_VERTICAL_ORIENTATION : SpMmkvUtils.KEY_HORIZONTAL_ORIENTATION);
@@ -134,10 +134,10 @@ public class FancyManager {
             @Override
             public void run() {
                 floatOn = true;
-                FloatWindowService.canopenfloat = true;
-                FloatWindowService.isshowflat = false;
+                FloatWindowService.canOpenUserCenter = true;
+                FloatWindowService.userCenterShown = false;
                 context.startService(new Intent(context, FloatWindowService.class));
-                MyWindowManager.createFloatBall(FloatWindowService.AppContent);
+                MyWindowManager.createFloatBall(FloatWindowService.gameContext);
                 mainHandler.removeCallbacks(floatTimer);
                 mainHandler.postDelayed(floatTimer, FLOAT_TIMER_PERIOD);
             }
@@ -172,7 +172,7 @@ public class FancyManager {
             public void run() {
                 paused = false;
                 if (floatOn && GuildBaseInfo.isGuildLogin) {
-                    MyWindowManager.createFloatBall(FloatWindowService.AppContent);
+                    MyWindowManager.createFloatBall(FloatWindowService.gameContext);
                 }
             }
         });
@@ -180,7 +180,7 @@ public class FancyManager {
 
     public void Ondestroy() {
         closeTimer();
-        Context context = FloatWindowService.AppContent;
+        Context context = FloatWindowService.gameContext;
         if (context != null) {
             context.stopService(new Intent(context, FloatWindowService.class));
         }

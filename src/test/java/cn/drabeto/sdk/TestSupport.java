@@ -54,8 +54,8 @@ public final class TestSupport {
         LoginView.chooseCurrentUser = false;
         GlobalConfig.sRegCard = 0;
         GuildBaseInfo.isGuildLogin = false;
-        FloatWindowService.canopenfloat = true;
-        FloatWindowService.isshowflat = false;
+        FloatWindowService.canOpenUserCenter = true;
+        FloatWindowService.userCenterShown = false;
         return StandInServer.fromManifest(new File("src/main/AndroidManifest.xml"));
     }
 

@@ -220,7 +220,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 			instance.dismiss();
 			instance = null;
 			FancyManager.getInstance().logout(mContext);
-			FloatWindowService.isshowflat = false;
+			FloatWindowService.userCenterShown = false;
 		}
     }
 	
@@ -228,8 +228,8 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		if (instance != null) {
 			instance.dismiss();
 			instance = null;
-			FloatWindowService.canopenfloat = true;
-			FloatWindowService.isshowflat = false;
+			FloatWindowService.canOpenUserCenter = true;
+			FloatWindowService.userCenterShown = false;
 			FancyManager.getInstance().showFloat(mContext);
 		}
     }

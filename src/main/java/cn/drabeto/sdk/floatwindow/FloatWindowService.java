@@ -10,11 +10,11 @@ import android.os.IBinder;
  */
 public class FloatWindowService extends Service {
     /** The game's activity: the ball and the popup notice show over it. */
-    public static Context AppContent;
+    public static Context gameContext;
     /** True while the user center is open. */
-    public static boolean isshowflat = false;
+    public static boolean userCenterShown = false;
     /** False while a tap on the ball may not open the user center. */
-    public static boolean canopenfloat = true;
+    public static boolean canOpenUserCenter = true;
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -53,11 +53,11 @@ public class MyWindowManager {
     }
 
     static void openUserCenter(Context context) {
-        if (!FloatWindowService.canopenfloat) {
+        if (!FloatWindowService.canOpenUserCenter) {
             return;
         }
-        FloatWindowService.canopenfloat = false;
-        FloatWindowService.isshowflat = true;
+        FloatWindowService.canOpenUserCenter = false;
+        FloatWindowService.userCenterShown = true;
         new FloatWebView(context, SpMmkvUtils.getValue(context, SpMmkvUtils.KEY_HTTPS_FLOAT_URL)).show();
     }
 

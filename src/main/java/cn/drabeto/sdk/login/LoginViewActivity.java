@@ -195,7 +195,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
 
     /**
      * The notice shows only when popup_notice is 1 and the URL is not empty. It is shown with
-     * FloatWindowService.AppContent as the context.
+     * FloatWindowService.gameContext as the context.
      */
     public void showPopupNotice(JSONObject data) {
 
@@ -205,7 +205,7 @@ public class LoginViewActivity extends Activity implements View.OnClickListener,
     }
             if(noticeUrl!=null && !noticeUrl.isEmpty()){
                 Log.d("showPopupNotice", "showPopupNotice "+noticeUrl);
-                MyWindowManager.showFloatNotice(FloatWindowService.AppContent, noticeUrl);
+                MyWindowManager.showFloatNotice(FloatWindowService.gameContext, noticeUrl);
             }
 
     }

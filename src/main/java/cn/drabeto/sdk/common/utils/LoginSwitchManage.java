@@ -74,7 +74,7 @@ public class LoginSwitchManage {
     if(popupNotice.length()<1)
       return;
 
-    MyWindowManager.showFloatNotice(FloatWindowService.AppContent,popupNotice);
+    MyWindowManager.showFloatNotice(FloatWindowService.gameContext,popupNotice);
   }
 
   public void clearSwitch() {
