@@ -50,9 +50,9 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
     
 	static int redpointModule = 0;
 	
-	private boolean firenter = true;
-	private WebView webveiw_page;
-	private ImageView webview_load;
+	private boolean firstLoad = true;
+	private WebView webPage;
+	private ImageView loadingImage;
 	private String url = "";
 	private boolean isShowing = true;
 	private Context mContext;
@@ -60,12 +60,12 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 	public FloatWebView instance = this;
 	
 	
-	public FloatWebView(Context context, String friendurl) {
+	public FloatWebView(Context context, String centerUrl) {
 		super(context);
 		mContext = this.getContext();
-		url = friendurl;
+		url = centerUrl;
 		dbHelper = DBHelper.getInstance(mContext);
-		clisign = (ClipboardManager) mContext.getSystemService (Context.CLIPBOARD_SERVICE);
+		clipboard = (ClipboardManager) mContext.getSystemService (Context.CLIPBOARD_SERVICE);
 		final Window window = getWindow();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		window.setGravity(Gravity.START | Gravity.TOP);
@@ -92,10 +92,10 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		window.setWindowAnimations(ResUtil.getStyleId(mContext, "fancy_float_webview_anim")); // 添加动画
 		
 		RelativeLayout mLayout = (RelativeLayout) findViewById(ResUtil.getId(mContext,"guild_float_webview_layout"));
-		webview_load = (ImageView) findViewById(ResUtil.getId(mContext,"guild_float_webview_load"));
+		loadingImage = (ImageView) findViewById(ResUtil.getId(mContext,"guild_float_webview_load"));
 		
 		progressBar = (ProgressBar) findViewById(ResUtil.getId(mContext,"fancy_progress_loading"));
-		webveiw_page = (WebView)findViewById(ResUtil.getId(mContext,"guild_float_webview_page"));
+		webPage = (WebView)findViewById(ResUtil.getId(mContext,"guild_float_webview_page"));
         
         RelativeLayout mRelativeCloseOut = (RelativeLayout)findViewById(ResUtil.getId(mContext, "guild_float_closeout"));
         mRelativeCloseOut.setOnClickListener(this);
@@ -113,11 +113,11 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		return isShowing;
 	}
 	private DBHelper dbHelper;
-	private ClipboardManager clisign;
+	private ClipboardManager clipboard;
 
 	private void loadWebView() {
 		Log.e("pageinitview", "pageinitview");
-		WebSettings webSettings = webveiw_page.getSettings();
+		WebSettings webSettings = webPage.getSettings();
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setDatabaseEnabled(false);
 		webSettings.setDomStorageEnabled(true);
@@ -126,11 +126,11 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		webSettings.setDefaultTextEncodingName("UTF-8");
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);
-		webveiw_page.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		webveiw_page.setDownloadListener(new QCDownloadListener());
-		webveiw_page.loadUrl(url);
-		webveiw_page.addJavascriptInterface(new JSInterface(), "JSInterface");
-		webveiw_page.setWebViewClient(new WebViewClient() {
+		webPage.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		webPage.setDownloadListener(new QCDownloadListener());
+		webPage.loadUrl(url);
+		webPage.addJavascriptInterface(new JSInterface(), "JSInterface");
+		webPage.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.contains("itunes.apple.com")) {
@@ -154,8 +154,8 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 				if (url.contains("itunes.apple.com")) {
 				} else {
 					super.onPageStarted(view, url, favicon); // 没有包含特殊链接时，按原计划执行
-					if (firenter) {
-						firenter = false;
+					if (firstLoad) {
+						firstLoad = false;
 						// 首次加载时启动一个只等待5秒的线程
 						Thread thread = new Thread() {
 							public void run() {
@@ -175,26 +175,26 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				webveiw_page.loadUrl("javascript:function closeFloat(){JSInterface.closeFloat();}");
-				webveiw_page.loadUrl("javascript:function loginOut(){JSInterface.loginOut();}");
-				webveiw_page.loadUrl("javascript:function contactQQ(qqnumber){JSInterface.openmqq(qqnumber);}");
-				webveiw_page.loadUrl("javascript:function contactMobile(number){JSInterface.contactmobile(number);}");
-				webveiw_page.loadUrl("javascript:function hideFloat(){JSInterface.hideFloat();}");
-				webveiw_page.loadUrl("javascript:function DownLoadFileToC(downurl,filetype){JSInterface.downloadfile(downurl,filetype);}");
-				webveiw_page.loadUrl("javascript:function resetUserPassword(user,password){JSInterface.resetpassword(user,password);}");
-				webveiw_page.loadUrl("javascript:function FloatBindMobile(username){JSInterface.BindMobile(username);}");
-				webveiw_page.loadUrl("javascript:function openBrowserWithUrl(url){JSInterface.openBrowser(url);}");
-				webveiw_page.loadUrl("javascript:function copyInfo(number){JSInterface.copyPackageNumber(number);}");
-				webveiw_page.loadUrl("javascript:function openCustomBrowserWithUrl(url){JSInterface.openCustomBrowser(url);}");
-				webveiw_page.loadUrl("javascript:function openWechatFunc(){JSInterface.openWechat();}");
-				webveiw_page.loadUrl("javascript:paraminitSet()");
-				webview_load.setVisibility(View.GONE);
+				webPage.loadUrl("javascript:function closeFloat(){JSInterface.closeFloat();}");
+				webPage.loadUrl("javascript:function loginOut(){JSInterface.loginOut();}");
+				webPage.loadUrl("javascript:function contactQQ(qqnumber){JSInterface.openmqq(qqnumber);}");
+				webPage.loadUrl("javascript:function contactMobile(number){JSInterface.contactmobile(number);}");
+				webPage.loadUrl("javascript:function hideFloat(){JSInterface.hideFloat();}");
+				webPage.loadUrl("javascript:function DownLoadFileToC(downurl,filetype){JSInterface.downloadfile(downurl,filetype);}");
+				webPage.loadUrl("javascript:function resetUserPassword(user,password){JSInterface.resetpassword(user,password);}");
+				webPage.loadUrl("javascript:function FloatBindMobile(username){JSInterface.BindMobile(username);}");
+				webPage.loadUrl("javascript:function openBrowserWithUrl(url){JSInterface.openBrowser(url);}");
+				webPage.loadUrl("javascript:function copyInfo(number){JSInterface.copyPackageNumber(number);}");
+				webPage.loadUrl("javascript:function openCustomBrowserWithUrl(url){JSInterface.openCustomBrowser(url);}");
+				webPage.loadUrl("javascript:function openWechatFunc(){JSInterface.openWechat();}");
+				webPage.loadUrl("javascript:paraminitSet()");
+				loadingImage.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 			}
 
 		});
 		
-		webveiw_page.setWebChromeClient(new WebChromeClient() {
+		webPage.setWebChromeClient(new WebChromeClient() {
 			//For Android 5.0+
 			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 				if (mUploadMessage != null) {
@@ -214,7 +214,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		return uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
 	}
 	
-	private void changeU() {
+	private void logout() {
         //退出登录
 		if (instance != null) {
 			instance.dismiss();
@@ -243,7 +243,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		//退出登录
 		@JavascriptInterface
 		public void loginOut() {
-			changeU();
+			logout();
 		}
 		//打开qq客户端
 		@JavascriptInterface
@@ -252,12 +252,12 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 			List<PackageInfo> packageInfos = pkgManager.getInstalledPackages(0);
 			if (null != packageInfos){
 				for (int i = 0; i < packageInfos.size(); i++){
-					String tag = packageInfos.get(i).packageName;
-					if (tag.equals("com.tencent.mobileqq")) {
+					String packageName = packageInfos.get(i).packageName;
+					if (packageName.equals("com.tencent.mobileqq")) {
 						String url = "http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin=" + number;
-						Intent i2 = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-						i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						mContext.startActivity(i2);
+						Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						mContext.startActivity(intent);
 						return;
 					}
 				}
@@ -347,9 +347,9 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		@JavascriptInterface
 		public void copyPackageNumber(String copynumber) {
             // 创建普通字符型ClipData
-            ClipData mClipData = ClipData.newPlainText("label", copynumber);
+            ClipData clipData = ClipData.newPlainText("label", copynumber);
             // 将ClipData内容放到系统剪贴板里。
-            clisign.setPrimaryClip(mClipData);
+            clipboard.setPrimaryClip(clipData);
 		}
 		//外部打开浏览器
 		@JavascriptInterface
@@ -387,7 +387,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 	
 	static ValueCallback<Uri[]> mUploadMessage;
 	
-	private boolean isSplashExist(String filePath){
+	private boolean externalFileExists(String filePath){
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) { // 外部存储未挂载
 			return false;
@@ -436,7 +436,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 		Log.e(TAG, "onStop");
-		webveiw_page.destroy();
+		webPage.destroy();
 		showFloat();
 		isShowing = false;
 		FloatWebView.redpointModule = 0;
@@ -445,7 +445,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == ResUtil.getId(mContext,"guild_float_closeout")){
-			webveiw_page.destroy();
+			webPage.destroy();
 			showFloat();
 			isShowing = false;
 			FloatWebView.redpointModule = 0;
