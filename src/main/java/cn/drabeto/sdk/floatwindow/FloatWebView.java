@@ -91,13 +91,13 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		setContentView(ResUtil.getLayoutId(mContext, "guild_float_webview"));
 		window.setWindowAnimations(ResUtil.getStyleId(mContext, "fancy_float_webview_anim")); // 添加动画
 		
-		RelativeLayout mLayout = (RelativeLayout) findViewById(ResUtil.getId(mContext,"guild_float_webview_layout"));
-		loadingImage = (ImageView) findViewById(ResUtil.getId(mContext,"guild_float_webview_load"));
+		RelativeLayout mLayout = findViewById(ResUtil.getId(mContext,"guild_float_webview_layout"));
+		loadingImage = findViewById(ResUtil.getId(mContext,"guild_float_webview_load"));
 		
-		progressBar = (ProgressBar) findViewById(ResUtil.getId(mContext,"fancy_progress_loading"));
-		webPage = (WebView)findViewById(ResUtil.getId(mContext,"guild_float_webview_page"));
+		progressBar = findViewById(ResUtil.getId(mContext,"fancy_progress_loading"));
+		webPage = findViewById(ResUtil.getId(mContext,"guild_float_webview_page"));
         
-        RelativeLayout mRelativeCloseOut = (RelativeLayout)findViewById(ResUtil.getId(mContext, "guild_float_closeout"));
+        RelativeLayout mRelativeCloseOut = findViewById(ResUtil.getId(mContext, "guild_float_closeout"));
         mRelativeCloseOut.setOnClickListener(this);
         
         RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) mLayout.getLayoutParams();

@@ -67,7 +67,7 @@ public class MyWindowManager {
         }
         final Dialog dialog = new Dialog(context, ResUtil.getStyleId(context, "guild_waiting_dialog"));
         dialog.setContentView(ResUtil.getLayoutId(context, "guild_float_notice"));
-        WebView webView = (WebView) dialog.findViewById(ResUtil.getId(context, "guild_notice_webview"));
+        WebView webView = dialog.findViewById(ResUtil.getId(context, "guild_notice_webview"));
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);
         dialog.findViewById(ResUtil.getId(context, "guild_notice_close")).setOnClickListener(new View.OnClickListener() {
