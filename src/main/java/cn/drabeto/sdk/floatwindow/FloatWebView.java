@@ -264,7 +264,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 			}
 			//没有安装qq，使用web版qq
 			String url = "http://crm2.qq.com/page/portalpage/wpa.php?aty=1&a=0&curl=&ty=1&uin=" + number;
-			Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		}
@@ -354,7 +354,7 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		//外部打开浏览器
 		@JavascriptInterface
 		public void openBrowser(String openurl) {
-			Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(openurl));
+			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(openurl));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 		}
@@ -364,14 +364,14 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		 */
 		@JavascriptInterface
 		public void openCustomBrowser(String openurl) {
-			if (Build.VERSION.SDK_INT == 19){
-				Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(openurl));
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
+				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(openurl));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(intent);
 			} else {
 				Log.e("openbrowser","openbrowser:" +openurl);
 				Intent intent = new Intent(mContext,FloatWindowActivityDetail.class);
-				intent.putExtra("custombrowserurl",openurl);
+				intent.putExtra(FloatWindowActivityDetail.EXTRA_URL,openurl);
 				mContext.startActivity(intent);
 			}
 

@@ -139,10 +139,10 @@ public class DevUtil {
                 projectId = "";
         }
         String ndidPath = "";
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             ndidPath = Environment.getExternalStorageDirectory() + "/Android/data/code/" + context.getPackageName() + "/NDID.DAT";
         }
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             //如果存在新的文件，或者新xml，则直接获取
             File file = new File(ndidPath);
             if (file != null && file.exists() && file.length() > 0) {
@@ -180,7 +180,7 @@ public class DevUtil {
             xmlId = projectId;
         }
         //保存为file , 不管是否存在，都覆盖写一次
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             saveContentToFile(xmlId, ndidPath);
         }
         return xmlId;
@@ -240,7 +240,7 @@ public class DevUtil {
 
     public static void saveContentToXML(Context context, String key, String value) {
         if (StringUtils.isEmpty(value)) return;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("ndq", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("ndq", Context.MODE_PRIVATE);
         try {
             byte[] imsibuf = value.getBytes("utf-8");
             imsibuf = SE.getInstance().encrypt(imsibuf);
@@ -252,7 +252,7 @@ public class DevUtil {
     }
 
     public static String getContentFromXML(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ndq", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("ndq", Context.MODE_PRIVATE);
         String value = sharedPreferences.getString(key, null);
         if (value == null) return null;
         try {
@@ -342,7 +342,7 @@ public class DevUtil {
 
     public static String getDouIdFromFile_old(Context context) {
         String id = null;
-        if ("mounted".equals(android.os.Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File file = new File(Environment.getExternalStorageDirectory(), "/Android/data/code/" + context.getPackageName() + "/DID.DAT");
             if (file.exists()) {
                 BufferedReader br = null;
@@ -369,7 +369,7 @@ public class DevUtil {
     }
 
     public static String getDouIdFromXML_old(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(XML_DOUWAN_DQ, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(XML_DOUWAN_DQ, Context.MODE_PRIVATE);
         String id = sharedPreferences.getString(KEY_DOU_ID, null);
         if (id == null || "".equals(id))
             return null;
@@ -404,7 +404,7 @@ public class DevUtil {
     }
 
     public static String getIMSIFromXML_old(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(XML_DOUWAN_DQ, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(XML_DOUWAN_DQ, Context.MODE_PRIVATE);
         String imsi = sharedPreferences.getString("i", null);
         return decode_old(imsi);
     }

@@ -10,7 +10,7 @@ public class DimensionUtil
 {
   public static int dip2px(Context context, int dip)
   {
-    WindowManager windowManager = (WindowManager)context.getSystemService("window");
+    WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics metrics = new DisplayMetrics();
     windowManager.getDefaultDisplay().getMetrics(metrics);
     return (int)(0.5F + dip * metrics.density);
@@ -18,7 +18,7 @@ public class DimensionUtil
 
   public static int px2dip(Context context, int px)
   {
-    WindowManager windowManager = (WindowManager)context.getSystemService("window");
+    WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics metrics = new DisplayMetrics();
     windowManager.getDefaultDisplay().getMetrics(metrics);
     return (int)(0.5F + px / metrics.density);
@@ -38,7 +38,7 @@ public class DimensionUtil
 
   public static int getScreenWidth(Context context)
   {
-    WindowManager windowManager = (WindowManager)context.getSystemService("window");
+    WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics metrics = new DisplayMetrics();
     windowManager.getDefaultDisplay().getMetrics(metrics);
     return metrics.widthPixels;
@@ -46,7 +46,7 @@ public class DimensionUtil
 
   public static int getScreenHeight(Context context)
   {
-    WindowManager windowManager = (WindowManager)context.getSystemService("window");
+    WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics metrics = new DisplayMetrics();
     windowManager.getDefaultDisplay().getMetrics(metrics);
     return metrics.heightPixels;
@@ -54,7 +54,7 @@ public class DimensionUtil
 
   public static float getDensityValue(Context context)
   {
-    WindowManager windowManager = (WindowManager)context.getSystemService("window");
+    WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics metrics = new DisplayMetrics();
     windowManager.getDefaultDisplay().getMetrics(metrics);
     return metrics.density;

@@ -88,11 +88,11 @@ public class QdJSLinker {
                 if (packageInfo.get(i).packageName.equals("com.tencent.mobileqq")) {
                     if (isMobile) {
                         String url="http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin="+qq;
-                        mContext.startActivity(new Intent("android.intent.action.VIEW",
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url)));
                     } else {
                         String url="mqqwpa://im/chat?chat_type=wpa&uin="+qq;
-                        mContext.startActivity(new Intent("android.intent.action.VIEW",
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url)));
                     }
                     return;
@@ -103,7 +103,7 @@ public class QdJSLinker {
         if (isMobile) {
             String url= "http://crm2.qq.com/page/portalpage/wpa.php?aty=1&a=0&curl=&ty=1&uin="
                     + qq;
-            mContext.startActivity(new Intent("android.intent.action.VIEW",
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url)));
         } else {
             Toast.makeText(mContext, "未安装手机QQ，无法打开会话", Toast.LENGTH_SHORT).show();
@@ -116,7 +116,7 @@ public class QdJSLinker {
      */
     private void makeCall(String phone){
         QdMakeLog.d(TAG, "H5 will makeCall");
-        mContext.startActivity(new Intent("android.intent.action.DIAL",
+        mContext.startActivity(new Intent(Intent.ACTION_DIAL,
                 Uri.parse("tel:"+phone)));
     }
 }
