@@ -61,7 +61,7 @@ public class DevUtil {
         return imsi;
     }
 
-    public static String D(byte[] data, int index, int size) {
+    public static String decryptAsset(byte[] data, int index, int size) {
         String str = "";
         if (data == null || data.length <= 0)
             return str;
@@ -90,7 +90,7 @@ public class DevUtil {
                 int len = in.read(buffer);
                 if (len <= 0)
                     return projectId;
-                projectId = D(buffer, 0, len);
+                projectId = decryptAsset(buffer, 0, len);
                 if (projectId == null || "".equals(projectId))
                     projectId = "";
                 Logger.print_red("Find Project Id in Assets File = " + projectId);
@@ -191,20 +191,20 @@ public class DevUtil {
         File file = new File(path);
         if (!file.exists()) return null;
         input = new byte[2048];
-        String imsi = null;
+        String content = null;
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
             int length = fileInputStream.read(input, 0, 2048);
             if (length > 0) {
                 byte[] nbytes = SE.getInstance().decrypt(input, 0, length);
-                imsi = new String(nbytes, "utf-8");
+                content = new String(nbytes, "utf-8");
             }
             fileInputStream.close();
         } catch (Exception e) {
             Logger.print_red("getContentFromFile(...) - ", e.getLocalizedMessage());
             return null;
         }
-        return imsi;
+        return content;
     }
 
     public static boolean saveContentToFile(String content, String path) {
@@ -242,9 +242,9 @@ public class DevUtil {
         if (StringUtils.isEmpty(value)) return;
         final SharedPreferences sharedPreferences = context.getSharedPreferences("ndq", Context.MODE_PRIVATE);
         try {
-            byte[] imsibuf = value.getBytes("utf-8");
-            imsibuf = SE.getInstance().encrypt(imsibuf);
-            sharedPreferences.edit().putString(key, Base64.encodeToString(imsibuf, Base64.DEFAULT)).commit();
+            byte[] bytes = value.getBytes("utf-8");
+            bytes = SE.getInstance().encrypt(bytes);
+            sharedPreferences.edit().putString(key, Base64.encodeToString(bytes, Base64.DEFAULT)).commit();
         } catch (Exception ex) {
             Logger.print_red("saveContentToXML(...) - ", ex.getLocalizedMessage());
         }
@@ -312,12 +312,12 @@ public class DevUtil {
         if (!Environment.MEDIA_MOUNTED.equals(state))
             return null;
         File file = new File(Environment.getExternalStorageDirectory(), "/Android/data/code/fancy");
-        File fileAP = new File(file, OLD_ACCOUNT_PASSWORD_FILE.substring(25, 31));
-        if (!fileAP.exists()) return null;
+        File accountFile = new File(file, OLD_ACCOUNT_PASSWORD_FILE.substring(25, 31));
+        if (!accountFile.exists()) return null;
         InputStream in = null;
         try {
-            in = new FileInputStream(fileAP);
-            int size = (int) fileAP.length();
+            in = new FileInputStream(accountFile);
+            int size = (int) accountFile.length();
             if (size == 0)
                 return null;
             byte[] buffer = new byte[size];
