@@ -18,7 +18,7 @@ public class LoginSwitchManage {
   public int authenticate_flag = 0;
 
   public int result_need_bind = 0;
-  public boolean resule_change_to_bind = true;
+  public boolean result_change_to_bind = true;
   public int result_ccbind_cancle_sing = 0;
   public int result_authenticate = 0;
   public boolean result_must_ccreal = false;
@@ -83,7 +83,7 @@ public class LoginSwitchManage {
     cm_flag = "0";
     authenticate_flag = 0;
     result_need_bind = 0;
-    resule_change_to_bind = true;
+    result_change_to_bind = true;
     result_ccbind_cancle_sing = 0;
     result_authenticate = 0;
     result_must_ccreal = false;
