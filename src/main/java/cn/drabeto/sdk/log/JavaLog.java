@@ -23,7 +23,7 @@ public class JavaLog {
   PrintStream m_PrintStream;
   PrintLayout m_PrintLayout;
   PriorityNames m_PriorityNames;
-  private String m_Cate = "";
+  private String m_Category = "";
   private boolean m_Created = false;
 
   /*创建cpp日志*/
@@ -39,7 +39,7 @@ public class JavaLog {
 
   //   java日志的格式化输出
   interface PrintLayout {
-    String makePrintText(String priorityName, String timeInfo, String content);
+    String makePrintText(String priorityName, String tag, String content);
   }
 
   //   java日志的写入文件
@@ -57,17 +57,16 @@ public class JavaLog {
    * The file is GetSdcardRootPath() + logName. It returns true only when all three collaborators
    * are given and the stream opens.
    */
-  public boolean create(String Cate, String logName, PrintStream PrintStream, PriorityNames PrintLevelInfo, PrintLayout printLayout) {
-    m_Cate = Cate;
-    m_PriorityNames = PrintLevelInfo;
+  public boolean create(String category, String logName, PrintStream printStream, PriorityNames priorityNames, PrintLayout printLayout) {
+    m_Category = category;
+    m_PriorityNames = priorityNames;
     m_PrintLayout = printLayout;
-    m_PrintStream = PrintStream;
+    m_PrintStream = printStream;
     if (m_PriorityNames == null || m_PrintLayout == null || m_PrintStream == null) {
       return false;
     }
 
-    boolean ret = m_PrintStream.createStream(GetSdcardRootPath() + logName);
-    if (ret == false) {
+    if (!m_PrintStream.createStream(GetSdcardRootPath() + logName)) {
       return false;
     }
 
@@ -96,7 +95,7 @@ public class JavaLog {
     String priorityName = m_PriorityNames.getPriorityName(priority);
     //format 格式化
     String printText = m_PrintLayout.makePrintText(priorityName, tag, content);
-    m_PrintStream.printText(printText, m_Cate);
+    m_PrintStream.printText(printText, m_Category);
     return printText;
   }
 
@@ -148,10 +147,7 @@ public class JavaLog {
       return "";
     }
 
-    String state = Environment.getExternalStorageState();
-    String sdcardState = Environment.MEDIA_MOUNTED;
-    String rootPath = state;
-    rootPath = rootPath.equals(sdcardState)
+    String rootPath = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
         ? sm_context.getExternalFilesDir(null).getAbsolutePath() // 实例化的： /storage/emulated/0/Android/data/pkgname/files
         : sm_context.getFilesDir().getAbsolutePath();
     // 外部存储不可用时走else：/data/data/packagename/files

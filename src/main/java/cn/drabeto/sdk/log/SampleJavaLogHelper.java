@@ -66,11 +66,11 @@ public class SampleJavaLogHelper extends JavaLog implements JavaLog.PriorityName
   }
 
   // 格式化成日志的格式
-  public String makePrintText(String priorityName, String timeInfo, String content) {
+  public String makePrintText(String priorityName, String tag, String content) {
     // "HH" is a 24-hour clock, so 9:00 and 21:00 print apart.
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     String timeString = df.format(new Date());
-    return String.format("%s %s [%s]: %s\n", priorityName, timeString, timeInfo, content);
+    return String.format("%s %s [%s]: %s\n", priorityName, timeString, tag, content);
   }
 
   public String getPriorityName(int priority) {
