@@ -19,31 +19,31 @@ import java.util.List;
  */
 public class QdJSLinker {
     private static String TAG = "QdJSLinker";
-    private HashMap<String, Integer> JSM;
+    private HashMap<String, Integer> actionCodes;
     private static Context mContext;
 
-    public QdJSLinker(Context mContext){
-        initLinker(mContext);
+    public QdJSLinker(Context context){
+        initLinker(context);
     }
 
     private void initLinker(Context context) {   // 在行数中增加新函数的时候, 需在此初始化
         this.mContext = context;
         // Each name has a fixed integer code from 1 to 4. Putting a name twice replaces its
         // earlier code.
-        JSM = new HashMap<String, Integer>();
-        JSM.put("toastMessage", 1);
-        JSM.put("makeCall",2);
-        JSM.put("startDialog",3);
-        JSM.put("mkqqDialog",4);
+        actionCodes = new HashMap<String, Integer>();
+        actionCodes.put("toastMessage", 1);
+        actionCodes.put("makeCall",2);
+        actionCodes.put("startDialog",3);
+        actionCodes.put("mkqqDialog",4);
     }
 
     /**
-     * The page's one entry: runs the action registered under name in JSM with its argument, on
+     * The page's one entry: runs the action registered under name in actionCodes with its argument, on
      * the main thread. An unknown name is only logged.
      */
     @JavascriptInterface
     public void callNative(final String name, final String arg) {
-        final Integer code = JSM.get(name);
+        final Integer code = actionCodes.get(name);
         if (code == null) {
             QdMakeLog.w(TAG, "H5 called an unknown name: " + name);
             return;
@@ -81,11 +81,11 @@ public class QdJSLinker {
      */
     private void startQQDialog(String qq,boolean isMobile) {
         QdMakeLog.d(TAG, "H5 will start normal qq dialog");
-        PackageManager pckManager = mContext.getPackageManager();
-        List<PackageInfo> packageInfo = pckManager.getInstalledPackages(0);
-        if(packageInfo != null) {
-            for (int i = 0; i < packageInfo.size(); i++ ) {
-                if (packageInfo.get(i).packageName.equals("com.tencent.mobileqq")) {
+        PackageManager packageManager = mContext.getPackageManager();
+        List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
+        if(packageInfos != null) {
+            for (int i = 0; i < packageInfos.size(); i++ ) {
+                if (packageInfos.get(i).packageName.equals("com.tencent.mobileqq")) {
                     if (isMobile) {
                         String url="http://wpa.b.qq.com/cgi/wpa.php?ln=2&uin="+qq;
                         mContext.startActivity(new Intent(Intent.ACTION_VIEW,
