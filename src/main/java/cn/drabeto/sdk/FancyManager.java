@@ -178,7 +178,7 @@ public class FancyManager {
         });
     }
 
-    public void Ondestroy() {
+    public void onDestroy() {
         closeTimer();
         Context context = FloatWindowService.gameContext;
         if (context != null) {

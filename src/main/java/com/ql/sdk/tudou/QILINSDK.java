@@ -239,7 +239,7 @@ public class QILINSDK implements QILINSDKImpl {
 
 	@Override
 	public void onDestroy(Context context) {
-		FancyManager.getInstance().Ondestroy();
+		FancyManager.getInstance().onDestroy();
 	}
 
 	@Override
