@@ -308,8 +308,7 @@ public class DevUtil {
     }
 
     public static Pair<String, String> getAccountFromSDcard_old() {
-        String state = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(state))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             return null;
         File file = new File(Environment.getExternalStorageDirectory(), "/Android/data/code/fancy");
         File accountFile = new File(file, OLD_ACCOUNT_PASSWORD_FILE.substring(25, 31));
