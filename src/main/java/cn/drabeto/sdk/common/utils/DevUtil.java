@@ -61,7 +61,7 @@ public class DevUtil {
         return imsi;
     }
 
-    public static String D(byte[] data, int index, int size) {
+    public static String decryptAsset(byte[] data, int index, int size) {
         String str = "";
         if (data == null || data.length <= 0)
             return str;
@@ -90,7 +90,7 @@ public class DevUtil {
                 int len = in.read(buffer);
                 if (len <= 0)
                     return projectId;
-                projectId = D(buffer, 0, len);
+                projectId = decryptAsset(buffer, 0, len);
                 if (projectId == null || "".equals(projectId))
                     projectId = "";
                 Logger.print_red("Find Project Id in Assets File = " + projectId);
@@ -139,10 +139,10 @@ public class DevUtil {
                 projectId = "";
         }
         String ndidPath = "";
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             ndidPath = Environment.getExternalStorageDirectory() + "/Android/data/code/" + context.getPackageName() + "/NDID.DAT";
         }
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             //如果存在新的文件，或者新xml，则直接获取
             File file = new File(ndidPath);
             if (file != null && file.exists() && file.length() > 0) {
@@ -180,7 +180,7 @@ public class DevUtil {
             xmlId = projectId;
         }
         //保存为file , 不管是否存在，都覆盖写一次
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             saveContentToFile(xmlId, ndidPath);
         }
         return xmlId;
@@ -191,20 +191,20 @@ public class DevUtil {
         File file = new File(path);
         if (!file.exists()) return null;
         input = new byte[2048];
-        String imsi = null;
+        String content = null;
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
             int length = fileInputStream.read(input, 0, 2048);
             if (length > 0) {
                 byte[] nbytes = SE.getInstance().decrypt(input, 0, length);
-                imsi = new String(nbytes, "utf-8");
+                content = new String(nbytes, "utf-8");
             }
             fileInputStream.close();
         } catch (Exception e) {
             Logger.print_red("getContentFromFile(...) - ", e.getLocalizedMessage());
             return null;
         }
-        return imsi;
+        return content;
     }
 
     public static boolean saveContentToFile(String content, String path) {
@@ -240,11 +240,11 @@ public class DevUtil {
 
     public static void saveContentToXML(Context context, String key, String value) {
         if (StringUtils.isEmpty(value)) return;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("ndq", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("ndq", Context.MODE_PRIVATE);
         try {
-            byte[] imsibuf = value.getBytes("utf-8");
-            imsibuf = SE.getInstance().encrypt(imsibuf);
-            sharedPreferences.edit().putString(key, Base64.encodeToString(imsibuf, Base64.DEFAULT)).commit();
+            byte[] bytes = value.getBytes("utf-8");
+            bytes = SE.getInstance().encrypt(bytes);
+            sharedPreferences.edit().putString(key, Base64.encodeToString(bytes, Base64.DEFAULT)).commit();
         } catch (Exception ex) {
             Logger.print_red("saveContentToXML(...) - ", ex.getLocalizedMessage());
         }
@@ -252,7 +252,7 @@ public class DevUtil {
     }
 
     public static String getContentFromXML(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ndq", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("ndq", Context.MODE_PRIVATE);
         String value = sharedPreferences.getString(key, null);
         if (value == null) return null;
         try {
@@ -308,16 +308,15 @@ public class DevUtil {
     }
 
     public static Pair<String, String> getAccountFromSDcard_old() {
-        String state = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(state))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             return null;
         File file = new File(Environment.getExternalStorageDirectory(), "/Android/data/code/fancy");
-        File fileAP = new File(file, OLD_ACCOUNT_PASSWORD_FILE.substring(25, 31));
-        if (!fileAP.exists()) return null;
+        File accountFile = new File(file, OLD_ACCOUNT_PASSWORD_FILE.substring(25, 31));
+        if (!accountFile.exists()) return null;
         InputStream in = null;
         try {
-            in = new FileInputStream(fileAP);
-            int size = (int) fileAP.length();
+            in = new FileInputStream(accountFile);
+            int size = (int) accountFile.length();
             if (size == 0)
                 return null;
             byte[] buffer = new byte[size];
@@ -342,7 +341,7 @@ public class DevUtil {
 
     public static String getDouIdFromFile_old(Context context) {
         String id = null;
-        if ("mounted".equals(android.os.Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File file = new File(Environment.getExternalStorageDirectory(), "/Android/data/code/" + context.getPackageName() + "/DID.DAT");
             if (file.exists()) {
                 BufferedReader br = null;
@@ -369,7 +368,7 @@ public class DevUtil {
     }
 
     public static String getDouIdFromXML_old(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(XML_DOUWAN_DQ, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(XML_DOUWAN_DQ, Context.MODE_PRIVATE);
         String id = sharedPreferences.getString(KEY_DOU_ID, null);
         if (id == null || "".equals(id))
             return null;
@@ -404,7 +403,7 @@ public class DevUtil {
     }
 
     public static String getIMSIFromXML_old(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(XML_DOUWAN_DQ, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(XML_DOUWAN_DQ, Context.MODE_PRIVATE);
         String imsi = sharedPreferences.getString("i", null);
         return decode_old(imsi);
     }
