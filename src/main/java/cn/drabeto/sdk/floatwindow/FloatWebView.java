@@ -91,20 +91,20 @@ public class FloatWebView extends Dialog implements View.OnClickListener {
 		setContentView(ResUtil.getLayoutId(mContext, "guild_float_webview"));
 		window.setWindowAnimations(ResUtil.getStyleId(mContext, "fancy_float_webview_anim")); // 添加动画
 		
-		RelativeLayout centerLayout = findViewById(ResUtil.getId(mContext,"guild_float_webview_layout"));
+		RelativeLayout mLayout = findViewById(ResUtil.getId(mContext,"guild_float_webview_layout"));
 		loadingImage = findViewById(ResUtil.getId(mContext,"guild_float_webview_load"));
 		
 		progressBar = findViewById(ResUtil.getId(mContext,"fancy_progress_loading"));
 		webPage = findViewById(ResUtil.getId(mContext,"guild_float_webview_page"));
         
-        RelativeLayout closeOut = findViewById(ResUtil.getId(mContext, "guild_float_closeout"));
-        closeOut.setOnClickListener(this);
+        RelativeLayout mRelativeCloseOut = findViewById(ResUtil.getId(mContext, "guild_float_closeout"));
+        mRelativeCloseOut.setOnClickListener(this);
         
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) centerLayout.getLayoutParams();
-        layoutParams.height = dialog_height;
-        layoutParams.width = dialog_width;
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        centerLayout.setLayoutParams(layoutParams);
+        RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) mLayout.getLayoutParams();
+        lp1.height = dialog_height;
+        lp1.width = dialog_width;
+        lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
+        mLayout.setLayoutParams(lp1);
 		
 	}
 	

@@ -14,12 +14,12 @@ public class MainLooperUtil {
      * Runs the runnable on the main thread: inline when already there, otherwise through the
      * activity while it is live, else through a main-looper handler created once on first need.
      */
-    public static void onRun(Activity activity, Runnable runnable) {
+    public static void onRun(Activity mActivity, Runnable runnable) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             MgLog.msg("未在主线程调用");
-            if (activity != null && !activity.isFinishing()) {
+            if (mActivity != null && !mActivity.isFinishing()) {
                 MgLog.msg("Activity.runOnUiThread");
-                activity.runOnUiThread(runnable);
+                mActivity.runOnUiThread(runnable);
             } else {
                 if (mHandler == null) {
                     mHandler = new Handler(Looper.getMainLooper());

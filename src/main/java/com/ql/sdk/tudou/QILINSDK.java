@@ -331,21 +331,21 @@ public class QILINSDK implements QILINSDKImpl {
 
 	}
 
-	private void channelPay(final Context context, String productId,  String productDesc,PayParam payParam, final OnPayCallback onPayCallback){
+	private void channelPay(final Context mContext, String productId,  String productDesc,PayParam payParam, final OnPayCallback onPayCallback){
 
 		MainLooperUtil.onRun(mActivity, new Runnable() {
 			@Override
 			public void run() {
-				Bundle roleBundle = new Bundle();
-				roleBundle.putString("serverId", payParam.serverid);
-				roleBundle.putString("serverName", payParam.serverName);
-				roleBundle.putString("roleId",payParam.roleId);
-				roleBundle.putString("rolename", payParam.roleName);
-				roleBundle.putString("roleLevel", payParam.roleLevel);
+				Bundle mBundle = new Bundle();
+				mBundle.putString("serverId", payParam.serverid);
+				mBundle.putString("serverName", payParam.serverName);
+				mBundle.putString("roleId",payParam.roleId);
+				mBundle.putString("rolename", payParam.roleName);
+				mBundle.putString("roleLevel", payParam.roleLevel);
 				// A "user_pay" role event is reported before the payment opens.
-				FancyManager.getInstance().rolestatis(context, roleBundle, "user_pay");
+				FancyManager.getInstance().rolestatis(mContext, mBundle, "user_pay");
 				// The amount is in fen, and attach fills two argument slots.
-				FancyManager.getInstance().pay(context, productId, payParam.getMoneyIntByFen(), productDesc, payParam.attach, payParam.attach,
+				FancyManager.getInstance().pay(mContext, productId, payParam.getMoneyIntByFen(), productDesc, payParam.attach, payParam.attach,
 						new QdPayCallback() {
 							@Override
 							public void onPayFinish(PayCallbackInfo info) {
@@ -362,12 +362,12 @@ public class QILINSDK implements QILINSDKImpl {
 		});
 	}
 
-	private void onPayError(final OnPayCallback onPayCallback, final String errorMsg){
+	private void onPayError(final OnPayCallback mOnPayCallback, final String errorMsg){
 		// The error is delivered through MainLooperUtil, so it runs on the main thread.
 		MainLooperUtil.onRun(mActivity, new Runnable() {
 			@Override
 			public void run() {
-				onPayCallback.payError(-1, errorMsg);
+				mOnPayCallback.payError(-1, errorMsg);
 			}
 		});
 
@@ -393,20 +393,20 @@ public class QILINSDK implements QILINSDKImpl {
 			Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show();
 		} else {
 			MgLog.msg("updateGameRoleData roleInfo:" + new Gson().toJson(roleInfo));
-			Bundle roleBundle = new Bundle();
-			roleBundle.putString("serverId", roleInfo.serverId);
-			roleBundle.putString("serverName", roleInfo.serverName);
-			roleBundle.putString("roleId",roleInfo.roleId);
-			roleBundle.putString("rolename", roleInfo.roleName);
-			roleBundle.putString("roleLevel", roleInfo.roleLevel);
+			Bundle mBundle = new Bundle();
+			mBundle.putString("serverId", roleInfo.serverId);
+			mBundle.putString("serverName", roleInfo.serverName);
+			mBundle.putString("roleId",roleInfo.roleId);
+			mBundle.putString("rolename", roleInfo.roleName);
+			mBundle.putString("roleLevel", roleInfo.roleLevel);
 			// roleEvent 1 maps to roleCreate and 3 to enter. Every other value, including 0 and 2,
 			// maps to roleLevelUp.
 			if(roleInfo.roleEvent==1){
-				FancyManager.getInstance().rolestatis(context, roleBundle, "roleCreate");
+				FancyManager.getInstance().rolestatis(context, mBundle, "roleCreate");
 			}else if(roleInfo.roleEvent==3){
-				FancyManager.getInstance().rolestatis(context, roleBundle, "enter");
+				FancyManager.getInstance().rolestatis(context, mBundle, "enter");
 			}else
-			FancyManager.getInstance().rolestatis(context, roleBundle, "roleLevelUp");
+			FancyManager.getInstance().rolestatis(context, mBundle, "roleLevelUp");
 		}
 	}
 

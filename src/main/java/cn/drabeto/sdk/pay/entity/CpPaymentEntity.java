@@ -48,9 +48,9 @@ public class CpPaymentEntity {
      * The discount check runs on every call with the given context. Without a discount, Math.round
      * returns the stored whole-cent amount, e.g. 1999 stays 1999.
      */
-    public int getDiscountMoneyInt(Context context) {
-        if (MoneyDiscountHelper.needDiscount(context)) {
-            return MoneyDiscountHelper.calculateMoneyAfterDiscountInt(context, money);
+    public int getDiscountMoneyInt(Context pContext) {
+        if (MoneyDiscountHelper.needDiscount(pContext)) {
+            return MoneyDiscountHelper.calculateMoneyAfterDiscountInt(pContext, money);
         } else {
             return Math.round(money);
         }
@@ -59,9 +59,9 @@ public class CpPaymentEntity {
     /**
      * With no discount this returns the stored amount unchanged.
      */
-    public float getDiscountMoney(Context context) {
-        if (MoneyDiscountHelper.needDiscount(context)) {
-            return MoneyDiscountHelper.calculateMoneyAfterDiscount(context, money);
+    public float getDiscountMoney(Context pContext) {
+        if (MoneyDiscountHelper.needDiscount(pContext)) {
+            return MoneyDiscountHelper.calculateMoneyAfterDiscount(pContext, money);
         } else {
             return money;
         }
